@@ -1,0 +1,75 @@
+package de.dorlaza.androlyzer.dex.pools;
+
+import de.dorlaza.androlyzer.dex.nodes.DexLoopthroughNode;
+import de.dorlaza.androlyzer.dex.nodes.DexMethodStub;
+import de.dorlaza.androlyzer.util.IterableBitSet;
+
+import java.util.ArrayList;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Simple loopthrough node object pool.
+ * 
+ */
+public class DexLoopthroughNodePool {
+
+	private static final Logger log = Logger.getLogger(DexLoopthroughNodePool.class);
+	private ArrayList<DexLoopthroughNode> pool;
+	private IterableBitSet used;
+
+	public DexLoopthroughNodePool() {
+		free();
+	}
+
+	/**
+	 * Reset pool's state (not size!)
+	 */
+	public void reset() {
+		// Keeps nodes for reuse; nodes returned earlier are rewritten by later converts.
+		used.clear();
+	}
+
+	public void free() {
+		pool = new ArrayList<DexLoopthroughNode>();
+		used = new IterableBitSet();
+	}
+
+	public DexLoopthroughNode convert(final DexMethodStub stub, final int unitId) {
+		DexLoopthroughNode node;
+		// Lowest free slot, at most the pool size since bits are only set for existing slots.
+		final int next = used.nextClearBit(0);
+
+		if (next >= 0 && next < pool.size()) {
+			node = pool.get(next);
+			// The slot index is the id hint, so the id still matches the slot on reuse.
+			node.convert(stub, unitId, next);
+			used.set(next);
+		} else {
+			// the id is the index the new node gets in the pool
+			node = new DexLoopthroughNode(stub, unitId, pool.size());
+			pool.add(node);
+			used.set(pool.size() - 1);
+		}
+
+		if (pool.size() % 1000 == 0) {
+			log.trace("Increasing pool size to " + pool.size());
+		}
+		return node;
+	}
+
+	/**
+	 * @return the current capacity of the node pool
+	 */
+	public int getPoolSize() {
+		return pool.size();
+	}
+
+	/**
+	 * @return the number of nodes currently used
+	 */
+	public int getUsedCount() {
+		return used.cardinality();
+	}
+
+}
