@@ -148,6 +148,7 @@ public class ServerBinding {
             defaultServerUrl = TESTING_SERVER_URL;
             LOGGER.error(e.getMessage(), e);
         }
+        defaultServerUrl = sp.getString("server_url", defaultServerUrl);
 
         // Request URLs are built by appending relative paths to serviceURL, which relies on both
         // server URLs ending in "/".
