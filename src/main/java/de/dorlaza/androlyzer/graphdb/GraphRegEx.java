@@ -161,7 +161,7 @@ public class GraphRegEx {
             this.sourceFound[type][patternIdx] = new boolean[patternAmount];
             for (int subPattern = 0; subPattern < patternAmount; subPattern++) {
 
-                if (((type != MALICIOUS_INDEX))&&(type != MULTIS_INDEX)){ // malicious and multi patterns keep their merge point pattern at index 0
+                if (((type != MALICIOUS_INDEX))&&(type != MULTIS_INDEX) || patterns[type][patternIdx].getMergePointPattern() == null){ // malicious and multi patterns keep their merge point pattern at index 0; one without it is matched like the others
                     String patternString = patterns[type][patternIdx].getPatterns().get(subPattern).pattern();
 
                     if (!(patternMatcherMap.keySet().contains(patternString))) {

@@ -52,9 +52,9 @@ public class AndroidGraphDBFactory implements GraphDBFactory {
 		// prefer the native graph, fall back to HPPCGraph if it cannot be created
 		GraphDB<String> db;
 		try {
-			// Any Exception while creating NativeGraph falls back to HPPCGraph.
+			// Any Exception or LinkageError (e.g. missing native library) falls back to HPPCGraph.
 			db = new NativeGraph();
-		} catch (Exception e) {
+		} catch (Exception | LinkageError e) {
 			LOGGER.error("Could not create native graph. Using GPPCGraph instead.", e);
 			db = new HPPCGraph<String>();
 		}

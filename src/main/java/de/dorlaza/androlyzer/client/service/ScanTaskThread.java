@@ -37,6 +37,7 @@ class ScanTaskThread extends Thread {
     private TaskCallback callback;
     private final long appId;
     private final boolean upload;
+    private volatile boolean aborted = false;
 
     /**
      * The app is looked up here, so an unknown id fails in the caller before the thread starts.
@@ -115,6 +116,8 @@ class ScanTaskThread extends Thread {
                     LOGGER.warn("Report upload failed for " + this.app);
             }
             postSuccess();
+        } else if (!aborted) {
+            postFailure();
         }
         Runtime.getRuntime().gc();
 
@@ -127,6 +130,7 @@ class ScanTaskThread extends Thread {
         // already been built; before that it does nothing.
         if (scan != null) {
             LOGGER.warn("Aborting app scan");
+            aborted = true;
             scan.abort();
         }
     }

@@ -113,7 +113,7 @@ public class TaskService extends Service implements TaskCallback {
 			} else {
 				boolean scanAll = intent.getBooleanExtra(ALL_APPS, false);
 				boolean stopScan = intent.getBooleanExtra(STOP, false);
-				if (this.running && stopScan) {
+				if (stopScan) {
 					stopScanning();
 				} else if (scanAll) {
 					LOGGER.info("Start full scan");

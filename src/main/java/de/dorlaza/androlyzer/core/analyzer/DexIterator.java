@@ -286,7 +286,7 @@ public class DexIterator implements Iterator<DexFile> {
         } else {
 
             try {
-                String entry = this.dexEntryNames.get(this.curDexFileIndex);
+                String entry = this.dexEntryNames.get(this.curDexFileIndex++);
                 LOGGER.debug("Decoding " + entry + " from " + this.apkFile.getPath());
                 // have to take care of asset dex files as well
                 if (entry.matches(ASSET_REGEX)) {
@@ -298,7 +298,6 @@ public class DexIterator implements Iterator<DexFile> {
                     this.singleDexFile = dexFile;
                 }
                 updateMeta(entry, dexFile);
-                this.curDexFileIndex++;
                 Stats.finish();
             } catch (final IOException exception) {
                 LOGGER.error(exception.getMessage(), exception);

@@ -199,11 +199,13 @@ public class ThreatAnalyzer extends AbstractClassAnalyzer {
         meta.dfgEdgesCount = g.edgeCount();
         meta.dfgNodesCount = g.vertexCount();
 
-        getDataFlowFinder().postProcess(round);
+        if (getDataFlowFinder() != null)
+            getDataFlowFinder().postProcess(round);
 
         // Results are logged before teardown, and only after the final round.
         if (round == getPostProcessRounds() - 1) {
-            getDataFlowFinder().logResults();
+            if (getDataFlowFinder() != null)
+                getDataFlowFinder().logResults();
             this.dataFlowParser.teardown();
         }
     }
@@ -315,7 +317,7 @@ public class ThreatAnalyzer extends AbstractClassAnalyzer {
     @Override
     protected JSONObject getPayload() {
         // Reads the field directly, so postProcess must have run at least once to set it.
-        JSONObject payload = getAnalysisResult(dataFlowFinder);
+        JSONObject payload = dataFlowFinder == null ? getEmptyPayload() : getAnalysisResult(dataFlowFinder);
         meta.augmentPayload(payload);
         return payload;
     }

@@ -232,6 +232,7 @@ public class AppScanCallable implements Callable<AppReport> {
                 CoreUtil.checkInterrupted();
                 DexFile df = dexIterator.next();
                 CoreUtil.checkInterrupted();
+                if (df == null) continue;
 
                 // Dex-level analyzers see a dex file before any of its classes are handed to class
                 // analyzers.
@@ -289,6 +290,7 @@ public class AppScanCallable implements Callable<AppReport> {
                 CoreUtil.checkInterrupted();
                 DexFile df = dexIterator.next();
                 CoreUtil.checkInterrupted();
+                if (df == null) continue;
                 for (Analyzer a : analyzers) {
                     if (a instanceof DexAnalyzer && a.getPreScanRounds() >= i) {
                         CoreUtil.checkInterrupted();
