@@ -59,7 +59,12 @@ public class ScanTaskQueue extends TaskQueue<ScanTask>{
 	public boolean removeAppIdFromQueue(long appId) {
 		if(enqueuedAppIds.contains(appId)){
 			enqueuedAppIds.remove(appId);
-			super.remove();
+			// Rotates the queue once, dropping the given app's task and keeping the order.
+			for (int i = size(); i > 0; i--) {
+				ScanTask st = peek();
+				super.remove();
+				if (st.getAppId() != appId) super.add(st);
+			}
 			return true;
 		}
 		return false;
