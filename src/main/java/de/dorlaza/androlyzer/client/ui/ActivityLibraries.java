@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.NavUtils;
 import android.view.MenuItem;
 
-import com.mikepenz.aboutlibraries.Libs;
+import com.mikepenz.aboutlibraries.LibsBuilder;
 import com.mikepenz.aboutlibraries.ui.LibsFragment;
 
 import de.dorlaza.androlyzer.client.R;
@@ -24,7 +24,7 @@ public class ActivityLibraries extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //create the fragment with the libraries shown
-        LibsFragment fragment = new Libs.Builder()
+        LibsFragment fragment = new LibsBuilder()
                 .withFields(R.string.class.getFields())
                 .withLicenseShown(true)
                 .withLicenseDialog(true)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import de.dorlaza.androlyzer.client.database.AppEntry;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class SourceListLoader
 				pis.add(pi);
 		}
 		// get entries
-		List<AppEntry> e = AppEntry.getAppEntries(getContext(), pis);
+		List<AppEntry> e = Arrays.asList(AppEntry.getAppEntries(getContext(), pis));
 		// iterate entries
 		for (AppEntry ae : e)
 		{
