@@ -94,8 +94,9 @@ public class PieChart extends Chart<PieData> {
             float sweep = 360 * e.getVal() / total;
             if (sweep <= 0)
                 continue;
-            paint.setColor(set.getColor(i));
-            canvas.drawArc(oval, angle, sweep, false, paint);
+            Paint slice = new Paint(paint);
+            slice.setColor(set.getColor(i));
+            canvas.drawArc(oval, angle, sweep, false, slice);
             String text = drawSliceText ? data.getXVals()[e.getXIndex()] + " " : "";
             if (set.isDrawValues())
                 text += usePercentValues ? String.format("%.1f %%", 100 * e.getVal() / total) : String.valueOf(e.getVal());
