@@ -39,6 +39,11 @@ public class GraphRegEx {
     public final int SUSPICIOUS_INDEX = 2;
     public final int MALICIOUS_INDEX = 3;
     public final int MULTIS_INDEX = 4;
+    public final int SOURCES = SOURCES_INDEX;
+    public final int SINKS = SINKS_INDEX;
+    public final int SUSPICIOUS = SUSPICIOUS_INDEX;
+    public final int MALICIOUS = MALICIOUS_INDEX;
+    public final int MULTI_SOURCES = MULTIS_INDEX;
 
     /**
      * Indexed [pattern type][pattern][sub-pattern]. For malicious and multi patterns, sub-pattern

@@ -7,6 +7,8 @@ import net.dongliu.apk.parser.bean.Activity;
 import net.dongliu.apk.parser.bean.Receiver;
 import net.dongliu.apk.parser.bean.Service;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -57,6 +59,7 @@ public class ComponentAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
+    @SneakyThrows
     public void postProcess(final int round) {
         if (round == 0) {
             this.payload = new JSONObject();

@@ -5,6 +5,8 @@ import java.util.Set;
 
 import net.dongliu.apk.parser.bean.UseFeature;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -60,6 +62,7 @@ public class ManifestAnalyzer extends AbstractAnalyzer {
     }
 
     @Override
+    @SneakyThrows
     public void postProcess(final int round) {
         if (round == 0) {
             this.payload = new JSONObject();
