@@ -39,6 +39,11 @@ public class GraphRegEx {
     public final int SUSPICIOUS_INDEX = 2;
     public final int MALICIOUS_INDEX = 3;
     public final int MULTIS_INDEX = 4;
+    public final int SOURCES = SOURCES_INDEX;
+    public final int SINKS = SINKS_INDEX;
+    public final int SUSPICIOUS = SUSPICIOUS_INDEX;
+    public final int MALICIOUS = MALICIOUS_INDEX;
+    public final int MULTI_SOURCES = MULTIS_INDEX;
 
     /**
      * Indexed [pattern type][pattern][sub-pattern]. For malicious and multi patterns, sub-pattern
@@ -161,7 +166,7 @@ public class GraphRegEx {
             this.sourceFound[type][patternIdx] = new boolean[patternAmount];
             for (int subPattern = 0; subPattern < patternAmount; subPattern++) {
 
-                if (((type != MALICIOUS_INDEX))&&(type != MULTIS_INDEX)){ // malicious and multi patterns keep their merge point pattern at index 0
+                if (((type != MALICIOUS_INDEX))&&(type != MULTIS_INDEX) || patterns[type][patternIdx].getMergePointPattern() == null){ // malicious and multi patterns keep their merge point pattern at index 0; one without it is matched like the others
                     String patternString = patterns[type][patternIdx].getPatterns().get(subPattern).pattern();
 
                     if (!(patternMatcherMap.keySet().contains(patternString))) {
