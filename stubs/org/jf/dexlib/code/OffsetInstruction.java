@@ -1,0 +1,7 @@
+// Stand-in for the dexlib 1.x API (org.jf.dexlib.code) over dexlib2.
+package org.jf.dexlib.code;
+
+public interface OffsetInstruction {
+	/** @return the target, in code units relative to this instruction */
+	int getTargetAddressOffset();
+}

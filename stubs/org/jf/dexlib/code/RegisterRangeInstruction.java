@@ -1,0 +1,8 @@
+// Stand-in for the dexlib 1.x API (org.jf.dexlib.code) over dexlib2.
+package org.jf.dexlib.code;
+
+public interface RegisterRangeInstruction {
+	short getRegCount();
+
+	int getStartRegister();
+}
