@@ -45,10 +45,20 @@ public class DexMethodTest {
 				new Pools());
 		DexMethod m = c.getMethods().get(0);
 
-		for (int u = 0; u < m.getUnits().length; u++) {
+		// unit 0 writes the parameters after the 3 locals, the long taking two registers
+		assertEquals("{3, 4, 5, 6}", m.getUnit(0).getToReg().toString());
+		// successors per unit: the invoke may throw into the handler (6), if-eqz branches to :zero (5), the
+		// switch reaches its payload (10), whose targets are :case (8) and :zero (5); 9 is the alignment nop
+		int[][] successors = { { 1 }, { 2 }, { 3, 6 }, { 4, 5 }, { 5, 10 }, {}, { 7 }, {}, {}, { 10 }, { 5, 8 } };
+		assertEquals(successors.length, m.getUnits().length);
+		for (int u = 0; u < successors.length; u++) {
 			int[] s = m.successorListOf(u).toArray();
 			Arrays.sort(s);
-			System.out.println(u + " " + m.getUnit(u) + " -> " + Arrays.toString(s));
+			assertArrayEquals("unit " + u, successors[u], s);
 		}
+		// the arguments in call order: p1 (v4), v0, v1, v2, p0 (v3)
+		DexUnit invoke = m.getUnit(2);
+		assertEquals("Lt/B;->m(Ljava/lang/String;IIII)V", invoke.getMethodStub().getSignature());
+		assertArrayEquals(new int[] { 4, 0, 1, 2, 3 }, invoke.getInvokePositionalReg());
 	}
 }
