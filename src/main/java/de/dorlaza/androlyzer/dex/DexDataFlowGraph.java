@@ -399,12 +399,12 @@ public class DexDataFlowGraph extends HPPCGraph<DexDataFlowNode> {
 							addEdge(lpId, nodeId);
 						}
 					} else {
-						// Non-static stubs list their parameter types without the receiver, so
-						// register v maps to type v-1, and v == 0 is the receiver, which always
+						// Non-static stubs list the receiver's type first, so register v maps to
+						// type v, and v == 0 is the receiver, which always
 						// gets the back edge. Example: an instance call taking (I,
 						// Ljava/util/List;) passes three registers; v=0 and v=2 get edges back
 						// from the loop-through, v=1 does not.
-						if (v == 0 || isMutable(stub.getParamTypes().get(v - 1))) {
+						if (v == 0 || isMutable(stub.getParamTypes().get(v))) {
 							addEdge(lpId, nodeId);
 						}
 					}
@@ -474,7 +474,7 @@ public class DexDataFlowGraph extends HPPCGraph<DexDataFlowNode> {
 							addEdge(lpId, nodeId);
 						}
 					} else {
-						if (v == 0 || isMutable(stub.getParamTypes().get(v - 1))) {
+						if (v == 0 || isMutable(stub.getParamTypes().get(v))) {
 							addEdge(lpId, nodeId);
 						}
 					}
@@ -637,7 +637,7 @@ public class DexDataFlowGraph extends HPPCGraph<DexDataFlowNode> {
 		for (int toV : unit.getToReg()) {
 			int to = getRegisterNode(unitId, toV);
 			for (int fromV : unit.getFromReg()) {
-				addEdge(getRegisterNode(unitId, fromV), to);
+				addEdge(nreg[fromV], to);
 			}
 			nreg[toV] = to;
 		}

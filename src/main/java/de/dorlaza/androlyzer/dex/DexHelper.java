@@ -242,7 +242,6 @@ public final class DexHelper
 			case IF_LTZ:
 			case IF_NE:
 			case IF_NEZ:
-			case CHECK_CAST:
 			case MONITOR_ENTER:
 			case MONITOR_EXIT:
 			case NOP:

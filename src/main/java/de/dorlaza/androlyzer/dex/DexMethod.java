@@ -273,8 +273,10 @@ public class DexMethod extends HPPCIntGraph {
 		// Both arguments are in code units, like the offsets array.
 		int startId = lookupOffset(startOffset);
 		int endId = lookupOffset(startOffset + length);
+		if (endId <= 0)
+			endId = units.length;
 
-		for (int i = startId; i <= endId; i++) {
+		for (int i = startId; i < endId; i++) {
 			if (units[i].getOpcode().canThrow()) {
 				result.add(i);
 			}

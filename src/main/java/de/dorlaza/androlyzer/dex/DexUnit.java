@@ -367,6 +367,7 @@ public class DexUnit {
 		case USHR_LONG_2ADDR:
 		case XOR_INT_2ADDR:
 		case XOR_LONG_2ADDR:
+		case CHECK_CAST: // reads A as well as writing it
 			fromReg.or(toReg);
 			break;
 		default:
@@ -516,6 +517,8 @@ public class DexUnit {
 			this.fromReg.set(threeRI.getRegisterA());
 			if (readsWideRegister)
 				this.fromReg.set(threeRI.getRegisterA() + 1);
+			// aput: the value read from A is stored into the array B
+			this.toReg.set(threeRI.getRegisterB());
 		}
 		
 		this.fromReg.set(threeRI.getRegisterB());

@@ -45,7 +45,6 @@ public class Pools {
 		params.reset();
 		registers.reset();
 		returns.reset();
-		pseudoNodes.reset();
 	}
 	
 	/**

@@ -139,7 +139,7 @@ public class DataFlowParser {
                 continue;
             }
 
-            instructionsProcessed += m.getUnits().length - 1;
+            instructionsProcessed += Math.max(0, m.getUnits().length - 1);
             supergraph.registerDeclaredMethod(m.getFQName());
             DexDataFlowGraph dfg = m.getDataFlowGraph(removeRegisters, linearBoost);
             copyToSupergraph(dfg);

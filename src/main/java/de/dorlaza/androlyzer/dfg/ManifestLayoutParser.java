@@ -286,8 +286,8 @@ public class ManifestLayoutParser {
          */
         private static final String COMPONENT_PATTERN = "(activity)|(service)|(provider)";
         private static final String NAME = "android:name";
-        static String packageName;
-        static List<String> components = new ArrayList<>();
+        String packageName;
+        List<String> components = new ArrayList<>();
 
         @Override
         public void startElement(String uri, String localName,
