@@ -413,9 +413,9 @@ public class TaskService extends Service implements TaskCallback {
      */
 	private boolean doesWatchDogForBatteryExist() {
 		boolean result = false;
-		Intent intent = new Intent(CHECK_BATTERY_STATUS);
+		Intent intent = new Intent(CHECK_BATTERY_STATUS, null, getApplicationContext(), PowerStatusReceiver.class);
 		// FLAG_NO_CREATE returns null instead of creating an intent when none is pending. Only an
-		// alarm with this action and request code 0 is found.
+		// alarm with this action, PowerStatusReceiver as component and request code 0 is found.
 		PendingIntent alarm = PendingIntent.getBroadcast(
 				getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_NO_CREATE);
@@ -696,7 +696,8 @@ public class TaskService extends Service implements TaskCallback {
 				SyncService.DEX_SIZE_COMPARATOR);
 		AppEntry app;
 		while (ait.hasNext()) {
-			ait.next();
+			if (ait.next() == null)
+				continue;
 			PackageInfo pi = ait.getPackageInfo();
 			app = AppEntry.getAppEntry(this, pi.packageName, pi.versionCode);
 			// Apps marked unscannable or prescan-failed are never batch-queued.

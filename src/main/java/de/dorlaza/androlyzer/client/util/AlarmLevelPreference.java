@@ -34,10 +34,10 @@ public class AlarmLevelPreference extends ListPreference {
 			View v = view
 					.findViewById(R.id.preference_uninstall_color_fill);
 
-			// The level is stored as a string. If it is missing, "5" is used, which lands in the
-			// grey default branch. A non-numeric value makes parseInt throw.
+			// The level is stored as a string. If it is missing, "4" is used, as by the summary
+			// and the policy check. A non-numeric value makes parseInt throw.
 			int uninstallColor = Integer.parseInt(getSharedPreferences()
-					.getString("automatic_uninstall_level_option", "5"));
+					.getString("automatic_uninstall_level_option", "4"));
 			switch (uninstallColor) {
 			case 0:
 				v.setBackgroundColor(ctx.getResources().getColor(R.color.green_item_alarm));

@@ -51,6 +51,7 @@ public class OverviewDiagram {
 
     private PieChart pieChart;
     private LinearLayout pieChartLegend;
+    private TextView appCountText;
 
     private int appCount;
     private int malCount;
@@ -88,6 +89,7 @@ public class OverviewDiagram {
         gatherPieChartData();
         fillPieChart();
         refreshLegend();
+        appCountText.setText(String.format("%d", appCount));
         pieChart.postInvalidate();
     }
 
@@ -263,9 +265,9 @@ public class OverviewDiagram {
         FrameLayout chart = (FrameLayout) fullChart.findViewById(R.id.drawer_pie_chart);
         chart.addView(pieChart);
 
-        TextView appCountText = (TextView) fullChart.findViewById(R.id.drawer_app_amount_text);
+        appCountText = (TextView) fullChart.findViewById(R.id.drawer_app_amount_text);
         appCountText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,70);
-        // Shows the total as it was at the time of this call.
+        // Shows the total as it is now; refreshPieChart updates it.
         appCountText.setText(String.format("%d", appCount));
         appCountText.setTypeface(getFontCenter().getThinFont());
         appCountText.setTextColor(Color.WHITE);

@@ -24,11 +24,12 @@ public class PowerStatusReceiver extends BroadcastReceiver {
     private static final Logger LOGGER;
     /**
      * Kept so that cancelAlarm can cancel it. It is set only after createBatteryWatchdog has run
-     * in this process.
+     * in this process (null before: nothing to cancel).
      */
     private static PendingIntent alarmIntent;
 
-    private int oldBatteryLevel = 0;
+    /** Baseline of the running watchdog; kept across the receiver instances of this process. */
+    private static int oldBatteryLevel = 0;
 
     static {
         Util.setupLog4j();
@@ -90,11 +91,13 @@ public class PowerStatusReceiver extends BroadcastReceiver {
             //device is connected to AC but still discharging
             else if (oldBatteryLevel - currentBatteryLevel > 2) {
                 // Triggers only on a drop of more than 2 points: 80 to 77 stops scans, while 80 to
-                // 78 does nothing.
+                // 78 keeps the baseline and checks again.
                 LOGGER.debug("Device connected to AC but battery still discharging. Stopping scans!");
                 sendStopIntent(ctx);
                 // With 0, the next check takes its baseline from the currBattLv extra again.
                 oldBatteryLevel = 0; //reset battery level
+            } else {
+                createBatteryWatchdog(ctx);
             }
         }
     }
@@ -133,8 +136,10 @@ public class PowerStatusReceiver extends BroadcastReceiver {
     public static void cancelAlarm(Context ctx) {
         AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 
-        if (alarmManager != null) {
+        if (alarmManager != null && alarmIntent != null) {
             alarmManager.cancel(alarmIntent);
+            alarmIntent.cancel(); // so that TaskService's watchdog lookup no longer finds it
+            oldBatteryLevel = 0;
         }
     }
 

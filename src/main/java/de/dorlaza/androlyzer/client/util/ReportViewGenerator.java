@@ -309,8 +309,8 @@ public class ReportViewGenerator implements IReportViewGenerator{
 	}
 	
 	private void refresh(AppEntry app) {
-		// Auto scan is treated as enabled when the preference was never set.
-		boolean globalAutoScan = settings.getBoolean("auto_scan_option", true);
+		// Auto scan is treated as disabled when the preference was never set (as in the settings).
+		boolean globalAutoScan = settings.getBoolean("auto_scan_option", false);
 		
 	    View alarm = mView.findViewById(R.id.app_detail_alarm_fill);
 		// The alarm colour is set before the null check, so it is updated even when app is null.

@@ -68,9 +68,8 @@ public class SourceListLoader
 		while (ait.hasNext())
 		{
 			// next() advances the iterator and getPackageInfo reads the current app. A null result
-			// skips that app.
-			ait.next();
-			PackageInfo pi = ait.getPackageInfo();
+			// (only filtered apps were left) skips that app.
+			PackageInfo pi = ait.next() != null ? ait.getPackageInfo() : null;
 			if (pi != null)
 				pis.add(pi);
 		}
@@ -94,7 +93,8 @@ public class SourceListLoader
 							.getJSONArray(KEY_SOURCES);
 					JSONArray suspicious = threatReport
 							.getJSONArray(KEY_SUSPICIOUS);
-					sources.put(suspicious);
+					for (int i = 0; i < suspicious.length(); i++)
+						sources.put(suspicious.get(i));
 
 					// The app's overall alarm code is added once for every matching source entry
 					// in its report. Names not in KEY_ALL_SOURCES are ignored.
