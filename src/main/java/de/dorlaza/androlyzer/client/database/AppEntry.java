@@ -734,7 +734,7 @@ public final class AppEntry {
 					// Must run after alarmCode and signatureCount are read, otherwise the read
 					// would overwrite the override.
 					setAlarmCodeBlackIfNeeded(rm);
-					rm.engineVersion = getDBEntry(cur, "engine_version");
+					rm.engineVersion = (int) getDBEntry(cur, "engine_version");
 					rm.scanTimestamp = getDBEntry(cur, "ts_created");
 					rm.scanDuration = getDBEntry(cur, "scan_duration");
 					// report origin 0 marks a locally created report
@@ -768,11 +768,11 @@ public final class AppEntry {
 	 * A column missing from the cursor yields 0. A missing report_origin therefore marks the
 	 * report as local.
 	 */
-	private int getDBEntry(final Cursor cur, String dataBaseColumnKey) {
-		int engineVersionTemp = 0;
+	private long getDBEntry(final Cursor cur, String dataBaseColumnKey) {
+		long engineVersionTemp = 0;
 		final int i = cur.getColumnIndex(dataBaseColumnKey);
 		if(i >= 0) {
-			engineVersionTemp = cur.getInt( i );
+			engineVersionTemp = cur.getLong( i );
 		}
 		return engineVersionTemp;
 	}
@@ -874,7 +874,7 @@ public final class AppEntry {
 	 * Resets the cached report metadata, report status and title of the AppEntry.
 	 */
 	public void invalidate() {
-	    // hasLocalReport is not reset here and keeps its cached value.
+	    this.hasLocalReport = null;
 	    this.reportMeta = null;
 	    this.hasReport = null;
 	    this.title = null;
