@@ -10,10 +10,12 @@ import de.dorlaza.androlyzer.core.analyzer.UriAnalyzer;
 import de.dorlaza.androlyzer.dfg.DataFlowParserBuilder;
 import de.dorlaza.androlyzer.graphdb.JreGraphDBFactory;
 import de.dorlaza.androlyzer.testutil.SampleApks;
+import de.dorlaza.androlyzer.testutil.Smali;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -74,5 +76,74 @@ public class AppScanTest {
         assertEquals(0, strings(uris, "uris_used_in_application").size()
                 + strings(uris, "suspicious_uris_used_in_application").size());
         assertEquals(0, strings(report(r, SignatureAnalyzer.class), "name").size());
+    }
+
+    private static final String TELEPHONY_MANAGER_IN_V7 = "const-string v0, \"phone\"\n"
+            + "invoke-virtual {p0, v0}, Landroid/app/Activity;->getSystemService(Ljava/lang/String;)Ljava/lang/Object;\n"
+            + "move-result-object v7\ncheck-cast v7, Landroid/telephony/TelephonyManager;";
+
+    @Test
+    public void followsDataThroughArgumentsCastsArraysAndHandlers() throws Exception {
+        String code = SampleApks.activity("com/example/flows",
+                // the IMEI, copied into a char array by String.getChars, is sent by SMS
+                TELEPHONY_MANAGER_IN_V7,
+                "invoke-virtual {v7}, Landroid/telephony/TelephonyManager;->getDeviceId()Ljava/lang/String;",
+                "move-result-object v1",
+                "const/16 v2, 0x10",
+                "new-array v3, v2, [C",
+                "const/4 v2, 0x0",
+                "invoke-virtual {v1, v2, v2, v3, v2}, Ljava/lang/String;->getChars(II[CI)V",
+                "invoke-static {v3}, Ljava/lang/String;->valueOf([C)Ljava/lang/String;",
+                "move-result-object v3",
+                "invoke-static {}, Landroid/telephony/SmsManager;->getDefault()Landroid/telephony/SmsManager;",
+                "move-result-object v0",
+                "const/4 v1, 0x0",
+                "const/4 v2, 0x0",
+                "const/4 v4, 0x0",
+                "const/4 v5, 0x0",
+                "invoke-virtual/range {v0 .. v5}, Landroid/telephony/SmsManager;->sendTextMessage(Ljava/lang/String;"
+                        + "Ljava/lang/String;Ljava/lang/String;Landroid/app/PendingIntent;Landroid/app/PendingIntent;)V",
+                // the subscriber id is logged after a check-cast where two branches meet
+                TELEPHONY_MANAGER_IN_V7,
+                "invoke-virtual {v7}, Landroid/telephony/TelephonyManager;->getSubscriberId()Ljava/lang/String;",
+                "move-result-object v1",
+                "if-eqz v1, :merge",
+                "const/4 v2, 0x0",
+                ":merge",
+                "check-cast v1, Ljava/lang/String;",
+                "const-string v2, \"tag\"",
+                "invoke-static {v2, v1}, Landroid/util/Log;->d(Ljava/lang/String;Ljava/lang/String;)I",
+                // the phone number is stored into an array, read back and logged
+                TELEPHONY_MANAGER_IN_V7,
+                "invoke-virtual {v7}, Landroid/telephony/TelephonyManager;->getLine1Number()Ljava/lang/String;",
+                "move-result-object v1",
+                "const/4 v2, 0x1",
+                "new-array v3, v2, [Ljava/lang/String;",
+                "const/4 v2, 0x0",
+                "aput-object v1, v3, v2",
+                "aget-object v4, v3, v2",
+                "const-string v2, \"tag\"",
+                "invoke-static {v2, v4}, Landroid/util/Log;->d(Ljava/lang/String;Ljava/lang/String;)I",
+                // the contacts URI is logged by the handler of a try that reaches the end of the code
+                "sget-object v5, Landroid/provider/ContactsContract$Contacts;->CONTENT_URI:Landroid/net/Uri;",
+                "goto :body",
+                ":handler",
+                "move-exception v0",
+                "const-string v2, \"tag\"",
+                "invoke-static {v2, v5}, Landroid/util/Log;->d(Ljava/lang/String;Ljava/lang/String;)I",
+                "return-void",
+                ":body",
+                ":try_start",
+                "invoke-virtual {p0}, Landroid/app/Activity;->finish()V",
+                "return-void",
+                ":try_end",
+                ".catch Ljava/lang/Exception; {:try_start .. :try_end} :handler");
+        AppReport r = scan(SampleApks.apk(tmp.getRoot(), "flows.apk", SampleApks.manifest("com.example.flows"),
+                Smali.dex(code)));
+
+        List<String> leaks = strings(report(r, ThreatAnalyzer.class), "privacy_leaks");
+        Collections.sort(leaks);
+        assertEquals(Arrays.asList("Contacts__TO_Log", "IMEI__TO_SMS", "SIM_ID__TO_Log", "Telephone_number__TO_Log"),
+                leaks);
     }
 }
