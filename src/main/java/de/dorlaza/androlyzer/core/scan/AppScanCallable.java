@@ -13,6 +13,7 @@ import de.dorlaza.androlyzer.util.ScanAbortedException;
 import de.dorlaza.androlyzer.util.ScanPhase;
 import de.dorlaza.androlyzer.util.Stats;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -336,6 +337,7 @@ public class AppScanCallable implements Callable<AppReport> {
         appReport.setApkHash(apkHash);
         appReport.setPackageName(packageName);
         appReport.setVersionCode(versionCode);
+        appReport.setAppSize((int) new File(apkPath).length());
         // compute general meta
         computeDexMeta(appReport, dexIterator);
 

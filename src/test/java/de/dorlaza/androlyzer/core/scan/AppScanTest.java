@@ -52,9 +52,11 @@ public class AppScanTest {
 
     @Test
     public void reportsTheImeiSentBySmsItsUrisAndSignature() throws Exception {
-        AppReport r = scan(SampleApks.leaky(tmp.getRoot()));
+        File apk = SampleApks.leaky(tmp.getRoot());
+        AppReport r = scan(apk);
 
         assertEquals(20, r.getPayload().getInt("engine_version"));
+        assertEquals(apk.length(), r.getPayload().getLong("app_size"));
         assertEquals(Arrays.asList("IMEI__TO_SMS"), strings(report(r, ThreatAnalyzer.class), "privacy_leaks"));
         // IMEI (2) to SMS (3) rounds up to 3: red
         assertEquals(ThreatAnalyzer.ALARM_CODE_RED, r.getAlarmCode());
