@@ -13,6 +13,9 @@ import de.dorlaza.androlyzer.testutil.SampleApks;
 import de.dorlaza.androlyzer.testutil.Smali;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +60,9 @@ public class AppScanTest {
 
         assertEquals(20, r.getPayload().getInt("engine_version"));
         assertEquals(apk.length(), r.getPayload().getLong("app_size"));
+        // the SHA-1 of the APK, 40 lower-case hex digits with leading zeros
+        assertEquals(String.format("%040x", new BigInteger(1,
+                MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(apk.toPath())))), r.getApkHash());
         assertEquals(Arrays.asList("IMEI__TO_SMS"), strings(report(r, ThreatAnalyzer.class), "privacy_leaks"));
         // IMEI (2) to SMS (3) rounds up to 3: red
         assertEquals(ThreatAnalyzer.ALARM_CODE_RED, r.getAlarmCode());
