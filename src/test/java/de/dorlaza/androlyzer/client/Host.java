@@ -16,6 +16,20 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import de.dorlaza.androlyzer.client.database.DatabaseAdapter;
+import de.dorlaza.androlyzer.client.service.ApkUploadService;
+import de.dorlaza.androlyzer.client.service.QueueManager;
+import de.dorlaza.androlyzer.client.ui.ActivityApkUpload;
+import de.dorlaza.androlyzer.client.ui.ActivityHome;
+import de.dorlaza.androlyzer.client.ui.FragmentAppList;
+import de.dorlaza.androlyzer.client.ui.FragmentSourceList;
+import de.dorlaza.androlyzer.client.util.AppListAdapter;
+import de.dorlaza.androlyzer.client.util.FontCenter;
+import de.dorlaza.androlyzer.client.util.NotificationCenter;
+import de.dorlaza.androlyzer.client.util.PowerStatusReceiver;
+import de.dorlaza.androlyzer.client.util.ProgressManager;
+import de.dorlaza.androlyzer.client.util.SourceListAdapter;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -59,12 +73,12 @@ public final class Host {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private int startId;
 
-	/**
-	 * A device on its charger with a full battery. Forgets the app's singletons from earlier tests in this JVM
-	 * (they hold the old test's context).
-	 */
-	public Host(Class<?>... singletons) throws Exception {
+	/** A fresh app process (the app's singletons from earlier tests are forgotten) on a device charging, battery full. */
+	public Host() throws Exception {
 		current = this;
+		Class<?>[] singletons = { AppListAdapter.class, FragmentAppList.class, DatabaseAdapter.class, ProgressManager.class,
+				NotificationCenter.class, FontCenter.class, QueueManager.class, ActivityHome.class, SourceListAdapter.class,
+				FragmentSourceList.class, ActivityApkUpload.class, PowerStatusReceiver.class, ApkUploadService.class };
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
 		shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
@@ -121,7 +135,7 @@ public final class Host {
 
 	/** Runs what the app started, until its main looper is idle, its threads are done and nothing is left to start. */
 	public void idle() throws Exception {
-		long end = System.currentTimeMillis() + Long.getLong("idleLimit", 300_000);
+		long end = System.currentTimeMillis() + 300_000;
 		for (int quiet = 0; quiet < 3; ) {
 			boolean busy = step();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -151,7 +165,8 @@ public final class Host {
 		return false;
 	}
 
-	private boolean step() throws Exception {
+	/** One round without waiting: starts what the app started, destroys what stopped, launches and finishes activities. */
+	public boolean step() throws Exception {
 		boolean busy = false;
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; busy = true) {
 			String name = i.getComponent().getClassName();

@@ -56,10 +56,12 @@ public class Launcher {
 		String pkg = System.getProperty("scan", "");
 		int row = 0;
 		for (String[] r : rows(home))
-			if (pkg.isEmpty() ? r[2].equals("grey") && !r[0].equals("Androlyzer") : r[3].equals(pkg))
+			if (pkg.isEmpty() ? r[2].equals("grey") && !r[3].equals(host.app.getPackageName()) : r[3].equals(pkg))
 				break;
 			else
 				row++;
+		if (row == rows(home).size())
+			return;
 		String name = rows(home).get(row)[0];
 		System.out.println("tapping " + name + ", then Scan");
 		tap(home, row);

@@ -43,7 +43,7 @@ public final class ExampleApks {
 			throws IOException, InterruptedException {
 		File work = Files.createTempDirectory(dir.toPath(), "apk").toFile();
 		StringBuilder manifest = new StringBuilder("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-				+ pkg + "\" android:versionCode=\"1\" android:versionName=\"1.0\">\n");
+				+ pkg + "\" android:versionCode=\"1\" android:versionName=\"1.0\">\n<uses-sdk android:minSdkVersion=\"16\" android:targetSdkVersion=\"24\"/>\n");
 		for (String p : permissions.split(" "))
 			if (!p.isEmpty())
 				manifest.append("<uses-permission android:name=\"android.permission.").append(p).append("\"/>\n");

@@ -1,0 +1,186 @@
+package de.dorlaza.androlyzer.client;
+
+import static de.dorlaza.androlyzer.client.Launcher.row;
+import static de.dorlaza.androlyzer.client.Launcher.rows;
+import static de.dorlaza.androlyzer.client.Launcher.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.Preference;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.dorlaza.androlyzer.client.ui.ActivityAppDetail;
+import de.dorlaza.androlyzer.client.ui.ActivityPreference;
+import de.dorlaza.androlyzer.testutil.ExampleApks;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The app's main jobs, each from the start of the app (the three example APKs installed, how-to done). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Bindings.class)
+public class JobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private Host host;
+	private Activity home;
+	private NotificationManager notifications;
+
+	@Before
+	public void start() throws Exception {
+		host = new Host();
+		for (File apk : ExampleApks.make(tmp.getRoot()).listFiles())
+			if (apk.getName().endsWith(".apk"))
+				host.install(apk);
+		home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		host.idle();
+		Launcher.finishHowTo(host, false);
+		notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	private String[] row(String name) {
+		return rows(home).get(Launcher.row(home, name));
+	}
+
+	/** Taps the app and, in its dialog, Scan; returns once the scan has started. */
+	private void scan(String name) throws Exception {
+		Launcher.tap(home, Launcher.row(home, name));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		host.step();
+	}
+
+	private Notification ongoing() {
+		return shadowOf(notifications).getNotification(1);
+	}
+
+	@Test
+	public void appListShowsInstalledAppsAndTheQueueState() throws Exception {
+		for (String name : new String[] { "Notes", "Weather", "Flashlight" }) {
+			assertTrue(row(name)[1].startsWith("Installed"));
+			assertEquals("grey", row(name)[2]);
+		}
+		View header = home.findViewById(R.id.app_list_status_view_layout);
+		assertEquals(View.GONE, header.getVisibility());
+		scan("Notes");
+		for (int i = 0; i < 100 && header.getVisibility() != View.VISIBLE; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals("Scanning 1/1", ((TextView) header.findViewById(R.id.app_list_status_view_status)).getText().toString());
+		host.idle();
+		assertEquals(View.GONE, header.getVisibility());
+	}
+
+	@Test
+	public void scanningOneAppStoresItsReportAndShowsItsAlarmColour() throws Exception {
+		scan("Weather");
+		assertEquals("App 1 of 1", ongoing().extras.getString(Notification.EXTRA_TEXT));
+		host.idle();
+		assertNull(ongoing());
+		assertEquals("orange", row("Weather")[2]);
+		assertTrue(row("Weather")[1].startsWith("Scanned"));
+		assertEquals("grey", row("Notes")[2]);
+	}
+
+	@Test
+	public void fullScanScansEveryAppAndStopScansEmptiesTheQueue() throws Exception {
+		shadowOf(home).clickMenuItem(R.id.menu_full_scan);
+		host.step();
+		shadowOf(home).clickMenuItem(R.id.menu_stop_scan);
+		host.idle();
+		assertNull(ongoing());
+		assertTrue(scanned() <= 1);
+
+		shadowOf(home).clickMenuItem(R.id.menu_full_scan);
+		host.step();
+		ongoing().actions[0].actionIntent.send();
+		host.idle();
+		assertNull(ongoing());
+		assertTrue(scanned() <= 2);
+
+		shadowOf(home).clickMenuItem(R.id.menu_full_scan);
+		host.idle();
+		assertEquals("green", row("Notes")[2]);
+		assertEquals("orange", row("Weather")[2]);
+		assertEquals("black", row("Flashlight")[2]);
+	}
+
+	private int scanned() {
+		int n = 0;
+		for (String[] r : rows(home))
+			n += r[2].equals("grey") ? 0 : 1;
+		return n;
+	}
+
+	@Test
+	public void reportOpensSimpleAndAdvancedAndUninstallAsksTheSystem() throws Exception {
+		scan("Flashlight");
+		host.idle();
+		Launcher.tap(home, Launcher.row(home, "Flashlight"));
+		host.idle();
+		Activity detail = host.top();
+		List<String> simple = texts(detail.getWindow().getDecorView(), new ArrayList<>());
+		assertTrue(simple.toString(), simple.containsAll(Arrays.asList("Known malware", "• Generic.SmsSpy",
+				"Malicious Code", "• SMS to hardcoded number", "Privacy Leaks", "• IMEI to SMS leak", "• IMEI")));
+		shadowOf(detail).clickMenuItem(R.id.menu_uninstall);
+		host.idle();
+		Intent delete = host.outside.get(host.outside.size() - 1);
+		assertEquals(Intent.ACTION_DELETE, delete.getAction());
+		assertEquals("package:com.example.flashlight", delete.getDataString());
+
+		detail.onBackPressed();
+		host.idle();
+		// Settings (drawer entry 3), "advanced report" ticked
+		ListView drawer = (ListView) home.findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, 3, 3);
+		host.idle();
+		ListView prefs = (ListView) host.top().findViewById(android.R.id.list);
+		for (int i = 0; i < prefs.getAdapter().getCount(); i++)
+			if (host.app.getString(R.string.option_enable_advanced_report).equals(((Preference) prefs.getAdapter().getItem(i)).getKey()))
+				prefs.performItemClick(null, i, i);
+		host.top().onBackPressed();
+		host.idle();
+		Launcher.tap(home, Launcher.row(home, "Flashlight"));
+		host.idle();
+		List<String> advanced = texts(host.top().getWindow().getDecorView(), new ArrayList<>());
+		assertTrue(advanced.toString(), advanced.containsAll(Arrays.asList("Known malware", "• Generic.SmsSpy", "Permissions",
+				"•android.permission.SEND_SMS", "Used APIs", "•android.telephony")));
+		// the package sunburst (ptree.PackageView)
+		assertEquals(1, ((ViewGroup) host.top().findViewById(R.id.app_detail_report_packagetree)).getChildCount());
+	}
+
+	@Test
+	public void policyNotifiesUninstallAndViewReportOpensTheReport() throws Exception {
+		scan("Flashlight");
+		host.idle();
+		Notification uninstall = shadowOf(notifications).getNotification("com.example.flashlight".hashCode() + 2);
+		assertEquals("View Report", uninstall.actions[1].title);
+		uninstall.actions[1].actionIntent.send();
+		host.idle();
+		assertTrue(host.top() instanceof ActivityAppDetail);
+		assertEquals("com.example.flashlight", host.top().getIntent().getStringExtra(ActivityAppDetail.APP_PACKAGE_NAME));
+	}
+}
