@@ -1,0 +1,202 @@
+package de.dorlaza.androlyzer.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.dorlaza.androlyzer.client.database.AppEntry;
+import de.dorlaza.androlyzer.client.database.DatabaseAdapter;
+import de.dorlaza.androlyzer.client.ui.ActivityHome;
+import de.dorlaza.androlyzer.client.ui.ActivityPreference;
+import de.dorlaza.androlyzer.testutil.SampleApks;
+import de.dorlaza.androlyzer.testutil.Smali;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCanvas;
+
+/** The screens reached from the drawer: settings, sources, how-to, info, and the drawer itself. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Bindings.class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+public class ScreensTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Host host;
+
+	/** Installs an app and stores the report a server sync would fetch for it: "alarm sources/suspicious/leaks". */
+	private void app(String pkg, String report) throws Exception {
+		host.install(SampleApks.apk(tmp.getRoot(), pkg + ".apk", SampleApks.manifest(pkg),
+				Smali.dex(".class public L" + pkg.replace('.', '/') + "/A;\n.super Ljava/lang/Object;\n")));
+		String[] f = (report + "///").split("/", -1);
+		JSONObject threat = new JSONObject().put("alarm_code", Integer.parseInt(f[0])).put("confidential_sources", array(f[1]))
+				.put("suspicious_functions", array(f[2])).put("privacy_leaks", array(f[3])).put("malicious_activities", array(""));
+		JSONObject analyzers = new JSONObject()
+				.put("de.dorlaza.androlyzer.client.analyzer.ThreatAnalyzer", new JSONObject().put("report", threat))
+				.put("de.dorlaza.androlyzer.client.analyzer.SignatureAnalyzer",
+						new JSONObject().put("report", new JSONObject().put("name", new JSONArray())));
+		AppEntry entry = AppEntry.getFromPackageManager(host.app, pkg, true);
+		DatabaseAdapter.getInstance(host.app).insertReport(new JSONObject().put("engine_version", 20).put("analyzers", analyzers), entry);
+	}
+
+	private static JSONArray array(String words) {
+		JSONArray a = new JSONArray();
+		for (String w : words.split(" "))
+			if (!w.isEmpty())
+				a.put(w);
+		return a;
+	}
+
+	private Host host() throws Exception {
+		host = new Host();
+		return host;
+	}
+
+	/** Starts the app from the launcher, the how-to already seen. */
+	private ActivityHome start() throws Exception {
+		prefs().edit().putBoolean(host.app.getString(R.string.first_start_key), false).commit();
+		Activity home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		host.idle();
+		return (ActivityHome) home;
+	}
+
+	private SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(host.app);
+	}
+
+	/** Taps the drawer entry at this position (0 is the overview header). */
+	private Activity drawer(int position) throws Exception {
+		ListView list = (ListView) host.top().findViewById(R.id.drawer_list);
+		list.performItemClick(null, position, 0);
+		host.idle();
+		return host.top();
+	}
+
+	/** Taps a preference's row in the settings list. */
+	private void tap(PreferenceFragment f, String key) throws Exception {
+		ListView list = (ListView) f.getView().findViewById(android.R.id.list);
+		for (int i = 0; i < list.getCount(); i++)
+			if (list.getItemAtPosition(i) == f.findPreference(key))
+				list.performItemClick(null, i, 0);
+		host.idle();
+	}
+
+	private List<String> notified() {
+		List<String> texts = new ArrayList<>();
+		for (Notification n : shadowOf((NotificationManager) host.app.getSystemService("notification")).getAllNotifications())
+			texts.add(n.extras.getString(Notification.EXTRA_TEXT));
+		return texts;
+	}
+
+	@Test
+	public void settingsStoreTheUninstallLevelAndThePolicyNotifiesAtOrAboveIt() throws Exception {
+		host();
+		app("com.example.green", "0");
+		app("com.example.yellow", "1");
+		app("com.example.red", "3");
+		start();
+		Activity settings = drawer(3);
+		PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.preference_fragment);
+		assertEquals("Scans start at 49% battery or more", f.findPreference("start_scan_threshold_option").getSummary().toString());
+		assertEquals("Never", f.findPreference("automatic_uninstall_level_option").getSummary().toString());
+		tap(f, "auto_scan_option");
+		assertTrue(prefs().getBoolean("auto_scan_option", false));
+
+		uninstallLevelDialog(f).findViewById(R.id.app_list_relative_layout_yellow_alarm).performClick();
+		host.idle();
+		assertEquals("1", prefs().getString("automatic_uninstall_level_option", null));
+		assertEquals(2, notified().size());
+		assertTrue(notified().contains("Found in com.example.red"));
+		assertTrue(host.top() instanceof ActivityPreference);
+		f = (PreferenceFragment) host.top().getFragmentManager().findFragmentById(R.id.preference_fragment);
+		assertEquals("Yellow and above", f.findPreference("automatic_uninstall_level_option").getSummary().toString());
+
+		uninstallLevelDialog(f).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		host.idle();
+		assertEquals("4", prefs().getString("automatic_uninstall_level_option", null));
+		assertTrue(host.top() instanceof ActivityPreference);
+	}
+
+	/** Taps the uninstall level row: the app list opens its level dialog. */
+	private AlertDialog uninstallLevelDialog(PreferenceFragment settings) throws Exception {
+		tap(settings, "automatic_uninstall_level_option");
+		return (AlertDialog) ((DialogFragment) host.top().getFragmentManager().findFragmentByTag("dialog")).getDialog();
+	}
+
+	/** The parts of a source row's stacked bar, in apps: black, red, orange, yellow, green, grey. */
+	private static List<Integer> bar(ListView sources, int row, int apps) {
+		View chart = sources.getAdapter().getView(row, null, sources).findViewById(R.id.source_list_chart);
+		chart.layout(0, 0, 400, 40);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 40, Bitmap.Config.ARGB_8888));
+		chart.draw(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
+		float[] w = new float[6];
+		float total = 0;
+		for (int i = 0, n = drawn.getRectPaintHistoryCount(); i < 6; i++)
+			total += w[i] = drawn.getDrawnRect(n - 6 + i).right - drawn.getDrawnRect(n - 6 + i).left;
+		List<Integer> parts = new ArrayList<>();
+		for (float x : w)
+			parts.add(Math.round(x * apps / total));
+		return parts;
+	}
+
+	private static List<String> texts(Activity a, int id) {
+		return Launcher.texts(a.findViewById(id), new ArrayList<>());
+	}
+
+	@Test
+	public void sourcesShowWhichAppsUseEachSourceAndTheSourceReportGroupsThem() throws Exception {
+		host();
+		app("com.example.malware", "4/Location");
+		app("com.example.leak", "3/Location IMEI//IMEI__TO_SMS");
+		app("com.example.recorder", "1//Location");
+		app("com.example.map", "0/Location");
+		app("com.example.notes", "0");
+		int apps = Launcher.rows(start()).size();
+		Activity sources = drawer(2);
+		ListView list = (ListView) sources.findViewById(android.R.id.list);
+		assertEquals(12, list.getCount());
+		assertEquals("Location", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.source_list_item_primarytext)).getText());
+		// one black, red, yellow (a suspicious function) and green app each; the fifth app does not use it
+		assertEquals(Arrays.asList(1, 1, 0, 1, 1, apps - 4), bar(list, 0, apps));
+		assertEquals(Arrays.asList(0, 1, 0, 0, 0, apps - 1), bar(list, 4, apps));
+
+		list.performItemClick(null, 0, 0);
+		host.idle();
+		Activity report = host.top();
+		assertEquals(Arrays.asList("com.example.malware"), texts(report, R.id.source_report_malware_list));
+		assertEquals(Arrays.asList("com.example.leak"), texts(report, R.id.source_report_leaks_list));
+		assertEquals(Arrays.asList(), texts(report, R.id.source_report_malicious_list));
+		assertEquals(Arrays.asList("com.example.map"), texts(report, R.id.source_report_confidential_list));
+		report.findViewById(R.id.source_report_info).performClick();
+		assertEquals(host.app.getString(R.string.info_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+}
