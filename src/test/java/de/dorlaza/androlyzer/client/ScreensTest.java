@@ -1,6 +1,7 @@
 package de.dorlaza.androlyzer.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -16,12 +20,18 @@ import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import de.dorlaza.androlyzer.client.database.AppEntry;
 import de.dorlaza.androlyzer.client.database.DatabaseAdapter;
 import de.dorlaza.androlyzer.client.ui.ActivityHome;
+import de.dorlaza.androlyzer.client.ui.ActivityHowTo;
 import de.dorlaza.androlyzer.client.ui.ActivityPreference;
 import de.dorlaza.androlyzer.testutil.SampleApks;
 import de.dorlaza.androlyzer.testutil.Smali;
@@ -56,6 +66,8 @@ public class ScreensTest {
 	private void app(String pkg, String report) throws Exception {
 		host.install(SampleApks.apk(tmp.getRoot(), pkg + ".apk", SampleApks.manifest(pkg),
 				Smali.dex(".class public L" + pkg.replace('.', '/') + "/A;\n.super Ljava/lang/Object;\n")));
+		if (report == null)
+			return;
 		String[] f = (report + "///").split("/", -1);
 		JSONObject threat = new JSONObject().put("alarm_code", Integer.parseInt(f[0])).put("confidential_sources", array(f[1]))
 				.put("suspicious_functions", array(f[2])).put("privacy_leaks", array(f[3])).put("malicious_activities", array(""));
@@ -198,5 +210,101 @@ public class ScreensTest {
 		assertEquals(Arrays.asList("com.example.map"), texts(report, R.id.source_report_confidential_list));
 		report.findViewById(R.id.source_report_info).performClick();
 		assertEquals(host.app.getString(R.string.info_location), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void howToShowsOnFirstStartSetsItsOptionsAndTheTourOpensItAgain() throws Exception {
+		host();
+		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		host.idle();
+		ActivityHowTo howTo = (ActivityHowTo) host.top();
+		ViewPager pager = (ViewPager) howTo.findViewById(R.id.howto_pager);
+		assertEquals(6, pager.getAdapter().getCount());
+		for (int page = 4; page < 6; page++) {
+			pager.setCurrentItem(page);
+			host.idle();
+			howToPage(howTo, page).findViewById(R.id.howto_config_toggle).performClick();
+		}
+		assertFalse(prefs().getBoolean("auto_scan_on_power_supply_option", true));
+		assertFalse(prefs().getBoolean("communication_option", true));
+		howToPage(howTo, 5).findViewById(R.id.howto_btn_done).performClick();
+		host.idle();
+		assertTrue(host.top() instanceof ActivityHome);
+		assertFalse(prefs().getBoolean(host.app.getString(R.string.first_start_key), true));
+
+		drawer(4).findViewById(R.id.activity_info_tour).performClick();
+		host.idle();
+		assertTrue(host.top() instanceof ActivityHowTo);
+	}
+
+	private static View howToPage(ActivityHowTo howTo, int page) {
+		return howTo.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.howto_pager + ":" + page).getView();
+	}
+
+	@Test
+	public void librariesListTheLibrariesTheAppUses() throws Exception {
+		host();
+		start();
+		drawer(4).findViewById(R.id.activity_info_libraries).performClick();
+		host.idle();
+		RecyclerView libraries = find(host.top().getWindow().getDecorView(), RecyclerView.class);
+		RecyclerView.Adapter<RecyclerView.ViewHolder> a = libraries.getAdapter();
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < a.getItemCount(); i++) {
+			RecyclerView.ViewHolder item = a.createViewHolder(libraries, a.getItemViewType(i));
+			a.bindViewHolder(item, i);
+			names.add(Launcher.texts(item.itemView, new ArrayList<>()).get(0));
+		}
+		assertTrue(names.toString(), names.containsAll(Arrays.asList("AboutLibraries", "Gson", "Ion", "Joda-Time")));
+	}
+
+	private static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		T found = null;
+		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			found = find(((ViewGroup) v).getChildAt(i), type);
+		return found;
+	}
+
+	@Test
+	public void drawerCountsTheAppsItsLegendJumpsToACategoryAndRateOpensTheStore() throws Exception {
+		host();
+		app("com.example.notes", "0");
+		app("com.example.leak", "3/IMEI//IMEI__TO_SMS");
+		app("com.example.malware", "4");
+		app("com.example.clock", null);
+		ActivityHome home = start();
+		((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		host.idle();
+		int apps = Launcher.rows(home).size();
+		assertEquals(String.valueOf(apps), ((TextView) home.findViewById(R.id.drawer_app_amount_text)).getText().toString());
+		ViewGroup legend = (ViewGroup) ((ViewGroup) home.findViewById(R.id.drawer_pie_legend)).getChildAt(0);
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		String[] firstOfCategory = { "com.example.malware", "com.example.leak", null, "com.example.notes" };
+		for (int i = 0; i < 4; i++)
+			if (firstOfCategory[i] != null) {
+				legend.getChildAt(i).performClick();
+				assertEquals(Launcher.row(home, firstOfCategory[i]), shadowOf(list).getSmoothScrolledPosition());
+			}
+
+		// no store app: the web page
+		shadowOf(host.app).checkActivities(true);
+		viewer("com.example.browser", "http");
+		drawer(6);
+		assertEquals("http://play.google.com/store/apps/details?id=" + host.app.getPackageName(), host.outside.get(0).getDataString());
+		viewer("com.example.store", "market");
+		drawer(6);
+		assertEquals("market://details?id=" + host.app.getPackageName(), host.outside.get(1).getDataString());
+	}
+
+	/** Installs an app whose activity views URIs of this scheme. */
+	private void viewer(String pkg, String scheme) {
+		ComponentName activity = new ComponentName(pkg, pkg + ".View");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(activity);
+		shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(activity, filter);
 	}
 }
