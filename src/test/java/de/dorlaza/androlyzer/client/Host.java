@@ -79,8 +79,7 @@ public final class Host {
 		Class<?>[] singletons = { AppListAdapter.class, FragmentAppList.class, DatabaseAdapter.class, ProgressManager.class,
 				NotificationCenter.class, FontCenter.class, QueueManager.class, ActivityHome.class, SourceListAdapter.class,
 				FragmentSourceList.class, ActivityApkUpload.class, PowerStatusReceiver.class, ApkUploadService.class };
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 100)
-				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+		battery(100, true);
 		shadowOf(app.getPackageManager()).setApplicationIcon(app.getPackageName(), app.getApplicationInfo().loadIcon(app.getPackageManager()));
 		for (Class<?> c : singletons)
 			for (Field f : c.getDeclaredFields())
@@ -88,6 +87,12 @@ public final class Host {
 					f.setAccessible(true);
 					f.set(null, null);
 				}
+	}
+
+	/** The battery state the device reports (sticky ACTION_BATTERY_CHANGED). */
+	public void battery(int percent, boolean charging) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, percent)
+				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0));
 	}
 
 	/** Installs an APK as the package installer would: name, version and label from its manifest. */

@@ -22,11 +22,14 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.dorlaza.androlyzer.client.database.DatabaseAdapter;
+import de.dorlaza.androlyzer.client.service.QueueManager;
+import de.dorlaza.androlyzer.client.service.ScanTask;
 import de.dorlaza.androlyzer.client.ui.ActivityAppDetail;
 import de.dorlaza.androlyzer.client.ui.ActivityPreference;
-import de.dorlaza.androlyzer.testutil.ExampleApks;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,9 +56,8 @@ public class JobsTest {
 	@Before
 	public void start() throws Exception {
 		host = new Host();
-		for (File apk : ExampleApks.make(tmp.getRoot()).listFiles())
-			if (apk.getName().endsWith(".apk"))
-				host.install(apk);
+		for (File apk : Launcher.examples(tmp.getRoot()))
+			host.install(apk);
 		home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
 		host.idle();
 		Launcher.finishHowTo(host, false);
@@ -80,13 +82,13 @@ public class JobsTest {
 
 	@Test
 	public void appListShowsInstalledAppsAndTheQueueState() throws Exception {
-		for (String name : new String[] { "Notes", "Weather", "Flashlight" }) {
+		for (String name : new String[] { "com.example.clean", "com.example.weather", "com.example.leak" }) {
 			assertTrue(row(name)[1].startsWith("Installed"));
 			assertEquals("grey", row(name)[2]);
 		}
 		View header = home.findViewById(R.id.app_list_status_view_layout);
 		assertEquals(View.GONE, header.getVisibility());
-		scan("Notes");
+		scan("com.example.clean");
 		for (int i = 0; i < 100 && header.getVisibility() != View.VISIBLE; i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals("Scanning 1/1", ((TextView) header.findViewById(R.id.app_list_status_view_status)).getText().toString());
@@ -96,13 +98,13 @@ public class JobsTest {
 
 	@Test
 	public void scanningOneAppStoresItsReportAndShowsItsAlarmColour() throws Exception {
-		scan("Weather");
+		scan("com.example.weather");
 		assertEquals("App 1 of 1", ongoing().extras.getString(Notification.EXTRA_TEXT));
 		host.idle();
 		assertNull(ongoing());
-		assertEquals("orange", row("Weather")[2]);
-		assertTrue(row("Weather")[1].startsWith("Scanned"));
-		assertEquals("grey", row("Notes")[2]);
+		assertEquals("orange", row("com.example.weather")[2]);
+		assertTrue(row("com.example.weather")[1].startsWith("Scanned"));
+		assertEquals("grey", row("com.example.clean")[2]);
 	}
 
 	@Test
@@ -123,9 +125,53 @@ public class JobsTest {
 
 		shadowOf(home).clickMenuItem(R.id.menu_full_scan);
 		host.idle();
-		assertEquals("green", row("Notes")[2]);
-		assertEquals("orange", row("Weather")[2]);
-		assertEquals("black", row("Flashlight")[2]);
+		assertEquals("green", row("com.example.clean")[2]);
+		assertEquals("orange", row("com.example.weather")[2]);
+		assertEquals("black", row("com.example.leak")[2]);
+	}
+
+	@Test
+	public void cancellingAQueuedScanRemovesThatApp() throws Exception {
+		shadowOf(home).clickMenuItem(R.id.menu_full_scan);
+		host.step();
+		// the leaking app, the largest dex, is queued last
+		for (int n = 0; n < 100 && !row("com.example.leak")[1].equals("Queued"); n++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		int i = Launcher.row(home, "com.example.leak");
+		list.getOnItemLongClickListener().onItemLongClick(list, null, i, i);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (shadowOf(host.app).peekNextStartedService() == null)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		host.idle();
+		assertEquals("green", row("com.example.clean")[2]);
+		assertEquals("orange", row("com.example.weather")[2]);
+		assertEquals("grey", row("com.example.leak")[2]);
+	}
+
+	@Test
+	public void aScanEndingWithoutReportLetsTheQueueGoOn() throws Exception {
+		// the APK got damaged after the install: its scan ends without a report
+		Files.write(new File(tmp.getRoot(), "weather.apk").toPath(), new byte[] { 1, 2, 3 });
+		scan("com.example.weather");
+		host.idle();
+		scan("com.example.clean");
+		host.idle();
+		assertEquals("grey", row("com.example.weather")[2]);
+		assertEquals("green", row("com.example.clean")[2]);
+	}
+
+	@Test
+	public void batteryLowWhileIdleEmptiesTheQueueLeftOverWithoutScanning() throws Exception {
+		// a scan the user queued before the app's process ended, never started
+		long notes = DatabaseAdapter.getInstance(host.app).getAppId("com.example.clean");
+		QueueManager.getScanQueue(host.app).add(new ScanTask(notes, false, false));
+		shadowOf(host.app).clearStartedServices();
+		host.battery(15, false);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));
+		host.idle();
+		assertEquals(0, QueueManager.getScanQueue(host.app).size());
+		assertEquals("grey", row("com.example.clean")[2]);
 	}
 
 	private int scanned() {
@@ -137,9 +183,9 @@ public class JobsTest {
 
 	@Test
 	public void reportOpensSimpleAndAdvancedAndUninstallAsksTheSystem() throws Exception {
-		scan("Flashlight");
+		scan("com.example.leak");
 		host.idle();
-		Launcher.tap(home, Launcher.row(home, "Flashlight"));
+		Launcher.tap(home, Launcher.row(home, "com.example.leak"));
 		host.idle();
 		Activity detail = host.top();
 		List<String> simple = texts(detail.getWindow().getDecorView(), new ArrayList<>());
@@ -149,7 +195,7 @@ public class JobsTest {
 		host.idle();
 		Intent delete = host.outside.get(host.outside.size() - 1);
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
-		assertEquals("package:com.example.flashlight", delete.getDataString());
+		assertEquals("package:com.example.leak", delete.getDataString());
 
 		detail.onBackPressed();
 		host.idle();
@@ -163,7 +209,7 @@ public class JobsTest {
 				prefs.performItemClick(null, i, i);
 		host.top().onBackPressed();
 		host.idle();
-		Launcher.tap(home, Launcher.row(home, "Flashlight"));
+		Launcher.tap(home, Launcher.row(home, "com.example.leak"));
 		host.idle();
 		List<String> advanced = texts(host.top().getWindow().getDecorView(), new ArrayList<>());
 		assertTrue(advanced.toString(), advanced.containsAll(Arrays.asList("Known malware", "• Generic.SmsSpy", "Permissions",
@@ -174,13 +220,13 @@ public class JobsTest {
 
 	@Test
 	public void policyNotifiesUninstallAndViewReportOpensTheReport() throws Exception {
-		scan("Flashlight");
+		scan("com.example.leak");
 		host.idle();
-		Notification uninstall = shadowOf(notifications).getNotification("com.example.flashlight".hashCode() + 2);
+		Notification uninstall = shadowOf(notifications).getNotification("com.example.leak".hashCode() + 2);
 		assertEquals("View Report", uninstall.actions[1].title);
 		uninstall.actions[1].actionIntent.send();
 		host.idle();
 		assertTrue(host.top() instanceof ActivityAppDetail);
-		assertEquals("com.example.flashlight", host.top().getIntent().getStringExtra(ActivityAppDetail.APP_PACKAGE_NAME));
+		assertEquals("com.example.leak", host.top().getIntent().getStringExtra(ActivityAppDetail.APP_PACKAGE_NAME));
 	}
 }

@@ -11,9 +11,11 @@ import android.widget.TextView;
 
 import de.dorlaza.androlyzer.client.database.AppEntry;
 import de.dorlaza.androlyzer.client.ui.ActivityHowTo;
-import de.dorlaza.androlyzer.testutil.ExampleApks;
+import de.dorlaza.androlyzer.testutil.SampleApks;
+import de.dorlaza.androlyzer.testutil.Smali;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app on the Robolectric device: {@code mvn -q test -Dtest=Launcher [-Dapks=DIR] [-Dscan=PACKAGE]}.
- * Installs the APKs of DIR (default: the three of {@link ExampleApks}), starts the launcher activity, goes through the
+ * Installs the APKs of DIR (default: the three {@link #examples}), starts the launcher activity, goes through the
  * how-to as a first-time user (server sync switched off: this host is offline), prints the app list, taps the app
  * PACKAGE (default: the first one without report) and scans it, prints the list again and opens its report.
  */
@@ -42,7 +44,8 @@ public class Launcher {
 	public void start() throws Exception {
 		Host host = new Host();
 		String dir = System.getProperty("apks");
-		File[] apks = (dir == null || dir.isEmpty() ? ExampleApks.make(tmp.getRoot()) : new File(dir)).listFiles((d, n) -> n.endsWith(".apk"));
+		File[] apks = dir == null || dir.isEmpty() ? examples(tmp.getRoot())
+				: new File(dir).listFiles((d, n) -> n.endsWith(".apk"));
 		Arrays.sort(apks);
 		for (File apk : apks)
 			System.out.println("installed " + host.install(apk).packageName + " from " + apk);
@@ -99,6 +102,20 @@ public class Launcher {
 				texts(((ViewGroup) v).getChildAt(i), out);
 		}
 		return out;
+	}
+
+	/** A clean app, one sending the IMEI by SMS (a known-malware signature), one sending its location to the network. */
+	public static File[] examples(File dir) throws IOException {
+		return new File[] { SampleApks.clean(dir), SampleApks.leaky(dir), SampleApks.apk(dir, "weather.apk",
+				SampleApks.manifest("com.example.weather", "ACCESS_FINE_LOCATION", "INTERNET"),
+				Smali.dex(SampleApks.activity("com/example/weather", "const-string v0, \"location\"",
+						"invoke-virtual {p0, v0}, Landroid/app/Activity;->getSystemService(Ljava/lang/String;)Ljava/lang/Object;",
+						"move-result-object v0", "check-cast v0, Landroid/location/LocationManager;", "const-string v1, \"gps\"",
+						"invoke-virtual {v0, v1}, Landroid/location/LocationManager;->getLastKnownLocation(Ljava/lang/String;)"
+								+ "Landroid/location/Location;",
+						"move-result-object v0", "invoke-static {v0}, Ljava/lang/String;->valueOf(Ljava/lang/Object;)Ljava/lang/String;",
+						"move-result-object v0", "new-instance v1, Ljava/net/URL;",
+						"invoke-direct {v1, v0}, Ljava/net/URL;-><init>(Ljava/lang/String;)V", "return-void"))) };
 	}
 
 	/** Swipes to the how-to's last page, sets its server sync switch and taps Done. */
