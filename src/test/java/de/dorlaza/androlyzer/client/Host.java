@@ -95,7 +95,7 @@ public final class Host {
 				.putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0));
 	}
 
-	/** Installs an APK as the package installer would: name, version and label from its manifest. */
+	/** Installs an APK as the package installer would: name, version, label and permissions from its manifest. */
 	public PackageInfo install(File apk) throws Exception {
 		ApkMeta meta;
 		try (ApkParser f = new ApkParser(apk)) {
@@ -110,6 +110,7 @@ public final class Host {
 		pi.applicationInfo.packageName = pi.packageName;
 		pi.applicationInfo.sourceDir = pi.applicationInfo.publicSourceDir = apk.getAbsolutePath();
 		pi.applicationInfo.nonLocalizedLabel = meta.getLabel();
+		pi.requestedPermissions = meta.getUsesPermissions().toArray(new String[0]);
 		shadowOf(app.getPackageManager()).installPackage(pi);
 		shadowOf(app.getPackageManager()).setApplicationIcon(pi.packageName, app.getPackageManager().getDefaultActivityIcon());
 		return pi;
