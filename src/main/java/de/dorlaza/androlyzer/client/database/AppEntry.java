@@ -258,6 +258,7 @@ public final class AppEntry {
 				app.setPreScanReadFromDB(true);
 				app.setPreScanVersion(preScanVersion);
 				app.setPreScanFailed( cur.getInt( cur.getColumnIndex("prescan_failed") ) == 1);
+				app.setPreScanFailedWithAndrolyzerVersionCode( cur.getInt( cur.getColumnIndex("androlyzer_version") ) );
 				entries.put(appName, app);
 				
 				// The constructor leaves the id at -1; only non-negative ids from the row replace

@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.PriorityQueue;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.apache.log4j.Logger;
 import org.json.JSONArray;
@@ -37,6 +38,8 @@ public class SyncService extends IntentService {
     public static final String INTENT_EXTRA_SYNC_ONLY = "syncOnly";
     private static final String ACTION_FETCH_JSON_KEY = "fetch";
     private static final String ACTION_SCAN_JSON_KEY = "scan";
+    /** How long buildAppMap waits for missing checksums (a checksum task waits behind a running scan). */
+    private static final long CHECKSUM_WAIT_MS = 30000;
 
     private static final Logger LOGGER = Logger.getLogger(SyncService.class);
     private HashMap<String, AppEntry> appEntryList;
@@ -200,13 +203,14 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Scannable apps without a checksum are put back into the iterator and revisited. Checksum
-     * verification starts at most once per app id. Unscannable apps are kept even without a
-     * checksum.
+     * Scannable apps without a checksum are put back into the iterator and revisited, for at most
+     * CHECKSUM_WAIT_MS; later they are left out of this sync. Checksum verification starts at most
+     * once per app id. Unscannable apps are kept even without a checksum.
      */
     private HashMap<String, AppEntry> buildAppMap(ApplicationIterator appIt) {
         HashMap<String, AppEntry> appMap = new HashMap<>();
         Set<Long> verifyChecksumSet = new HashSet<>();
+        long deadline = System.currentTimeMillis() + CHECKSUM_WAIT_MS;
         while (appIt.hasNext()) {
 
             ApplicationInfo ai = appIt.next();
@@ -219,13 +223,15 @@ public class SyncService extends IntentService {
                 if (app.isUnscannable()) {
                     // unscannable, next app
                     appMap.put(ai.packageName, app);
-                } else {
+                } else if (System.currentTimeMillis() < deadline) {
                     // first get checksum, hm...
                     appIt.putBackLast();
                     if (!verifyChecksumSet.contains(app.getId())) {
                         // not already initiated checksum verification
                         verifyChecksumSet.add(app.getId());
                         app.verifyChecksum();
+                    } else {
+                        LockSupport.parkNanos(100000000L);
                     }
                 }
             } else {

@@ -20,7 +20,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context ctx, Intent intent) {
         boolean autoScan = PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(
-                "autoScan", true);
+                "auto_scan_option", false);
         if (autoScan) {
             log.debug("Device booted -- Starting scan service");
             Intent syncIntent = new Intent(ctx, SyncService.class);

@@ -30,7 +30,7 @@ public class PackageChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context ctx, Intent intent) {
         log.trace("onReceive: " + intent.getAction());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-        boolean autoScan = prefs.getBoolean("autoScan", true);
+        boolean autoScan = prefs.getBoolean("auto_scan_option", false);
         Uri data = intent.getData();
         //A new package was added to the device
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {

@@ -284,6 +284,8 @@ public class ServerBinding {
                 LOGGER.error(e.getMessage(), e);
             } catch (JSONException e) {
                 LOGGER.error(e.getMessage(), e);
+            } catch (VerifyError e) {
+                LOGGER.error(e.getMessage(), e);
             }
         }
 
