@@ -1,8 +1,11 @@
 package de.dorlaza.androlyzer.client;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,10 +30,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Starts the app on the Robolectric device: {@code mvn -q test -Dtest=Launcher [-Dapks=DIR] [-Dscan=PACKAGE]}.
+ * Starts the app on the Robolectric device: {@code mvn -q test -Dtest=Launcher [-Dapks=DIR] [-Dscan=PACKAGE] [-Dserver=URL]}.
  * Installs the APKs of DIR (default: the three of {@link ExampleApks}), starts the launcher activity, goes through the
  * how-to as a first-time user (server sync switched off: this host is offline), prints the app list, taps the app
  * PACKAGE (default: the first one without report) and scans it, prints the list again and opens its report.
+ * With a server URL (the backend stand-in's), the setting server_url points there, sync is left on in the how-to
+ * (also without Wi-Fi) and the menu's sync runs after the scan.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Bindings.class)
@@ -46,11 +51,15 @@ public class Launcher {
 		Arrays.sort(apks);
 		for (File apk : apks)
 			System.out.println("installed " + host.install(apk).packageName + " from " + apk);
+		String server = System.getProperty("server", "");
+		if (!server.isEmpty())
+			PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("server_url", server)
+					.putBoolean("wifi_sync_option", false).commit();
 		Activity home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
 		host.idle();
 		if (host.top() instanceof ActivityHowTo) {
-			System.out.println("how-to shown: going to its last page, switching server sync off, tapping Done");
-			finishHowTo(host, false);
+			System.out.println("how-to shown: going to its last page, switching server sync " + (server.isEmpty() ? "off" : "on") + ", tapping Done");
+			finishHowTo(host, !server.isEmpty());
 		}
 		print(home);
 		String pkg = System.getProperty("scan", "");
@@ -68,6 +77,12 @@ public class Launcher {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
 		print(home);
+		if (!server.isEmpty()) {
+			System.out.println("menu: sync with " + server);
+			shadowOf(home).clickMenuItem(R.id.menu_sync);
+			host.idle();
+			print(home);
+		}
 		System.out.println("tapping " + name);
 		tap(home, row(home, name));
 		host.idle();
