@@ -47,7 +47,8 @@ public class GraphRegEx {
 
     /**
      * Indexed [pattern type][pattern][sub-pattern]. For malicious and multi patterns, sub-pattern
-     * 0 is the merge point and only that slot gets a result list; slots from 1 on stay null.
+     * 0 is the merge point (a malicious pattern without one: its regex) and only that slot gets a
+     * result list; slots from 1 on stay null.
      */
     private IntArrayList[][][] results;
     private DataFlowPattern[][] patterns;
