@@ -13,7 +13,7 @@
  * are scanned at start. A browser session for the QR link is opened at http://127.0.0.1:8080/sync/new .
  *
  * In-process (tests): new BackendServer(0).start(), getUrl(), lastCaptchaSolution(),
- * openSyncSession(), stop().
+ * openSyncSession(), bugReports(), stop().
  */
 package server;
 
@@ -858,6 +858,15 @@ public class BackendServer {
         bugReports.put(token, new BugReport(report));
         LOGGER.info("Bug report " + token + ": " + report.optString("bug_info"));
         return ok(obj("token", token));
+    }
+
+    /** Accepted bug reports, each with "received_screenshots": the names of the screenshots uploaded for it. */
+    public synchronized List<JSONObject> bugReports() throws JSONException {
+        List<JSONObject> result = new ArrayList<>();
+        for (BugReport b : bugReports.values()) {
+            result.add(new JSONObject(b.report.toString()).put("received_screenshots", new JSONArray(b.screenshots.keySet())));
+        }
+        return result;
     }
 
     private Reply screenshot(String token, String name, byte[] jpeg) throws JSONException {

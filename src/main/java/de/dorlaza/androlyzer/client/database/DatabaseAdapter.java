@@ -988,6 +988,7 @@ public final class DatabaseAdapter {
 		final String appName = cursor.getString(appNameColumnIndex);
 
 		ContentValues initialValues = new ContentValues();
+		initialValues.put(KEY_APP_ID, appId);
 		initialValues.put(KEY_APP_NAME, appName);
 		initialValues.put(KEY_UPLOAD_TOKEN, uploadToken);
 		initialValues.put(KEY_UPLOAD_STATUS, "uploading");

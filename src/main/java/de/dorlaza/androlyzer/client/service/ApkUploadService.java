@@ -126,7 +126,7 @@ public class ApkUploadService extends IntentService {
 			syncApps();
 		}
 
-		if (!status.equals(SCAN_STATUS_UNKNOWN)) {
+		if (!status.equals(SCAN_STATUS_UNKNOWN) && !status.isEmpty()) {
 			DatabaseAdapter dba = DatabaseAdapter
 					.getInstance(getApplicationContext());
 			dba.updateUploadStatus(token, status);

@@ -110,7 +110,7 @@ public class UploadDialog extends DialogFragment {
     public void onStart() {
         super.onStart();
 
-        // The receiver is registered in onStart and removed in onPause. The flag stops a second
+        // The receiver is registered in onStart and removed in onStop. The flag stops a second
         // registration of the same receiver.
         if(!receiverRegistered)
             registerReceivers();
@@ -354,10 +354,10 @@ public class UploadDialog extends DialogFragment {
     }
 
     @Override
-    public void onPause() {
+    public void onStop() {
         if(receiverRegistered)
             unregisterReceivers();
-        super.onPause();
+        super.onStop();
     }
 
 

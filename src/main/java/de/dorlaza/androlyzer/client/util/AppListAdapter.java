@@ -648,8 +648,7 @@ public final class AppListAdapter extends BaseAdapter {
     public ArrayList<AppItem> getAppList() {
         ArrayList<AppItem> appList = new ArrayList<>();
 
-        // Requires setData to have stored a non-null array first.
-        for (AppEntry appEntry : appEntries) {
+        for (AppEntry appEntry : getAppEntries()) {
             AppItem appItem = new AppItem();
             appItem.appName = appEntry.getTitle();
             appItem.appEntry = appEntry;

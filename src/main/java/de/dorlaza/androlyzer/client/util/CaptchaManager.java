@@ -174,9 +174,8 @@ public class CaptchaManager {
             public void run() {
                 boolean success = new ServerBinding(ctx).syncDeviceProfileOnly();
                 if (success) {
-                    Intent i = new Intent(BROADCAST_SET_CAPTCHA);
                     LOGGER.debug("Resync device profile successful. sending broadcast to get captcha.");
-                    ctx.sendBroadcast(i, "de.dorlaza.androlyzer.client.BROADCAST_PROGRESS");
+                    getCaptcha(ctx);
                 }
                 else {
                     LOGGER.error("Resync'ing device profile failed.");

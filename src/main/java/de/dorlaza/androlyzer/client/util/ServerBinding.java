@@ -902,7 +902,7 @@ public class ServerBinding {
                                         int amount = (int) (((double) downloaded / (double) total) * 100d);
                                         progressBroadcast.putExtra("extra_progress_amount",
                                                 amount);
-                                        ctx.sendBroadcast(progressBroadcast);
+                                        ctx.sendBroadcast(progressBroadcast, "de.dorlaza.androlyzer.client.BROADCAST_PROGRESS");
                                     }
                                 })
                 .setFileBody(apk)
