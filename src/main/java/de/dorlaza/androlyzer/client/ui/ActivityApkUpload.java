@@ -164,7 +164,7 @@ public class ActivityApkUpload extends BaseActivity {
 		int initialAppPosition = getIntent().getIntExtra(APP_ITEM_POSITION, -1);
 		if (initialAppPosition != -1) {
 			appEntry = AppListAdapter.getInstance(ctx).getAppEntry(initialAppPosition);
-			// the listed entry predates checksums computed since the list loaded: read the stored one
+			// The listed entry predates checksums computed since the list loaded, so the stored one is read.
 			appEntry = AppEntry.getAppEntry(ctx, appEntry.getPackageName(), appEntry.getVersionCode());
 		} else {
 			appEntry = null;

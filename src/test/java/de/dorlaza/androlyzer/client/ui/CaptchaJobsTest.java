@@ -22,12 +22,6 @@ import android.widget.TextView;
 import de.dorlaza.androlyzer.client.Host;
 import de.dorlaza.androlyzer.client.Launcher;
 import de.dorlaza.androlyzer.client.R;
-import de.dorlaza.androlyzer.client.database.DatabaseAdapter;
-import de.dorlaza.androlyzer.client.service.QueueManager;
-import de.dorlaza.androlyzer.client.util.AppListAdapter;
-import de.dorlaza.androlyzer.client.util.FontCenter;
-import de.dorlaza.androlyzer.client.util.NotificationCenter;
-import de.dorlaza.androlyzer.client.util.ProgressManager;
 import de.dorlaza.androlyzer.testutil.SampleApks;
 
 import java.io.File;
@@ -61,8 +55,7 @@ public class CaptchaJobsTest {
 	/** Starts the server and the app with the leaky app installed, pointed at the server, sync allowed off Wi-Fi. */
 	private Activity start(Intent launch) throws Exception {
 		server.start();
-		host = new Host(FragmentAppList.class, AppListAdapter.class, DatabaseAdapter.class, ProgressManager.class,
-				NotificationCenter.class, FontCenter.class, QueueManager.class);
+		host = new Host();
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("server_url", server.getUrl())
 				.putBoolean("first_start", false).putBoolean("wifi_sync_option", false).commit();
 		host.install(SampleApks.leaky(tmp.getRoot()));
@@ -115,7 +108,7 @@ public class CaptchaJobsTest {
 		}
 		assertEquals(1, uploads.getAdapter().getCount());
 		assertEquals("done", status);
-		host.top().finish();
+		host.top().onBackPressed();
 		host.idle();
 		String[] row = Launcher.rows(home).get(Launcher.row(home, "com.example.leak"));
 		assertTrue(row[1], row[1].startsWith("Report fetched"));
