@@ -284,6 +284,8 @@ public class ServerBinding {
                 LOGGER.error(e.getMessage(), e);
             } catch (JSONException e) {
                 LOGGER.error(e.getMessage(), e);
+            } catch (VerifyError e) {
+                LOGGER.error(e.getMessage(), e);
             }
         }
 
@@ -902,7 +904,7 @@ public class ServerBinding {
                                         int amount = (int) (((double) downloaded / (double) total) * 100d);
                                         progressBroadcast.putExtra("extra_progress_amount",
                                                 amount);
-                                        ctx.sendBroadcast(progressBroadcast);
+                                        ctx.sendBroadcast(progressBroadcast, "de.dorlaza.androlyzer.client.BROADCAST_PROGRESS");
                                     }
                                 })
                 .setFileBody(apk)
