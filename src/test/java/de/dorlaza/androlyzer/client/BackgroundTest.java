@@ -91,6 +91,15 @@ public class BackgroundTest {
 		assertEquals("grey", colour("com.example.clean"));
 	}
 
+	@Test
+	public void bootAndPowerConnectedSyncOnlyWithAutoScan() throws Exception {
+		start();
+		assertNull(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+		assertNull(broadcast(new Intent(Intent.ACTION_POWER_CONNECTED)));
+		prefs().edit().putBoolean("auto_scan_option", true).commit();
+		assertEquals(SyncService.class.getName(), broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+	}
+
 	/** Delivers a power broadcast at once (a scan running meanwhile keeps posting to the main looper). */
 	private void power(Intent intent) {
 		new PowerStatusReceiver().onReceive(host.app, intent);
@@ -111,13 +120,15 @@ public class BackgroundTest {
 		assertEquals(0, QueueManager.getScanQueue(host.app).size());
 		assertTrue(colour("com.example.leak").equals("grey") || colour("com.example.clean").equals("grey"));
 	}
+
 	@Test
 	public void anAddedOrUpdatedPackageIsStoredListedAndSynced() throws Exception {
 		start("auto_scan_option", true);
 		host.battery(100, false);
 		for (int version = 1; version <= 2; version++) {
-			host.install(SampleApks.apk(tmp.getRoot(), "fresh" + version + ".apk", SampleApks.manifest("com.example.fresh")
-					.replace("versionCode=\"1\"", "versionCode=\"" + version + "\""), Smali.dex(".class public Lcom/example/fresh/A;\n.super Ljava/lang/Object;\n")));
+			String manifest = SampleApks.manifest("com.example.fresh").replace("versionCode=\"1\"", "versionCode=\"" + version + "\"");
+			host.install(SampleApks.apk(tmp.getRoot(), "fresh" + version + ".apk", manifest,
+					Smali.dex(".class public Lcom/example/fresh/A;\n.super Ljava/lang/Object;\n")));
 			// Robolectric registers manifest receivers without their data schemes: delivered as Android would
 			shadowOf(host.app).clearStartedServices();
 			new PackageChangeReceiver().onReceive(host.app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.fresh")));

@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
@@ -42,6 +41,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -87,9 +87,9 @@ public class ScreensTest {
 		return a;
 	}
 
-	private Host host() throws Exception {
+	@Before
+	public void process() throws Exception {
 		host = new Host();
-		return host;
 	}
 
 	/** Starts the app from the launcher, the how-to already seen. */
@@ -130,7 +130,6 @@ public class ScreensTest {
 
 	@Test
 	public void settingsStoreTheUninstallLevelAndThePolicyNotifiesAtOrAboveIt() throws Exception {
-		host();
 		app("com.example.green", "0");
 		app("com.example.yellow", "1");
 		app("com.example.red", "3");
@@ -186,7 +185,6 @@ public class ScreensTest {
 
 	@Test
 	public void sourcesShowWhichAppsUseEachSourceAndTheSourceReportGroupsThem() throws Exception {
-		host();
 		app("com.example.malware", "4/Location");
 		app("com.example.leak", "3/Location IMEI//IMEI__TO_SMS");
 		app("com.example.recorder", "1//Location");
@@ -214,7 +212,6 @@ public class ScreensTest {
 
 	@Test
 	public void howToShowsOnFirstStartSetsItsOptionsAndTheTourOpensItAgain() throws Exception {
-		host();
 		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
 		host.idle();
 		ActivityHowTo howTo = (ActivityHowTo) host.top();
@@ -243,7 +240,6 @@ public class ScreensTest {
 
 	@Test
 	public void librariesListTheLibrariesTheAppUses() throws Exception {
-		host();
 		start();
 		drawer(4).findViewById(R.id.activity_info_libraries).performClick();
 		host.idle();
@@ -269,7 +265,6 @@ public class ScreensTest {
 
 	@Test
 	public void drawerCountsTheAppsItsLegendJumpsToACategoryAndRateOpensTheStore() throws Exception {
-		host();
 		app("com.example.notes", "0");
 		app("com.example.leak", "3/IMEI//IMEI__TO_SMS");
 		app("com.example.malware", "4");
