@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
@@ -136,6 +137,7 @@ public class ScreensTest {
 		start();
 		Activity settings = drawer(3);
 		PreferenceFragment f = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.preference_fragment);
+		assertEquals(10, ((ListView) f.getView().findViewById(android.R.id.list)).getCount());
 		assertEquals("Scans start at 49% battery or more", f.findPreference("start_scan_threshold_option").getSummary().toString());
 		assertEquals("Never", f.findPreference("automatic_uninstall_level_option").getSummary().toString());
 		tap(f, "auto_scan_option");
@@ -190,6 +192,9 @@ public class ScreensTest {
 		app("com.example.recorder", "1//Location");
 		app("com.example.map", "0/Location");
 		app("com.example.notes", "0");
+		// a system app, last in the package list: not listed, so not counted
+		app("org.example.system", "3/Location");
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo("org.example.system").applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
 		int apps = Launcher.rows(start()).size();
 		Activity sources = drawer(2);
 		ListView list = (ListView) sources.findViewById(android.R.id.list);
