@@ -26,6 +26,7 @@ import de.dorlaza.androlyzer.testutil.Smali;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -55,6 +56,12 @@ public class BackgroundTest {
 			e.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
 		e.commit();
 		home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		host.idle();
+	}
+
+	/** Lets the app's work end in this test, not deliver into the next. */
+	@After
+	public void settle() throws Exception {
 		host.idle();
 	}
 
@@ -92,10 +99,14 @@ public class BackgroundTest {
 	}
 
 	@Test
-	public void bootAndPowerConnectedSyncOnlyWithAutoScan() throws Exception {
+	public void bootPowerConnectedAndPackageChangeSyncOnlyWithAutoScan() throws Exception {
 		start();
 		assertNull(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 		assertNull(broadcast(new Intent(Intent.ACTION_POWER_CONNECTED)));
+		shadowOf(host.app).clearStartedServices();
+		new PackageChangeReceiver().onReceive(host.app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.clean")));
+		for (Intent started : shadowOf(host.app).getAllStartedServices())
+			assertNotEquals(SyncService.class.getName(), started.getComponent().getClassName());
 		prefs().edit().putBoolean("auto_scan_option", true).commit();
 		assertEquals(SyncService.class.getName(), broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
 	}

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,6 +65,12 @@ public class JobsTest {
 		notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
+	/** Lets the app's work end in this test, not deliver into the next. */
+	@After
+	public void settle() throws Exception {
+		host.idle();
+	}
+
 	private String[] row(String name) {
 		return rows(home).get(Launcher.row(home, name));
 	}
@@ -81,26 +88,20 @@ public class JobsTest {
 	}
 
 	@Test
-	public void appListShowsInstalledAppsAndTheQueueState() throws Exception {
+	public void scanningOneAppShowsTheQueueStateStoresItsReportAndShowsItsAlarmColour() throws Exception {
 		for (String name : new String[] { "com.example.clean", "com.example.weather", "com.example.leak" }) {
 			assertTrue(row(name)[1].startsWith("Installed"));
 			assertEquals("grey", row(name)[2]);
 		}
 		View header = home.findViewById(R.id.app_list_status_view_layout);
 		assertEquals(View.GONE, header.getVisibility());
-		scan("com.example.clean");
+		scan("com.example.weather");
+		assertEquals("App 1 of 1", ongoing().extras.getString(Notification.EXTRA_TEXT));
 		for (int i = 0; i < 100 && header.getVisibility() != View.VISIBLE; i++)
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		assertEquals("Scanning 1/1", ((TextView) header.findViewById(R.id.app_list_status_view_status)).getText().toString());
 		host.idle();
 		assertEquals(View.GONE, header.getVisibility());
-	}
-
-	@Test
-	public void scanningOneAppStoresItsReportAndShowsItsAlarmColour() throws Exception {
-		scan("com.example.weather");
-		assertEquals("App 1 of 1", ongoing().extras.getString(Notification.EXTRA_TEXT));
-		host.idle();
 		assertNull(ongoing());
 		assertEquals("orange", row("com.example.weather")[2]);
 		assertTrue(row("com.example.weather")[1].startsWith("Scanned"));

@@ -19,6 +19,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.view.GravityCompat;
@@ -27,6 +28,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.PieChart;
 
 import de.dorlaza.androlyzer.client.database.AppEntry;
 import de.dorlaza.androlyzer.client.database.DatabaseAdapter;
@@ -42,6 +45,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
 
-/** The screens reached from the drawer: settings, sources, how-to, info, and the drawer itself. */
+/** The app list's filter and the screens reached from the drawer: settings, sources, how-to, info, and the drawer itself. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.Bindings.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -91,6 +95,12 @@ public class ScreensTest {
 	@Before
 	public void process() throws Exception {
 		host = new Host();
+	}
+
+	/** Lets the app's work end in this test, not deliver into the next. */
+	@After
+	public void settle() throws Exception {
+		host.idle();
 	}
 
 	/** Starts the app from the launcher, the how-to already seen. */
@@ -229,6 +239,13 @@ public class ScreensTest {
 		}
 		assertFalse(prefs().getBoolean("auto_scan_on_power_supply_option", true));
 		assertFalse(prefs().getBoolean("communication_option", true));
+		// the indicator follows the pager: the current page's circle filled
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 50, Bitmap.Config.ARGB_8888));
+		howTo.findViewById(R.id.howto_pager_indicator).draw(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
+		assertEquals(6, drawn.getCirclePaintHistoryCount());
+		for (int i = 0; i < 6; i++)
+			assertEquals(i == 5 ? Paint.Style.FILL : Paint.Style.STROKE, drawn.getDrawnCircle(i).paint.getStyle());
 		howToPage(howTo, 5).findViewById(R.id.howto_btn_done).performClick();
 		host.idle();
 		assertTrue(host.top() instanceof ActivityHome);
@@ -244,9 +261,17 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void librariesListTheLibrariesTheAppUses() throws Exception {
+	public void infoListsItsEntriesTheLibrariesAndTheCreditsWithTheVersion() throws Exception {
 		start();
-		drawer(4).findViewById(R.id.activity_info_libraries).performClick();
+		Activity info = drawer(4);
+		assertEquals(Arrays.asList("Tour", "Libraries", "Credits"), Arrays.asList(texts(info, R.id.activity_info_tour).get(0),
+				texts(info, R.id.activity_info_libraries).get(0), texts(info, R.id.activity_info_credits).get(0)));
+		info.findViewById(R.id.activity_info_credits).performClick();
+		host.idle();
+		assertEquals(Arrays.asList("Version: 2.0"), texts(host.top(), R.id.credits_version_text));
+		host.top().onBackPressed();
+		host.idle();
+		info.findViewById(R.id.activity_info_libraries).performClick();
 		host.idle();
 		RecyclerView libraries = find(host.top().getWindow().getDecorView(), RecyclerView.class);
 		RecyclerView.Adapter<RecyclerView.ViewHolder> a = libraries.getAdapter();
@@ -266,6 +291,38 @@ public class ScreensTest {
 		for (int i = 0; found == null && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			found = find(((ViewGroup) v).getChildAt(i), type);
 		return found;
+	}
+
+	@Test
+	public void appListShowsTheAppsTheFilterLetsThrough() throws Exception {
+		app("com.example.user", null);
+		app("com.lge.easyhome", null);
+		// installed last and last by name: a loader reading the iterator's current app past the end would take it
+		app("org.example.system", null);
+		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo("org.example.system").applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+		List<String> shown = new ArrayList<>();
+		for (String[] row : Launcher.rows(start()))
+			shown.add(row[3]);
+		assertTrue(shown.contains("com.example.user"));
+		assertFalse(shown.contains("org.example.system"));
+		assertFalse(shown.contains("com.lge.easyhome"));
+	}
+
+	@Test
+	public void drawerPieShowsOneSlicePerAlarmCategory() throws Exception {
+		app("com.example.fine1", "0");
+		app("com.example.fine2", "0");
+		app("com.example.malware", "4");
+		PieChart pie = find(start().getWindow().getDecorView(), PieChart.class);
+		pie.layout(0, 0, 200, 200);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		pie.draw(canvas);
+		ShadowCanvas drawn = shadowOf(canvas);
+		assertEquals(2, drawn.getArcPaintHistoryCount());
+		assertEquals(120, drawn.getDrawnArc(0).sweepAngle, 0.01);
+		assertEquals(host.app.getResources().getColor(R.color.black_item_alarm), drawn.getDrawnArc(0).paint.getColor());
+		assertEquals(240, drawn.getDrawnArc(1).sweepAngle, 0.01);
+		assertEquals(host.app.getResources().getColor(R.color.green_item_alarm), drawn.getDrawnArc(1).paint.getColor());
 	}
 
 	@Test

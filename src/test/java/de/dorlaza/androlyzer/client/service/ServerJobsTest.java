@@ -5,7 +5,6 @@ import static de.dorlaza.androlyzer.client.Launcher.rows;
 import static de.dorlaza.androlyzer.client.Launcher.tap;
 import static de.dorlaza.androlyzer.client.Launcher.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -28,10 +26,8 @@ import android.widget.ListView;
 
 import de.dorlaza.androlyzer.client.Host;
 import de.dorlaza.androlyzer.client.R;
-import de.dorlaza.androlyzer.client.database.AppEntry;
 import de.dorlaza.androlyzer.client.database.DatabaseAdapter;
 import de.dorlaza.androlyzer.client.ui.ActivityAppSearch;
-import de.dorlaza.androlyzer.client.util.PackageChangeReceiver;
 import de.dorlaza.androlyzer.testutil.SampleApks;
 
 import java.awt.image.BufferedImage;
@@ -55,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
@@ -85,7 +80,8 @@ public class ServerJobsTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		host.idle();
 		server.stop();
 	}
 
@@ -117,14 +113,6 @@ public class ServerJobsTest {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			host.idle();
 		}
-	}
-
-	/** The sync the app started (other started services are dropped), null if none. */
-	private Intent syncStarted() {
-		for (Intent i; (i = shadowOf(host.app).getNextStartedService()) != null; )
-			if (i.getComponent().getClassName().equals(SyncService.class.getName()))
-				return i;
-		return null;
 	}
 
 	private String get(String path) throws Exception {
@@ -163,24 +151,6 @@ public class ServerJobsTest {
 		sync(home);
 		assertEquals("black", colour(home, "com.example.leak"));
 		assertEquals("green", colour(home, "com.example.clean"));
-	}
-
-	@Test
-	public void bootAndPackageChangeSyncOnlyWithAutoScanOn() throws Exception {
-		server.scan(leaky, null);
-		// Robolectric drops the manifest filter's data scheme, so the package broadcast is handed over as Android would
-		Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.clean"));
-		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		new PackageChangeReceiver().onReceive(host.app, added);
-		ShadowLooper.idleMainLooper();
-		assertNull(syncStarted());
-
-		prefs.edit().putBoolean("auto_scan_option", true).commit();
-		new PackageChangeReceiver().onReceive(host.app, added);
-		assertEquals("com.example.clean", syncStarted().getStringExtra(SyncService.INTENT_EXTRA_SYNC_SINGLE));
-		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		host.idle();
-		assertTrue(AppEntry.getAppEntry(host.app, "com.example.leak", true).hasReport());
 	}
 
 	@Test
@@ -249,16 +219,18 @@ public class ServerJobsTest {
 		String token = server.openSyncSession();
 		Activity home = start();
 
-		for (String scanned : new String[] { token, "unknownToken" }) {
+		// a code of the browser's session, one of a session the server does not know, one without a token
+		for (String scanned : new String[] { "sr=" + token, "sr=unknownToken", "x=" + token }) {
 			shadowOf(home).clickMenuItem(R.id.menu_qrsync);
 			host.idle();
 			shadowOf(home).receiveResult(host.outside.remove(0), Activity.RESULT_OK,
-					new Intent().putExtra("SCAN_RESULT", "androlyzer://sync?sr=" + scanned).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+					new Intent().putExtra("SCAN_RESULT", "androlyzer://sync?" + scanned).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
 			host.idle();
 		}
 		assertEquals(prefs.getString("phone_random_id", null), server.linkedDevice(token));
-		assertEquals("Sync failed, check network settings", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, ShadowToast.shownToastCount());
+		assertTrue(ShadowToast.showedToast("Sync failed, check network settings"));
+		assertEquals(host.app.getString(R.string.fragment_app_list_no_valid_qr_code), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test

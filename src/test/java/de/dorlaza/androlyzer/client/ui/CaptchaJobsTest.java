@@ -66,7 +66,8 @@ public class CaptchaJobsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
+		host.idle();
 		server.stop();
 	}
 
