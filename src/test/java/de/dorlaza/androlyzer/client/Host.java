@@ -142,7 +142,8 @@ public final class Host {
 	/** Runs what the app started, until its main looper is idle, its threads are done and nothing is left to start. */
 	public void idle() throws Exception {
 		long end = System.currentTimeMillis() + 300_000;
-		for (int quiet = 0; quiet < 3; ) {
+		// quiet for 15 rounds in a row (about 300 ms): a task handed to a parked pool thread shows no app frame yet
+		for (int quiet = 0; quiet < 15; ) {
 			boolean busy = step();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= !shadowOf(Looper.getMainLooper()).isIdle();
@@ -160,13 +161,15 @@ public final class Host {
 		}
 	}
 
-	/** A thread runs the app's code, or is just starting. */
+	/** A thread runs the app's code (or the backend stand-in's, answering the app), or is just starting. */
 	private static boolean working(Thread t) {
 		StackTraceElement[] stack = t.getStackTrace();
 		if (stack.length == 0)
 			return !t.isDaemon() && t.getState() == Thread.State.RUNNABLE;
 		for (StackTraceElement e : stack)
-			if (e.getClassName().startsWith("de.dorlaza."))
+			if (e.getMethodName().equals("accept") && e.getClassName().equals("java.net.ServerSocket"))
+				return false; // the stand-in waiting for a request
+			else if (e.getClassName().startsWith("de.dorlaza.") || e.getClassName().startsWith("server."))
 				return true;
 		return false;
 	}
