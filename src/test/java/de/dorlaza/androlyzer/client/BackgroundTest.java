@@ -55,8 +55,7 @@ public class BackgroundTest {
 		for (int i = 0; i < settings.length; i += 2)
 			e.putBoolean((String) settings[i], (Boolean) settings[i + 1]);
 		e.commit();
-		home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		host.idle();
+		home = host.start();
 	}
 
 	/** Lets the app's work end in this test, not deliver into the next. */

@@ -135,6 +135,13 @@ public final class Host {
 		return c.get();
 	}
 
+	/** Starts the app as the launcher does and waits until it is idle; returns the activity shown first. */
+	public Activity start() throws Exception {
+		Activity first = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		idle();
+		return first;
+	}
+
 	public Activity top() {
 		return activities.peek().get();
 	}

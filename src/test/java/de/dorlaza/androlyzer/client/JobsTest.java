@@ -59,8 +59,7 @@ public class JobsTest {
 		host = new Host();
 		for (File apk : Launcher.examples(tmp.getRoot()))
 			host.install(apk);
-		home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		host.idle();
+		home = host.start();
 		Launcher.finishHowTo(host, false);
 		notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}

@@ -58,8 +58,7 @@ public class Launcher {
 		if (!server.isEmpty())
 			PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("server_url", server)
 					.putBoolean("wifi_sync_option", false).commit();
-		Activity home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		host.idle();
+		Activity home = host.start();
 		if (host.top() instanceof ActivityHowTo) {
 			System.out.println("how-to shown: going to its last page, switching server sync " + (server.isEmpty() ? "off" : "on") + ", tapping Done");
 			finishHowTo(host, !server.isEmpty());

@@ -106,9 +106,7 @@ public class ScreensTest {
 	/** Starts the app from the launcher, the how-to already seen. */
 	private ActivityHome start() throws Exception {
 		prefs().edit().putBoolean(host.app.getString(R.string.first_start_key), false).commit();
-		Activity home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		host.idle();
-		return (ActivityHome) home;
+		return (ActivityHome) host.start();
 	}
 
 	private SharedPreferences prefs() {
@@ -227,8 +225,7 @@ public class ScreensTest {
 
 	@Test
 	public void howToShowsOnFirstStartSetsItsOptionsAndTheTourOpensItAgain() throws Exception {
-		host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		host.idle();
+		host.start();
 		ActivityHowTo howTo = (ActivityHowTo) host.top();
 		ViewPager pager = (ViewPager) howTo.findViewById(R.id.howto_pager);
 		assertEquals(6, pager.getAdapter().getCount());

@@ -86,9 +86,7 @@ public class ServerJobsTest {
 	}
 
 	private Activity start() throws Exception {
-		Activity home = host.launch(host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
-		host.idle();
-		return home;
+		return host.start();
 	}
 
 	/** Taps the app in the list and Scan in its dialog. */

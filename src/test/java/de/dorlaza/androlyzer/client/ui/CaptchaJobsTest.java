@@ -59,8 +59,9 @@ public class CaptchaJobsTest {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("server_url", server.getUrl())
 				.putBoolean("first_start", false).putBoolean("wifi_sync_option", false).commit();
 		host.install(SampleApks.leaky(tmp.getRoot()));
-		Activity first = host.launch(launch != null ? launch
-				: host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName()));
+		if (launch == null)
+			return host.start();
+		Activity first = host.launch(launch);
 		host.idle();
 		return first;
 	}
