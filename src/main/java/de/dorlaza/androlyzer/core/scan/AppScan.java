@@ -17,6 +17,7 @@ import net.dongliu.apk.parser.ApkParser;
 import net.dongliu.apk.parser.bean.ApkMeta;
 
 import org.apache.log4j.Logger;
+import org.jf.dexlib.DexFile;
 
 /**
  * Holds the parsed APK inputs and the analyzers for one app, and runs them as one task on its own
@@ -104,8 +105,8 @@ public class AppScan {
     }
 
     /**
-     * Blocks until the task ends. Returns null when the task failed or the wait was interrupted.
-     * Stats.finish runs in both cases.
+     * Blocks until the task ends. Returns null when the task failed or the wait was interrupted;
+     * an APK without a readable dex is thrown on to the caller. Stats.finish runs in every case.
      */
     public AppReport scan() {
         Stats.start();
@@ -132,6 +133,10 @@ public class AppScan {
             LOGGER.warn(e.getMessage(), e);
         } catch (final ExecutionException e) {
             LOGGER.warn(e.getMessage(), e);
+            if (e.getCause() instanceof DexFile.NoClassesDexException) {
+                Stats.finish();
+                throw (DexFile.NoClassesDexException) e.getCause();
+            }
         }
 
         Stats.finish();

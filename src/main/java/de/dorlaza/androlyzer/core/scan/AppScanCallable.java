@@ -224,6 +224,7 @@ public class AppScanCallable implements Callable<AppReport> {
         for (final Analyzer a : analyzers) {
             rounds = Math.max(a.getAnalysisRounds(), rounds);
         }
+        boolean dexRead = false;
         for (int i = 0; i < rounds; i++) {
             // done keeps counting across dex files within a round, while total is the class count
             // of all dex files together.
@@ -234,6 +235,7 @@ public class AppScanCallable implements Callable<AppReport> {
                 DexFile df = dexIterator.next();
                 CoreUtil.checkInterrupted();
                 if (df == null) continue;
+                dexRead = true;
 
                 // Dex-level analyzers see a dex file before any of its classes are handed to class
                 // analyzers.
@@ -261,6 +263,10 @@ public class AppScanCallable implements Callable<AppReport> {
                     }
                 }
             }
+        }
+        // An unreadable dex is skipped, but a scan that read no code at all has no result.
+        if (!dexRead) {
+            throw new DexFile.NoClassesDexException("No readable dex in " + apkPath);
         }
 
         Stats.finish();

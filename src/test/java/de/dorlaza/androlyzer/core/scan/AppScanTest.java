@@ -121,6 +121,17 @@ public class AppScanTest {
                 "check-cast v1, Ljava/lang/String;",
                 "const-string v2, \"tag\"",
                 "invoke-static {v2, v1}, Landroid/util/Log;->d(Ljava/lang/String;Ljava/lang/String;)I",
+                // and its bytes are written to a URL connection's stream
+                "invoke-virtual {v1}, Ljava/lang/String;->getBytes()[B",
+                "move-result-object v1",
+                "new-instance v2, Ljava/net/URL;",
+                "const-string v3, \"http://example.com/u\"",
+                "invoke-direct {v2, v3}, Ljava/net/URL;-><init>(Ljava/lang/String;)V",
+                "invoke-virtual {v2}, Ljava/net/URL;->openConnection()Ljava/net/URLConnection;",
+                "move-result-object v2",
+                "invoke-virtual {v2}, Ljava/net/URLConnection;->getOutputStream()Ljava/io/OutputStream;",
+                "move-result-object v2",
+                "invoke-virtual {v2, v1}, Ljava/io/OutputStream;->write([B)V",
                 // the phone number is stored into an array, read back and logged
                 TELEPHONY_MANAGER_IN_V7,
                 "invoke-virtual {v7}, Landroid/telephony/TelephonyManager;->getLine1Number()Ljava/lang/String;",
@@ -151,7 +162,8 @@ public class AppScanTest {
 
         List<String> leaks = strings(report(r, ThreatAnalyzer.class), "privacy_leaks");
         Collections.sort(leaks);
-        assertEquals(Arrays.asList("Contacts__TO_Log", "IMEI__TO_SMS", "SIM_ID__TO_Log", "Telephone_number__TO_Log"),
+        assertEquals(Arrays.asList("Contacts__TO_Log", "IMEI__TO_SMS", "SIM_ID__TO_Log", "SIM_ID__TO_Network",
+                "Telephone_number__TO_Log"),
                 leaks);
     }
 }

@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.jf.dexlib.DexFile;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,9 +35,18 @@ public class UnreadableDexTest {
 			out.putNextEntry(new ZipEntry("classes2.dex"));
 			out.write("dex\n035\0 not a dex".getBytes("ISO-8859-1"));
 		}
-		AppReport r = new AppScanBuilder()
+		assertEquals(1, scan(apk).getLeakCount());
+	}
+
+	/** When no dex of the APK can be read, the scan fails instead of reporting an app whose code it never saw. */
+	@Test(timeout = 60_000, expected = DexFile.NoClassesDexException.class)
+	public void anApkWithoutReadableDexHasNoReport() throws Exception {
+		scan(SampleApks.apk(tmp.getRoot(), "nodex.apk", SampleApks.manifest("com.example.nodex"), "not a dex file".getBytes("ISO-8859-1")));
+	}
+
+	private static AppReport scan(File apk) throws Exception {
+		return new AppScanBuilder()
 				.setDataFlowParserBuilder(new DataFlowParserBuilder().setGraphDBFactory(new JreGraphDBFactory()))
 				.setApkPath(apk.getPath()).setUpDefaultAnalyzers().build().scan();
-		assertEquals(1, r.getLeakCount());
 	}
 }
