@@ -142,6 +142,14 @@ public final class Host {
 		return first;
 	}
 
+	/** The user comes back from the outside activity started last (e.g. a picker), as Android hands its result over. */
+	public void returnFromOutside(int resultCode, Intent data) {
+		ActivityController<? extends Activity> top = activities.peek();
+		top.pause().stop().restart();
+		shadowOf(top.get()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+		top.resume();
+	}
+
 	public Activity top() {
 		return activities.peek().get();
 	}

@@ -30,6 +30,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import de.dorlaza.androlyzer.client.R;
+import de.dorlaza.androlyzer.client.database.AppEntry;
 import de.dorlaza.androlyzer.client.util.AppItem;
 import de.dorlaza.androlyzer.client.util.AppListAdapter;
 import de.dorlaza.androlyzer.client.util.BaseActivity;
@@ -292,8 +293,8 @@ public class ActivityBugReport extends BaseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        // Views, adapter and listeners are rebuilt on every resume. Setting a new adapter also
-        // resets the spinner to position 0, the NONE entry.
+        // Views, adapter and listeners are rebuilt on every resume. The new adapter keeps the app
+        // chosen before, e.g. before a screenshot was picked, selected.
         findViews();
         enableUpAction();
         initializeAppSelectionSpinner();
@@ -377,6 +378,13 @@ public class ActivityBugReport extends BaseActivity implements
         dataAdapter
                 .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         appSelectionSpinner.setAdapter(dataAdapter);
+        if (selectedApp != null && selectedApp.appEntry != null) {
+            for (int i = 1; i < list.size(); i++) {
+                if (list.get(i).getPackageName().equals(selectedApp.getPackageName())) {
+                    appSelectionSpinner.setSelection(i);
+                }
+            }
+        }
     }
 
     /**
@@ -522,7 +530,9 @@ public class ActivityBugReport extends BaseActivity implements
             appCausingBug.put(APP_VERSION_KEY, selectedApp.getVersion());
             appCausingBug.put(APP_VERSION_CODE_KEY, selectedApp
                     .getVersionCode());
-            appCausingBug.put(APP_CHECKSUM_KEY, selectedApp.getChecksum());
+            // The listed entry predates checksums computed since the list loaded, so the stored one is read.
+            appCausingBug.put(APP_CHECKSUM_KEY, AppEntry.getAppEntry(ctx, selectedApp.getPackageName(),
+                    selectedApp.getVersionCode()).getChecksum());
             appCausingBug.put(APP_TITLE_KEY, selectedApp.appName);
             jsonBugReport.put(APP_CAUSING_BUG_KEY, appCausingBug);
         }

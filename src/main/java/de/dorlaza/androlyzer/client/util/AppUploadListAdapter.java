@@ -81,9 +81,10 @@ public class AppUploadListAdapter extends BaseAdapter {
         // would keep the previous item's listener.
         setHolderElements(holder, app);
 
-        // 100 matches the bar maximum set in getViewsForHolder. INVISIBLE hides the finished bar
-        // but keeps its layout space.
-        if (app.progress == 100) {
+        // 100 matches the bar maximum set in getViewsForHolder. A row read from the database
+        // after its upload has ended ("scanning", "done", ...) has no progress of its own.
+        // INVISIBLE hides the finished bar but keeps its layout space.
+        if (app.progress == 100 || !app.status.equals("uploading")) {
             holder.progressBar.setVisibility(View.INVISIBLE);
         } else {
             holder.progressBar.setVisibility(View.VISIBLE);
@@ -131,7 +132,7 @@ public class AppUploadListAdapter extends BaseAdapter {
                 .findViewById(R.id.apk_list_item_remove);
         holder.progressBar = (ProgressBar) convertView
                 .findViewById(R.id.apk_list_item_upload_progressBar);
-        // Progress values are expected in 0..100, and only exactly 100 hides the bar.
+        // Progress values are expected in 0..100; 100 or an ended upload hides the bar.
         holder.progressBar.setMax(100);
         convertView.setTag(holder);
         return holder;

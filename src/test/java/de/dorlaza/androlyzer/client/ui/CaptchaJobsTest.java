@@ -22,6 +22,7 @@ import android.widget.TextView;
 import de.dorlaza.androlyzer.client.Host;
 import de.dorlaza.androlyzer.client.Launcher;
 import de.dorlaza.androlyzer.client.R;
+import de.dorlaza.androlyzer.client.database.AppEntry;
 import de.dorlaza.androlyzer.testutil.SampleApks;
 
 import java.io.File;
@@ -110,6 +111,8 @@ public class CaptchaJobsTest {
 		}
 		assertEquals(1, uploads.getAdapter().getCount());
 		assertEquals("done", status);
+		assertEquals(android.view.View.INVISIBLE, uploads.getAdapter().getView(0, null, uploads)
+				.findViewById(R.id.apk_list_item_upload_progressBar).getVisibility());
 		host.top().onBackPressed();
 		host.idle();
 		String[] row = Launcher.rows(home).get(Launcher.row(home, "com.example.leak"));
@@ -146,7 +149,7 @@ public class CaptchaJobsTest {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(report).receiveResult(host.outside.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		host.returnFromOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		// the server does not know this device yet: the app syncs its profile and shows a new captcha
 		first = answer(captcha, send, "");
 		assertNotEquals(first, server.lastCaptchaSolution());
@@ -159,7 +162,9 @@ public class CaptchaJobsTest {
 		JSONObject received = server.bugReports().get(0);
 		assertEquals("The list flickers", received.getString("bug_info"));
 		assertEquals("user@example.com", received.getString("email"));
-		assertEquals("com.example.leak", received.getJSONObject("app_causing_bug").getString("packagename"));
+		JSONObject app = received.getJSONObject("app_causing_bug");
+		assertEquals("com.example.leak", app.getString("packagename"));
+		assertEquals(AppEntry.getAppEntry(host.app, "com.example.leak", false).getChecksum(), app.getString("checksum"));
 		assertEquals("[\"screen.jpg\"]", received.getJSONArray("received_screenshots").toString());
 	}
 
