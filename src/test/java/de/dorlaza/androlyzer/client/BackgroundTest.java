@@ -15,6 +15,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import de.dorlaza.androlyzer.client.database.AppEntry;
 import de.dorlaza.androlyzer.client.service.QueueManager;
@@ -85,11 +88,20 @@ public class BackgroundTest {
 	public void prescanRatesTheAppsAndOnBatteryOnlyTheDangerousOnesAreScanned() throws Exception {
 		start("pre_scan_option", true, "auto_scan_option", true, "auto_scan_on_power_supply_option", false);
 		host.battery(80, false);
+		// the list as shown before the sync: no rating yet
+		ListView list = (ListView) home.findViewById(android.R.id.list);
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(Launcher.row(home, "com.example.leak"), null, list).findViewById(R.id.app_list_item_phase).getVisibility());
 		shadowOf(home).clickMenuItem(R.id.menu_sync);
 		host.idle();
 		assertTrue(AppEntry.getAppEntry(host.app, "com.example.leak", false).isPreScanDangerous());
 		assertFalse(AppEntry.getAppEntry(host.app, "com.example.clean", false).isPreScanDangerous());
 		assertEquals("grey", colour("com.example.leak"));
+		// the rating shows without a reload, and no row is left pre-scanning
+		ImageView rating = (ImageView) list.getAdapter().getView(Launcher.row(home, "com.example.leak"), null, list).findViewById(R.id.app_list_item_phase);
+		assertEquals(View.VISIBLE, rating.getVisibility());
+		assertEquals(R.drawable.ic_scanstatus_prescan_1, shadowOf(rating.getDrawable()).getCreatedFromResId());
+		for (String[] r : Launcher.rows(home))
+			assertTrue(r[1], r[1].startsWith("Installed"));
 
 		shadowOf(home).clickMenuItem(R.id.menu_sync);
 		host.idle();
@@ -129,6 +141,9 @@ public class BackgroundTest {
 		host.idle();
 		assertEquals(0, QueueManager.getScanQueue(host.app).size());
 		assertTrue(colour("com.example.leak").equals("grey") || colour("com.example.clean").equals("grey"));
+		// no row is left in a scan phase
+		for (String[] r : Launcher.rows(home))
+			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
 	}
 
 	@Test
@@ -167,6 +182,8 @@ public class BackgroundTest {
 		assertEquals(0, QueueManager.getScanQueue(host.app).size());
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertTrue(colour("com.example.leak").equals("grey") || colour("com.example.clean").equals("grey"));
+		for (String[] r : Launcher.rows(home))
+			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
 
 		// on battery, below the level to stop scans
 		host.battery(80, false);
@@ -177,5 +194,7 @@ public class BackgroundTest {
 		host.idle();
 		assertEquals(0, QueueManager.getScanQueue(host.app).size());
 		assertTrue(colour("com.example.leak").equals("grey") || colour("com.example.clean").equals("grey"));
+		for (String[] r : Launcher.rows(home))
+			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
 	}
 }

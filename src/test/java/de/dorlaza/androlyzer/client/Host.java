@@ -217,6 +217,8 @@ public final class Host {
 						ComponentName cn = b.getValue();
 						main.post(() -> conn.onServiceDisconnected(cn));
 					}
+				// as on Android (onBindingDied), a binding dies with the service: only a new bindService connects it again
+				bindings.values().removeIf(cn -> cn.getClassName().equals(name));
 				binders.remove(name);
 				busy = true;
 			}
@@ -244,7 +246,7 @@ public final class Host {
 			});
 	}
 
-	/** Bindings as the app makes them (without BIND_AUTO_CREATE): connected while the service runs. */
+	/** Bindings as the app makes them (without BIND_AUTO_CREATE): connected when the service runs, until it stops. */
 	@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
 	public static class Bindings extends ShadowContextImpl {
 		@Implementation

@@ -253,8 +253,8 @@ public final class AppEntry {
 				app.setAppClassesDexSize( cur.getLong( cur.getColumnIndex("classes_dex_size") ) );
 				app.setAppSize( cur.getLong( cur.getColumnIndex("app_size") ) );
 				app.setPreScanDangerous(preScanResult);
-				// Marks the PreScan as already read so isPreScanDangerous does not query again,
-				// even when the stored result is null.
+				// Marks the PreScan as already read so isPreScanDangerous does not query again
+				// until invalidate(), even when the stored result is null.
 				app.setPreScanReadFromDB(true);
 				app.setPreScanVersion(preScanVersion);
 				app.setPreScanFailed( cur.getInt( cur.getColumnIndex("prescan_failed") ) == 1);
@@ -417,8 +417,8 @@ public final class AppEntry {
 	 * 			Returns NULL if no PreScan result is known.
 	 */
 	public Boolean isPreScanDangerous() {
-		// Queries the database at most once per entry, and never for unscannable apps. If no row
-		// or a NULL result is found, this returns null.
+		// Queries the database at most once per entry until invalidate(), and never for
+		// unscannable apps. If no row or a NULL result is found, this returns null.
 		if(preScanDangerous == null && !isUnscannable() && !preScanReadFromDB) {
 			final Cursor cur = db.hasPreScan(this);
 			if(cur.getCount() > 0) {
@@ -872,13 +872,15 @@ public final class AppEntry {
 	
 	
 	/**
-	 * Resets the cached report metadata, report status and title of the AppEntry.
+	 * Resets the cached report metadata, report status, title and prescan result of the AppEntry.
 	 */
 	public void invalidate() {
 	    this.hasLocalReport = null;
 	    this.reportMeta = null;
 	    this.hasReport = null;
 	    this.title = null;
+	    this.preScanDangerous = null;
+	    this.preScanReadFromDB = false;
 	}
 	
 	

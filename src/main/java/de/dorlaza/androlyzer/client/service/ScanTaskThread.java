@@ -32,7 +32,7 @@ import org.apache.log4j.Logger;
 class ScanTaskThread extends Thread {
     private static final Logger LOGGER = Logger.getLogger(ScanTaskThread.class);
     private static final Handler MAIN_THREAD =  new Handler(Looper.getMainLooper());
-    private AppScan scan = null;
+    private volatile AppScan scan = null;
     private AppEntry app;
     private TaskCallback callback;
     private final long appId;
@@ -71,6 +71,11 @@ class ScanTaskThread extends Thread {
             this.app.setPreScanFailedWithAndrolyzerVersionCode(Util.getAndrolyzerVersionCode(callback.getContext()));
             this.app.store();
             postFailure();
+        }
+        // A stopped scan clears its phase itself: TaskService no longer holds its task to mark it.
+        if (aborted) {
+            ProgressManager.getInstance(callback.getContext())
+                    .notifyProgress(app.getPackageName(), ScanPhase.NONE, null);
         }
     }
 
@@ -126,11 +131,11 @@ class ScanTaskThread extends Thread {
 
     @Override
     public void interrupt() {
-        // This replaces Thread.interrupt: no interrupt flag is set. It only aborts a scan that has
-        // already been built; before that it does nothing.
+        // This replaces Thread.interrupt: no interrupt flag is set. It aborts a scan that has
+        // already been built; one not built yet is not run.
+        aborted = true;
         if (scan != null) {
             LOGGER.warn("Aborting app scan");
-            aborted = true;
             scan.abort();
         }
     }
@@ -142,7 +147,8 @@ class ScanTaskThread extends Thread {
 
             // Assigned before scan() runs so interrupt() can abort a scan in progress.
             scan = scanBuilder.build();
-            r = scan.scan();
+            if (!aborted)
+                r = scan.scan();
 
 
         } catch (IOException e) {
