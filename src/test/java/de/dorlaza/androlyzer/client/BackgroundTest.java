@@ -142,8 +142,7 @@ public class BackgroundTest {
 		assertEquals(0, QueueManager.getScanQueue(host.app).size());
 		assertTrue(colour("com.example.leak").equals("grey") || colour("com.example.clean").equals("grey"));
 		// no row is left in a scan phase
-		for (String[] r : Launcher.rows(home))
-			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
+		Launcher.assertNoScanPhase(home);
 	}
 
 	@Test
@@ -182,8 +181,7 @@ public class BackgroundTest {
 		assertEquals(0, QueueManager.getScanQueue(host.app).size());
 		assertNull(alarms.peekNextScheduledAlarm());
 		assertTrue(colour("com.example.leak").equals("grey") || colour("com.example.clean").equals("grey"));
-		for (String[] r : Launcher.rows(home))
-			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
+		Launcher.assertNoScanPhase(home);
 
 		// on battery, below the level to stop scans
 		host.battery(80, false);
@@ -194,7 +192,6 @@ public class BackgroundTest {
 		host.idle();
 		assertEquals(0, QueueManager.getScanQueue(host.app).size());
 		assertTrue(colour("com.example.leak").equals("grey") || colour("com.example.clean").equals("grey"));
-		for (String[] r : Launcher.rows(home))
-			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
+		Launcher.assertNoScanPhase(home);
 	}
 }

@@ -116,8 +116,7 @@ public class JobsTest {
 		assertNull(ongoing());
 		assertTrue(scanned() <= 1);
 		// no row is left in a scan phase
-		for (String[] r : rows(home))
-			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
+		Launcher.assertNoScanPhase(home);
 
 		shadowOf(home).clickMenuItem(R.id.menu_full_scan);
 		host.step();
@@ -125,8 +124,7 @@ public class JobsTest {
 		host.idle();
 		assertNull(ongoing());
 		assertTrue(scanned() <= 2);
-		for (String[] r : rows(home))
-			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
+		Launcher.assertNoScanPhase(home);
 
 		shadowOf(home).clickMenuItem(R.id.menu_full_scan);
 		host.idle();

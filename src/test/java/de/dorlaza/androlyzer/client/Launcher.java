@@ -1,5 +1,6 @@
 package de.dorlaza.androlyzer.client;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -170,6 +171,12 @@ public class Launcher {
 					((AppEntry) list.getAdapter().getItem(i)).getPackageName() });
 		}
 		return rows;
+	}
+
+	/** Every row shows its installed or scanned state, none a scan phase. */
+	public static void assertNoScanPhase(Activity home) {
+		for (String[] r : rows(home))
+			assertTrue(r[1], r[1].startsWith("Installed") || r[1].startsWith("Scanned"));
 	}
 
 	private static String text(View v, int id) {
