@@ -744,6 +744,8 @@ public final class AppEntry {
 				} finally {
 					cur.close();
 				}
+			} else if(cur != null) {
+				cur.close();
 			}
 		}
 		return reportMeta != null ? reportMeta : new ReportMeta();
@@ -840,12 +842,12 @@ public final class AppEntry {
 		if (info == null) {
 			throw new NameNotFoundException("App info is null.");
 		}
-		final String label = (String) getPackageManager().getApplicationLabel(
+		final CharSequence label = getPackageManager().getApplicationLabel(
 				info);
-		if (label == null || "".equals(label.trim())) {
+		if (label == null || "".equals(label.toString().trim())) {
 			throw new NameNotFoundException("Label seems empty.");
 		}
-		return label;
+		return label.toString();
 	}
 
 	
