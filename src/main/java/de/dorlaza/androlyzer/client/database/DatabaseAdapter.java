@@ -275,6 +275,7 @@ public final class DatabaseAdapter {
 				instance.open();
 			}
 		}catch (SQLiteDatabaseLockedException e) {
+			instance = null;
 			try {
 				LOGGER.error("Database locked. waiting for 100ms.", e);
 				Thread.sleep(100);
@@ -690,14 +691,14 @@ public final class DatabaseAdapter {
 		StringBuilder sb = new StringBuilder();
 		// Two arguments per package, name and version.
 		ArrayList<String> args = new ArrayList<>(pis.size() * 2 + 1);
-		sb.append("SELECT * FROM ").append(APP_DATABASE_TABLE).append(" WHERE ");
+		sb.append("SELECT * FROM ").append(APP_DATABASE_TABLE).append(" WHERE 0 OR ");
 		for (PackageInfo p : pis) {
 			sb.append("(" + KEY_APP_NAME + " = ? AND " + KEY_APP_VERSION + " = ?) OR ");
 			args.add(p.packageName);
 			args.add(String.valueOf(p.versionCode));
 		}
 		// Strips the trailing " OR " (four characters) left by the loop. With two packages the
-		// clause becomes "(packagename = ? AND versioncode = ?) OR (packagename = ? AND
+		// clause becomes "0 OR (packagename = ? AND versioncode = ?) OR (packagename = ? AND
 		// versioncode = ?)", and args holds name, version, name, version in placeholder order.
 		sb.reverse().delete(0, 4).reverse().append(";"); // remove last OR ( 4 chars)
 		return db.rawQuery(sb.toString(), args.toArray(new String[args.size()]));
@@ -724,7 +725,7 @@ public final class DatabaseAdapter {
 	 * @param id rowId (app_id) of identifier.
 	 * @return Cursor with application fields.
 	 */	
-	public Cursor getAppById(final long id) {
+	public synchronized Cursor getAppById(final long id) {
 		APP_ID_SELECTION[0] = Long.toString(id);
 		final Cursor mCursor = db.query(true, APP_DATABASE_TABLE, APP_FIELDS, KEY_APP_ROWID + "= ?", APP_ID_SELECTION, null, null, null, "1");
 		if (mCursor != null) {
@@ -740,7 +741,7 @@ public final class DatabaseAdapter {
 	 * @param version Application version.
 	 * @return Cursor with application fields.
 	 */	
-    public Cursor getAppsByPackageAndVersion(final String name, final int version) {
+    public synchronized Cursor getAppsByPackageAndVersion(final String name, final int version) {
 		PACKAGE_NAME_AND_VERSION_SELECTION_ARGUMENTS[0] = name;
 		PACKAGE_NAME_AND_VERSION_SELECTION_ARGUMENTS[1] = String.valueOf(version).trim();
         final Cursor mCursor = db.query(true, APP_DATABASE_TABLE, APP_FIELDS, KEY_APP_NAME + "= ?" +" AND " +KEY_APP_VERSION+ " =?", PACKAGE_NAME_AND_VERSION_SELECTION_ARGUMENTS, null, null, null, null);
@@ -783,8 +784,8 @@ public final class DatabaseAdapter {
 					default:  break;
 				}
 			} while (mCursor.moveToNext());
-			mCursor.close(); // close cursor
 		}
+		if (mCursor != null) mCursor.close(); // close cursor
 		return counts;
 	}
 		
@@ -794,7 +795,7 @@ public final class DatabaseAdapter {
 	 * @param app Id given by its rowId (app_id) in app table.
 	 * @return {@code true} if report exists; {@code false} otherwise.
 	 */
-	public boolean hasReport(AppEntry app) {
+	public synchronized boolean hasReport(AppEntry app) {
 		APP_ID_SELECTION[0] = String.valueOf(app.getId()).trim();
 		final Cursor mCursor = db.query(true, REPORT_DATABASE_TABLE, COLUMN_REPORT_ROW_ID, KEY_APP_ID + "= ?", APP_ID_SELECTION, null, null, null, null);
 		boolean hasReport = false;
@@ -878,7 +879,7 @@ public final class DatabaseAdapter {
 	}
 
 	/** Warning: non-sync extraction from DB - MIGHT be empty */
-	private String extractAndReturnReportFromDB(String appId){
+	private synchronized String extractAndReturnReportFromDB(String appId){
 		String report = "";
 		APP_ID_SELECTION[0] = String.valueOf(appId);
 		// LIMIT 1; with UNIQUE(app_id) there is at most one row anyway. Returns "" when no row
@@ -904,7 +905,7 @@ public final class DatabaseAdapter {
 	 * @param app app entry.
 	 * @return Cursor with report meta fields.
 	 */	
-	public Cursor getReportMeta(AppEntry app) {
+	public synchronized Cursor getReportMeta(AppEntry app) {
 		APP_ID_SELECTION[0] = String.valueOf(app.getId()).trim();
 		final Cursor mCursor = db.query(true, REPORT_DATABASE_TABLE, COLUMNS_REPORT_META, KEY_APP_ID + "= ?", APP_ID_SELECTION, null, null, null, "1");
 		if (mCursor != null) {
@@ -983,9 +984,13 @@ public final class DatabaseAdapter {
 		// Uses the newest stored version of the package, and the name is read back from that row.
 		long appId = getAppId(packageName);
 		final Cursor cursor = getAppById(appId);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return -1;
+		}
 		int appNameColumnIndex = cursor.getColumnIndex(KEY_APP_NAME);
 		final String appName = cursor.getString(appNameColumnIndex);
+		cursor.close();
 
 		ContentValues initialValues = new ContentValues();
 		initialValues.put(KEY_APP_ID, appId);
