@@ -176,14 +176,18 @@ class DatabaseHelper extends SQLiteOpenHelper {
 				pName = c.getString(c.getColumnIndex("packagename"));
 				ContentValues cv = new ContentValues();
 				PackageManager pm = ctx.getPackageManager();
-				PackageInfo pi = pm.getPackageInfo(pName, PackageManager.GET_META_DATA);
+				PackageInfo pi;
+				try {
+					pi = pm.getPackageInfo(pName, PackageManager.GET_META_DATA);
+				} catch (PackageManager.NameNotFoundException e) {
+					LOGGER.warn("Could not retrieve installation timestamps for " + pName, e);
+					continue;
+				}
 				cv.put("ts_created", pi.firstInstallTime);
 				cv.put("ts_updated", pi.lastUpdateTime);
 				db.update("apps", cv, "app_id= ?", new String[] { Long.toString(appId) });
 				LOGGER.debug("Updated install timestamps for " + pName);
 			}
-		} catch (PackageManager.NameNotFoundException e) {
-			LOGGER.warn("Could not retrieve installation timestamps for " + pName, e);
 		} finally {
 			c.close();
 		}
