@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.system.Os;
+import android.system.OsConstants;
 import android.util.Pair;
 
 import com.carrotsearch.hppc.IntArrayList;
@@ -60,25 +62,25 @@ public class SQLiteGraphDB implements GraphDB<String> {
 	private static final String IDX_LP_SIG = "lp_sig_index";
 	private static final String IDX_METHOD = "method_index";
 
-	private static final String CREATE_NODE_TABLE = "CREATE TEMP TABLE " + TABLE_NODES + " (" + COL_ID
+	private static final String CREATE_NODE_TABLE = "CREATE TABLE " + TABLE_NODES + " (" + COL_ID
 			+ " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, " + COL_VAL
 			+ " TEXT NOT NULL UNIQUE)";
 	private static final String CREATE_NODE_INDEX = "CREATE INDEX " + IDX_VAL + " ON nodes(value)";
 
-	private static final String CREATE_EDGE_TABLE = "CREATE TEMP TABLE " + TABLE_EDGES + " (" + COL_ID
+	private static final String CREATE_EDGE_TABLE = "CREATE TABLE " + TABLE_EDGES + " (" + COL_ID
 			+ " INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT, "
 			+ COL_SRC + " INTEGER NOT NULL, " + COL_DST
 			+ " INTEGER NOT NULL, FOREIGN KEY (src) REFERENCES nodes(id) ON DELETE CASCADE, FOREIGN KEY (dst) REFERENCES nodes(id) ON DELETE CASCADE)";
 	private static final String CREATE_EDGE_DST_INDEX = "CREATE INDEX " + IDX_DST + " ON edges(dst)";
 	private static final String CREATE_EDGE_SRC_INDEX = "CREATE INDEX " + IDX_SRC + " ON edges(src)";
 
-	private static final String CREATE_LOOPTHROUGH_TABLE = "CREATE TEMP TABLE " + TABLE_LOOPTHROUGHS + " (" + COL_ID
+	private static final String CREATE_LOOPTHROUGH_TABLE = "CREATE TABLE " + TABLE_LOOPTHROUGHS + " (" + COL_ID
 			+ " INTEGER NOT NULL PRIMARY KEY, " + COL_SIG
 			+ " TEXT NOT NULL, " + COL_LPID + " INTEGER NOT NULL UNIQUE)";
 	private static final String CREATE_LOOPTHROUGH_ID_INDEX = "CREATE INDEX " + IDX_LP_ID + " ON " + TABLE_LOOPTHROUGHS + " (" + COL_LPID + ")";
 	private static final String CREATE_LOOPTHROUGH_SIG_INDEX = "CREATE INDEX " + IDX_LP_SIG + " ON " + TABLE_LOOPTHROUGHS + " (" + COL_SIG + ")";
 
-	private static final String CREATE_METHOD_TABLE = "CREATE TEMP TABLE " + TABLE_METHODS + " (" + COL_ID
+	private static final String CREATE_METHOD_TABLE = "CREATE TABLE " + TABLE_METHODS + " (" + COL_ID
 			+ " INTEGER NOT NULL PRIMARY KEY, " + COL_SIG
 			+ " TEXT NOT NULL UNIQUE)";
 	private static final String CREATE_METHOD_INDEX = "CREATE INDEX " + IDX_METHOD + " ON " + TABLE_METHODS + " (" + COL_SIG + ")";
@@ -147,9 +149,9 @@ public class SQLiteGraphDB implements GraphDB<String> {
 
 			String line;
 			while ((line = br.readLine()) != null) {
-				if (line.startsWith("low")) {
-					String[] values = Util.splitNonEmpty(line, " ");
-					lowValue += Long.parseLong(values[1]);
+				if (line.trim().startsWith("low ")) {
+					String[] values = Util.splitNonEmpty(line.trim(), " ");
+					lowValue += Long.parseLong(values[1]) * (Util.isSDKBelow(21) ? 4096 : Os.sysconf(OsConstants._SC_PAGESIZE));
 				}
 			}
 
@@ -509,11 +511,16 @@ public class SQLiteGraphDB implements GraphDB<String> {
 		// cleanup would leave edges pointing at deleted nodes. Loopthrough rows have no foreign
 		// key and stay after their vertex is removed.
 		db.execSQL("PRAGMA foreign_keys = ON;");
-		// temp_store = 2 keeps the temp database in memory, and every table below is created as
-		// TEMP.
+		// temp_store = 2 keeps temporary data in memory; the tables below live in the main
+		// database chosen by getDBFileName.
 		db.execSQL("PRAGMA temp_store = 2;");
 		// Nothing is ever reopened from this file, so waiting for disk syncs buys nothing.
 		db.execSQL("PRAGMA synchronous = OFF;");
+		// The file is unlinked below, and SQLite refuses writes that need a journal file beside
+		// an unlinked database, so the journal is kept in memory.
+		final Cursor journal = db.rawQuery("PRAGMA journal_mode = MEMORY;", null);
+		journal.moveToFirst();
+		journal.close();
 
 		// create tables
 		db.execSQL(CREATE_NODE_TABLE);
