@@ -37,6 +37,7 @@ public class PackageView {
     private SampleView myChart;
     private Context mCtx;
     private FileNode currentRoot;
+    private double touchAngle = Double.NaN;
 
     /**
      * These defaults are overwritten by initializeCartesian before any drawing uses them.
@@ -76,6 +77,7 @@ public class PackageView {
             public boolean onTouch(View v, MotionEvent event) {
                 double radius = getRadius(event.getX(), event.getY());
                 double angle = getAngle(event.getX(), event.getY());
+                touchAngle = angle;
                 if(getSector(radius, angle) != null) {
                     // A tap on the root moves up one level. A tap on a ring sector makes that node
                     // the new centre.
@@ -118,12 +120,17 @@ public class PackageView {
         }
             
         if(radius <= secondRadius) {
+            int i = 0;
             for (FileNode f : tmp.getChildren()){
                 // With an empty second ring, the first ring is drawn out to secondRadius, so a tap
                 // in that band means a direct child.
                 if(secondRing.isEmpty()&& f.getName().equals(name)){
                     tmp = f;
                     return tmp;
+                }
+                FileSector parent = firstRing.get(i++);
+                if (parent.startAngle > touchAngle || parent.finalAngle < touchAngle) {
+                    continue;
                 }
                 for (FileNode c : f.getChildren()) {
                     if(c.getName().equals(name)){
