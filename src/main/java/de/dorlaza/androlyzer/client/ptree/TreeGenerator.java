@@ -46,6 +46,8 @@ public class TreeGenerator {
                 // for each child create file node and add to children list
                 for(int i = 0; i < childrenArray.length(); ++i) {
                     FileNode childNode = createFileTree(childrenArray.getJSONObject(i), newFileNode);
+                    if(childNode == null)
+                        continue;
                     fileSize += childNode.getSize();
                     newFileNode.addChild(childNode);
                 }
