@@ -52,8 +52,9 @@ public class PreScanTask implements CancellableTask {
 
                 ProgressManager p = ProgressManager.getInstance(callback.getContext());
 
+                AppEntry app = null;
                 try {
-                    AppEntry app = AppEntry.getAppEntry(callback.getContext(), appId);
+                    app = AppEntry.getAppEntry(callback.getContext(), appId);
                     if (app.isVerifiedUnscannable()
                             || app.isPreScanFailed()
                             && (app.getPreScanFailedWithAndrolyzerVersionCode() >= Util
@@ -136,6 +137,9 @@ public class PreScanTask implements CancellableTask {
                     onFailure(callback, appId);
                 } catch (OutOfMemoryError e) {
                     LOGGER.error(e.getMessage());
+                    if (app != null) {
+                        p.notifyProgress(app.getPackageName(), ScanPhase.DONE, null);
+                    }
                     onFailure(callback, appId);
                 }
             }
