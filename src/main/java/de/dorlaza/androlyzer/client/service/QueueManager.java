@@ -56,7 +56,7 @@ public class QueueManager {
                 try {
                     foq = new FileObjectQueue<ChecksumTask>(queueFile, converter);
                 } catch (AssertionError e) {
-                    if (queueFile.delete() && queueFile.createNewFile()) {
+                    if (queueFile.delete()) {
                         foq = new FileObjectQueue<ChecksumTask>(queueFile, converter);
                     } else {
                         LOGGER.error("Could not recover queue in "
@@ -123,11 +123,14 @@ public class QueueManager {
     }
 
     private static FileObjectQueue<ScanTask> getScanTaskFOQ(FileObjectQueue.Converter<ScanTask> converter, File queueFile) throws IOException {
-        FileObjectQueue<ScanTask> foq;
+        FileObjectQueue<ScanTask> foq = null;
         try {
             foq = new FileObjectQueue<ScanTask>(queueFile, converter);
             foq.peek();
         } catch (AssertionError | FileException | EOFException e) {
+            if (foq != null) {
+                foq.close();
+            }
             foq = recoverQueue(converter, queueFile);
         }
         return foq;
@@ -135,7 +138,7 @@ public class QueueManager {
 
     private static FileObjectQueue<ScanTask> recoverQueue(FileObjectQueue.Converter<ScanTask> converter, File queueFile) throws IOException {
         FileObjectQueue<ScanTask> foq;
-        if (queueFile.delete() && queueFile.createNewFile() || queueFile.createNewFile()) {
+        if (queueFile.delete() || !queueFile.exists()) {
             foq = new FileObjectQueue<ScanTask>(queueFile, converter);
         } else {
             foq = null;
@@ -155,7 +158,7 @@ public class QueueManager {
                 try {
                     foq = new FileObjectQueue<PreScanTask>(queueFile, converter);
                 } catch (AssertionError e) {
-                    if (queueFile.delete() && queueFile.createNewFile()) {
+                    if (queueFile.delete()) {
                         foq = new FileObjectQueue<PreScanTask>(queueFile, converter);
                     } else {
                         LOGGER.error("Could not recover queue in "
