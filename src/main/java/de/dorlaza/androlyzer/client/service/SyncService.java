@@ -100,6 +100,7 @@ public class SyncService extends IntentService {
             if (packageName != null) {
                 // we single out the app and resubmit it to the sync state, otherwise we build the
                 // app list from scratch
+                appEntryList.clear();
                 AppEntry app = AppEntry.getAppEntry(getApplicationContext(), packageName, true);
                 if (app.getChecksum() != null && !ApplicationIterator.isInBlacklist(packageName))
                     appEntryList.put(packageName, app);
