@@ -125,9 +125,10 @@ public class TaskService extends Service implements TaskCallback {
 			executeNext();
 		} else { // = intent is null
 			LOGGER.error("Intent is null");
+			executeNext();
 		}
 		// After the process is killed, START_STICKY restarts the service with a null intent. That
-		// case only logs, and no task is started.
+		// case logs and then resumes the persisted queues, or stops the service if they are empty.
 		return START_STICKY;
 	}
 
@@ -222,6 +223,7 @@ public class TaskService extends Service implements TaskCallback {
 		// This releases the wake lock acquired in onCreate, keeping acquire and release paired
 		// once per service instance.
 		releasePartialWakeLock();
+		this.threadPool.shutdown();
 	}
 
 	@Override
