@@ -137,6 +137,16 @@ public class ActivityApkUpload extends BaseActivity {
 		// The adapter holds listItems itself, so items added in updateViews show after
 		// notifyDataSetChanged.
 		adapter = new AppUploadListAdapter(this, listItems);
+
+		// Only on the first creation; a recreated activity restores its dialog itself.
+		if (savedInstanceState == null) {
+			setAppEntry();
+			if (appEntry != null) {
+				// if we have a list item object we can instantly show the
+				// upload dialog
+				createDialog();
+			}
+		}
 	
 	}
 
@@ -146,14 +156,6 @@ public class ActivityApkUpload extends BaseActivity {
 		// register receivers for view and progress updates
 		registerReceivers();
 		findListViewAndSetAdapter();
-		// This runs on every onStart. While the intent still carries a position, the upload dialog
-		// reopens each time the activity comes back from being stopped.
-		setAppEntry();
-		if (appEntry != null) {
-			// if we have a list item object we can instantly show the
-			// upload dialog
-			createDialog();
-		}
 	}
 
 	/**
