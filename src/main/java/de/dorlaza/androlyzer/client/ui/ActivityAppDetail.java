@@ -78,8 +78,6 @@ public class ActivityAppDetail extends BaseActivity {
         FragmentManager fm = getFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         transaction.replace(R.id.container_app_detail, mAppDetail);
-        // With the back stack entry, Back first pops this fragment before the activity finishes.
-        transaction.addToBackStack(null);
         transaction.commit();
         getSupportActionBar().setTitle(DETAIL_PAGE_TITLE);
 
