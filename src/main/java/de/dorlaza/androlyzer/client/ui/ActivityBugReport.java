@@ -147,9 +147,9 @@ public class ActivityBugReport extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        // Paired with unregisterReceivers() in onStop. Upload responses that arrive while the
-        // activity is stopped are not delivered, so the screenshot chain driven by them does not
-        // continue.
+        // Paired with unregisterReceivers() in onDestroy. Upload responses that arrive while the
+        // activity is stopped are still delivered, so the screenshot chain driven by them
+        // continues.
         registerReceivers();
     }
 
@@ -228,6 +228,7 @@ public class ActivityBugReport extends BaseActivity implements
                 serverBinding.sendScreenshot(token, index, screenshots.get(index));
             } catch (FileNotFoundException e) {
                 LOGGER.error("Screenshot file not found.");
+                sendNextScreenshot(index + 1);
             }
         } else {
             if (progressDialog != null) {
@@ -273,7 +274,12 @@ public class ActivityBugReport extends BaseActivity implements
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
         unregisterReceivers();
+        super.onDestroy();
     }
 
     /**
@@ -634,13 +640,13 @@ public class ActivityBugReport extends BaseActivity implements
      * Appends "-1" to the screenshot's name while another screenshot has the same name.
      */
     private void renameScreenshotIfExist(Screenshot s) {
-        // Names must contain a '.': everything from the first dot on is replaced by "-1.jpg". For
+        // Names must contain a '.': everything from the last dot on is replaced by "-1.jpg". For
         // example, "img.png" clashing becomes "img-1.jpg", and if that clashes too it becomes
         // "img-1-1.jpg". The recursion repeats until the name is unique.
         for (Screenshot screen : screenshots) {
             if (screen.getName().equals(s.getName())) {
                 String temp = s.getName().substring(0,
-                        s.getName().indexOf('.'));
+                        s.getName().lastIndexOf('.'));
                 s.setName(temp + "-1.jpg");
                 renameScreenshotIfExist(s);
                 break;
@@ -748,6 +754,7 @@ public class ActivityBugReport extends BaseActivity implements
                 pc.setDataPosition(0);
 
                 captchaImage.setImageBitmap(Bitmap.CREATOR.createFromParcel(pc));
+                pc.recycle();
                 progressBar.setVisibility(View.GONE);
                 captchaImage.setVisibility(View.VISIBLE);
                 retries = 0;
