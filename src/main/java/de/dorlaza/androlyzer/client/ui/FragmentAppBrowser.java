@@ -64,7 +64,7 @@ public class FragmentAppBrowser extends Fragment {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 // WebView progress runs 0–100 and window progress 0–10000, e.g. 50 becomes 5000.
-                mActivity.setProgress(progress * 1000);
+                mActivity.setProgress(progress * 100);
             }
         });
         webview.setWebViewClient(new WebViewClient() {
