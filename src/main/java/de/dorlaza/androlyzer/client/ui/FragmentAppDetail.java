@@ -105,7 +105,7 @@ public class FragmentAppDetail extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        // appNameString is not part of the saved state and is read only from the intent.
+        // appNameString is not part of the saved state; it is read from the intent or the arguments.
         if (savedInstanceState != null) {
             // restore after rotation
             isPhone = savedInstanceState.getBoolean(STATE_IS_PHONE, false);
@@ -114,7 +114,10 @@ public class FragmentAppDetail extends Fragment {
         } else {
             // get the app to display from the activity's intent
             packageName = getActivity().getIntent().getStringExtra(APP_PACKAGE_NAME);
-            appNameString = getActivity().getIntent().getStringExtra(TITLE);
+        }
+        appNameString = getActivity().getIntent().getStringExtra(TITLE);
+        if (getArguments() != null) {
+            appNameString = getArguments().getString(TITLE, appNameString);
         }
 
         // clear previous report view generator
