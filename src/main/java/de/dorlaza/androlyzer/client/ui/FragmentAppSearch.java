@@ -111,7 +111,8 @@ public class FragmentAppSearch extends ListFragment {
             // 'activated' state when touched.
             getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-            if (lastActivatedPosition != ListView.INVALID_POSITION) {
+            if (lastActivatedPosition != ListView.INVALID_POSITION
+                    && lastActivatedPosition < adapter.getCount()) {
                 // Restore last position since fragment is new.
 
                 // Get AppSearchListItem object at the selected position
@@ -386,6 +387,8 @@ public class FragmentAppSearch extends ListFragment {
         } catch (JSONException e) {
             LOGGER.error("JSONObject returned from server is malformed.\n"
                             + appArrayList.toString() + "\n" + e.getMessage());
+            progressBar.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
         }
     }
 
