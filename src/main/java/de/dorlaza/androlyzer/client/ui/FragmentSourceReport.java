@@ -100,8 +100,8 @@ public class FragmentSourceReport extends Fragment {
 	public void loadReport(int position) {
 		sourceName = mAdapter.getItem(position);
 		sourceIcon.setImageResource(mAdapter.getSourceIconID(position));
-		// params[1] must be the Context. doInBackground reads the source name from the field, not
-		// from params[0].
+		// params[1] must be the Context. doInBackground reads the source name from params[0], not
+		// from the field.
 		new SourceReportLoadTask().execute(sourceName, mCtx);
 	}
 
@@ -124,6 +124,7 @@ public class FragmentSourceReport extends Fragment {
 
 		@Override
 		protected Map<String, Map<String, Drawable>> doInBackground(Object... params) {
+			String sourceName = (String) params[0];
 			// retrieve packagemanager
 			PackageManager pm = mCtx.getPackageManager();
 			// prepare result structure
