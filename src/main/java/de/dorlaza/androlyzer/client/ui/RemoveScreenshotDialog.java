@@ -19,6 +19,8 @@ public class RemoveScreenshotDialog extends DialogFragment {
 
 	private static final Logger LOGGER = Logger.getLogger(RemoveScreenshotDialog.class);
 
+	private static final String ARG_SCREENSHOT_CHECKSUM = "screenshotChecksum";
+
 	// Use this instance of the interface to deliver action events
 	private RemoveScreenshotDialogNotification activityDialogInterface;
 
@@ -32,6 +34,9 @@ public class RemoveScreenshotDialog extends DialogFragment {
 	public static RemoveScreenshotDialog getNewDialog(String screenshotChecksum) {
 		RemoveScreenshotDialog dialog = new RemoveScreenshotDialog();
 		dialog.setScreenshotChecksum(screenshotChecksum);
+		Bundle args = new Bundle();
+		args.putString(ARG_SCREENSHOT_CHECKSUM, screenshotChecksum);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -57,6 +62,10 @@ public class RemoveScreenshotDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+		if (screenshotChecksum == null && getArguments() != null) {
+			screenshotChecksum = getArguments().getString(ARG_SCREENSHOT_CHECKSUM);
+		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
