@@ -78,6 +78,10 @@ public class UploadDialog extends DialogFragment {
     public static UploadDialog getNewDialog(AppEntry appEntry){
         UploadDialog dialog = new UploadDialog();
         dialog.appEntry = appEntry;
+        Bundle args = new Bundle();
+        args.putString(APP_PACKAGE_KEY, appEntry.getPackageName());
+        args.putInt(APP_VERSION_CODE_KEY, appEntry.getVersionCode());
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -109,6 +113,13 @@ public class UploadDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // A dialog recreated by the system finds its app again through the arguments.
+        if(appEntry == null && getArguments() != null)
+            appEntry = AppEntry.getAppEntry(getActivity(), getArguments().getString(APP_PACKAGE_KEY), getArguments().getInt(APP_VERSION_CODE_KEY));
+        if(appEntry == null) {
+            dismiss();
+            return;
+        }
 
         // The receiver is registered in onStart and removed in onStop. The flag stops a second
         // registration of the same receiver.
@@ -393,6 +404,7 @@ public class UploadDialog extends DialogFragment {
                 bitmap.writeToParcel(p, 1);
                 p.setDataPosition(0);
                 Bitmap b = Bitmap.CREATOR.createFromParcel(p);
+                p.recycle();
 
                 captchaImage.setImageBitmap(b);
                 captchaProgressBar.setVisibility(View.GONE);
