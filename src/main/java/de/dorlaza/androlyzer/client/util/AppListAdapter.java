@@ -208,8 +208,8 @@ public final class AppListAdapter extends BaseAdapter {
     }
 
     /**
-     * A null result is ignored, and the previous entries stay in place. The clone matters because
-     * SortTask reverses or sorts the array in place, so the caller's array is left untouched. The
+     * A null result is ignored, and the previous entries stay in place. The clone keeps the
+     * caller's array untouched. The
      * list only refreshes once SortTask posts its result.
      */
     public void setData(AppEntry[] results) {
@@ -249,10 +249,12 @@ public final class AppListAdapter extends BaseAdapter {
         AppEntry app = appEntries[position];
         String pn = app.getPackageName();
         Drawable icon = getAppIcon(pn);
-        // On a recycled row with no icon, the previous row's icon stays.
+        // On a recycled row with no icon, the previous row's icon is cleared.
         if (icon != null) {
             holder.appIcon.setImageDrawable(icon);
             holder.appIcon.setVisibility(View.VISIBLE);
+        } else {
+            holder.appIcon.setImageDrawable(null);
         }
 
         holder.appName.setText(app.getTitle());
@@ -541,8 +543,8 @@ public final class AppListAdapter extends BaseAdapter {
             // indeterminate.
             if (pr[0] + pr[1] > 0) {
                 holder.progress.setIndeterminate(false);
-                holder.progress.setProgress(pr[0]);
                 holder.progress.setMax(pr[1]);
+                holder.progress.setProgress(pr[0]);
             } else {
                 holder.progress.setIndeterminate(true);
             }
@@ -683,24 +685,22 @@ public final class AppListAdapter extends BaseAdapter {
             boolean revertList = prefs.getBoolean(ctx
                     .getString(R.string.app_sort_revert), false);
 
-            final AppEntry[] apps = params[0];
+            final AppEntry[] apps = params[0] == null ? null : params[0].clone();
             if (apps != null) {
-                // With revert on, the current order is flipped and no comparator runs. Each resort
-                // flips again: A,B,C becomes C,B,A, and the next resort gives A,B,C.
+                switch (appSortBy) {
+                case AppListAdapter.SORT_BY_NAME:
+                    Arrays.sort(apps, new AppEntryNameComparator());
+                    break;
+                case AppListAdapter.SORT_BY_WARN:
+                    Arrays.sort(apps, new AppEntryComparator());
+                    break;
+                // Covers SORT_BY_SIZE and also any unrecognised stored value.
+                default:
+                    Arrays.sort(apps, new AppEntrySizeComparator());
+                }
+                // With revert on, the sorted order is reversed.
                 if (revertList) {
                     ArrayUtils.reverse(apps);
-                } else {
-                    switch (appSortBy) {
-                    case AppListAdapter.SORT_BY_NAME:
-                        Arrays.sort(apps, new AppEntryNameComparator());
-                        break;
-                    case AppListAdapter.SORT_BY_WARN:
-                        Arrays.sort(apps, new AppEntryComparator());
-                        break;
-                    // Covers SORT_BY_SIZE and also any unrecognised stored value.
-                    default:
-                        Arrays.sort(apps, new AppEntrySizeComparator());
-                    }
                 }
             }
 
