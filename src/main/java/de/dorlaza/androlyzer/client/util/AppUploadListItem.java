@@ -60,7 +60,7 @@ public class AppUploadListItem {
         try {
             ai = pm.getApplicationInfo(appPackageName, PackageManager.GET_META_DATA);
             if (ai != null) {
-                title = (String) pm.getApplicationLabel(ai);
+                title = pm.getApplicationLabel(ai).toString();
                 if (title == null || title.trim().equals(""))
                     title = appPackageName;
             }
@@ -68,6 +68,7 @@ public class AppUploadListItem {
                 title = appPackageName;
         } catch (PackageManager.NameNotFoundException e) {
             LOGGER.warn("Cannot get label for app: " + appPackageName, e);
+            title = appPackageName;
         }
 
         return title;
