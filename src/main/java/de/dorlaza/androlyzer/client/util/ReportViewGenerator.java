@@ -489,7 +489,11 @@ public class ReportViewGenerator implements IReportViewGenerator{
 			InputStream is = assets.open("tpp.json");
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			
-			Util.copy(is, os);
+			try {
+				Util.copy(is, os);
+			} finally {
+				is.close();
+			}
 			
 			// Bytes are decoded with the platform default charset.
 			String source = new String(os.toByteArray());
@@ -504,7 +508,7 @@ public class ReportViewGenerator implements IReportViewGenerator{
 	}
 	
 	/**
-	 * Expects knownLibs to be loaded. If several keys are prefixes of libname, the result follows
+	 * Expects knownLibs to be loaded. If several keys are package prefixes of libname, the result follows
 	 * the key iteration order. Returns null when none match.
 	 */
 	private String getKeyMatch(String libname) {
@@ -512,7 +516,7 @@ public class ReportViewGenerator implements IReportViewGenerator{
 		String s;
 		while( i.hasNext() ) {
 			s = i.next();
-			if( libname.startsWith(s) ) {
+			if( libname.equals(s) || libname.startsWith(s + ".") ) {
 				return s; 
 			}
 		}
@@ -552,8 +556,8 @@ public class ReportViewGenerator implements IReportViewGenerator{
 					if (classpath.startsWith("L") && classpath.endsWith(";") ) {
 						continue; // ignore
 					}
-					// The first known-library key that prefixes the class path wins. "com.foo"
-					// claims both "com.foo.Bar" and "com.foobar.X".
+					// The first known-library key that is a package prefix of the class path wins.
+					// "com.foo" claims "com.foo.Bar" but not "com.foobar.X".
 					String key = getKeyMatch(classpath);
 					// The sets drop duplicates, so a library is listed once however many of its
 					// classes appear.
@@ -713,17 +717,17 @@ public class ReportViewGenerator implements IReportViewGenerator{
 					PermissionInfo pi = mPackMan.getPermissionInfo(permName, PackageManager.GET_META_DATA);
 					String desc = (String)pi.loadDescription(mPackMan);
 					try {
-						// The label is resolved through this app's context. If it cannot be
+						// The label is resolved through the declaring package's resources. If it cannot be
 						// resolved, the description is used instead. If there is no description
 						// either, the permission is listed as unknown.
-						String s = mCtx.getString( pi.labelRes );
+						String s = mPackMan.getResourcesForApplication( pi.packageName ).getString( pi.labelRes );
 						char [] chars = s.toCharArray();
 						// An empty label adds nothing and is not listed as unknown.
 						if( chars.length != 0 ) {
 							chars[0] = Character.toUpperCase(chars[0]);
 							permissionsLayout.addView( createListElement(new String(chars)) );
 						}
-					} catch (Resources.NotFoundException e) {
+					} catch (Resources.NotFoundException | PackageManager.NameNotFoundException e) {
 						if ( desc != null ) {
 				    		permissionsLayout.addView( createListElement(desc) );
 						} else {
