@@ -45,7 +45,7 @@ public class Screenshot {
         thumbnail = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(filePath), THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
         File f = new File(filePath);
         //strip the extension, if there is one
-        int extensionIndex = f.getName().indexOf('.');
+        int extensionIndex = f.getName().lastIndexOf('.');
         String temp = extensionIndex < 0 ? f.getName() : f.getName().substring(0, extensionIndex);
         // The name always ends in .jpg because the stored bytes are always JPEG.
         name = temp + ".jpg";
@@ -102,10 +102,19 @@ public class Screenshot {
             Cursor cursor = ctx.getContentResolver().query(screenShotUri, projection, null, null, null);
             if (cursor != null) {
                 // Only the first row is read.
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(projection[0]);
-                ret = cursor.getString(columnIndex);
-                cursor.close();
+                try {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(projection[0]);
+                        if (columnIndex >= 0) {
+                            ret = cursor.getString(columnIndex);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+                if (ret == null) {
+                    ret = screenShotUri.getPath();
+                }
             } else {
                 // Without a cursor, the URI's own path is used as the file path.
                 ret = screenShotUri.getPath();
@@ -160,7 +169,7 @@ public class Screenshot {
             height = newHeight;
         } else {
             // square
-            scaleFactor = 1;
+            scaleFactor = ((float) newWidth) / width;
             width = newWidth;
             height = newHeight;
         }
