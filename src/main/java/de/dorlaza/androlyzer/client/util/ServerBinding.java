@@ -473,23 +473,23 @@ public class ServerBinding {
             else if (metrics.densityDpi >= 120 && metrics.densityDpi < 160) {
                 int diff = 160 - metrics.densityDpi; // get lowest difference to characteristic DPIs
                 if (diff < 20)
-                    screenDensity = "ldpi";
-                else
                     screenDensity = "mdpi";
+                else
+                    screenDensity = "ldpi";
             }
             else if (metrics.densityDpi >= 160 && metrics.densityDpi < 240) {
                 int diff = 240 - metrics.densityDpi; // get lowest difference to characteristic DPIs
                 if (diff < 40)
-                    screenDensity = "mdpi";
-                else
                     screenDensity = "hdpi";
+                else
+                    screenDensity = "mdpi";
             }
             else if (metrics.densityDpi >= 240 && metrics.densityDpi < 320) {
                 int diff = 320 - metrics.densityDpi; // get lowest difference to characteristic DPIs
                 if (diff < 40)
-                    screenDensity = "hdpi";
-                else
                     screenDensity = "xhdpi";
+                else
+                    screenDensity = "hdpi";
             }
             else {
                 screenDensity = "xhdpi";
@@ -655,6 +655,11 @@ public class ServerBinding {
             int statusCode = resp.getStatusLine().getStatusCode();
             LOGGER.debug("Server responded with: " + statusCode + " " + resp.getStatusLine().getReasonPhrase());
             if (statusCode >= 400) { // bad code
+                HttpEntity errorEntity = resp.getEntity();
+                if (errorEntity != null) {
+                    errorEntity.consumeContent();
+                }
+                httpClient.getConnectionManager().shutdown();
                 if (resp.getStatusLine().getReasonPhrase().contains("proof-of-work")) {
                     throw new VerifyError("proof of work token not accepted, please recalculate.");
                 }
