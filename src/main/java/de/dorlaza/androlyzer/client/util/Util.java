@@ -342,7 +342,7 @@ public class Util {
             // These flags are needed so that requestedPermissions and reqFeatures are filled in.
             PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS | PackageManager.GET_CONFIGURATIONS);
             ApplicationInfo ai = pi.applicationInfo;
-            apkMeta.setLabel((String) ai.loadLabel(pm));
+            apkMeta.setLabel(ai.loadLabel(pm).toString());
             apkMeta.setVersionName(pi.versionName);
             apkMeta.setVersionCode((long) pi.versionCode);
             apkMeta.setTargetSdkVersion(String.valueOf(ai.targetSdkVersion));
