@@ -146,8 +146,10 @@ public class DexIterator implements Iterator<DexFile> {
                                  + " bytes in " + pass + " passes");
 
                     // add number of classes
-                    this.numberOfClasses += getNumberOfClassesFromArray(dex, ze);
-                    this.totalDexSize += dex.length;
+                    if (!this.meta.containsKey(filename)) {
+                        this.numberOfClasses += getNumberOfClassesFromArray(dex, ze);
+                        this.totalDexSize += dex.length;
+                    }
 
                     dexFile = new DexFile(dex, true, false);
                     break;
