@@ -187,18 +187,21 @@ public class ResourceAnalyzer extends AbstractAnalyzer {
         }
         ResourceTable resourceTable = resourceIdProvider.resTable;
         InputStream in = apkZipFile.getInputStream(entry);
-        // The whole entry is read into memory before parsing.
-        ByteBuffer buffer = ByteBuffer.wrap(IOUtils.toByteArray(in));
-        BinaryXmlParser binaryXmlParser = new BinaryXmlParser(buffer);
-        // The JVM default locale decides which localized resource values are used when references
-        // resolve.
-        Locale preferLocale = Locale.getDefault();
-        binaryXmlParser.setLocale(preferLocale);
-        XmlTranslator xmlTranslator = new XmlTranslator(resourceTable, preferLocale);
-        binaryXmlParser.setXmlStreamer(xmlTranslator);
-        binaryXmlParser.parse();
-        in.close();
-        return xmlTranslator.getXml();
+        try {
+            // The whole entry is read into memory before parsing.
+            ByteBuffer buffer = ByteBuffer.wrap(IOUtils.toByteArray(in));
+            BinaryXmlParser binaryXmlParser = new BinaryXmlParser(buffer);
+            // The JVM default locale decides which localized resource values are used when references
+            // resolve.
+            Locale preferLocale = Locale.getDefault();
+            binaryXmlParser.setLocale(preferLocale);
+            XmlTranslator xmlTranslator = new XmlTranslator(resourceTable, preferLocale);
+            binaryXmlParser.setXmlStreamer(xmlTranslator);
+            binaryXmlParser.parse();
+            return xmlTranslator.getXml();
+        } finally {
+            in.close();
+        }
     }
 
     /**
