@@ -28,11 +28,11 @@ public class SignatureProvider {
      */
     private static SignatureProvider instance = null;
 
-    private List<Signature> signatures;
+    private List<Signature> signatures = new ArrayList<Signature>();
 
     public static SignatureProvider createInstance() {
         // If the resource is missing, the stream is null. That surfaces as the
-        // NullPointerException caught below, and no signature list is set.
+        // NullPointerException caught below, and the signature list stays empty.
         return resetWith(SignatureProvider.class.getResourceAsStream(SIGNATURE_FILE));
     }
 
@@ -71,6 +71,14 @@ public class SignatureProvider {
         } catch (JSONException e) {
             // Unlike the I/O errors above, malformed JSON is rethrown, so construction fails.
             throw sneakyThrow(e);
+        } finally {
+            if (signatureInput != null) {
+                try {
+                    signatureInput.close();
+                } catch (IOException e) {
+                    LOGGER.error("Closing signatures.json failed: " + e.getMessage(), e);
+                }
+            }
         }
     }
 
