@@ -50,9 +50,9 @@ public class ThirdPartyAnalyzer extends AbstractSimpleAnalyzer {
         String packageName = CoreUtil.getJavaPackage(classDefItem.getClassType().getTypeDescriptor());
         // Descriptors that yield no package are skipped.
         if (packageName != null) {
-            // This is a plain string-prefix test. With app package com.example, both
-            // com.example.ui and com.exampleads count as the app's own.
-            if (!packageName.startsWith(appPackageName))
+            // This is a package-prefix test. With app package com.example, com.example and
+            // com.example.ui count as the app's own, but com.exampleads does not.
+            if (!packageName.equals(appPackageName) && !packageName.startsWith(appPackageName + "."))
                 thirdPartyPackagesSet.add(packageName);
         }
     }
