@@ -47,6 +47,7 @@ public class AppPreScan {
 	private final SourceSinkProvider ssp = SourceSinkProvider.getInstance();
 	private boolean preScanResult = false;
 	private DexIterator di;
+	private String apkFilePath;
 
 	private ApkMeta apkMeta;
 
@@ -68,6 +69,7 @@ public class AppPreScan {
 	public AppPreScan(String apkFilePath, ApkMeta apkMeta) {
 		// Dex files are only opened later in run(); here the iterator is just created.
 		this.di = new DexIterator(apkFilePath);
+		this.apkFilePath = apkFilePath;
 
 		ApkMeta meta;
 
@@ -79,10 +81,12 @@ public class AppPreScan {
 			try {
 				LOGGER.debug("No fallback apk meta supplied, creating our own");
 				ApkParser ap = new ApkParser(new File(apkFilePath));
-				ap.setPreferredLocale(new Locale("\0\0", "\0\0"));
-				meta = ap.getApkMeta();
-
-				ap.close();
+				try {
+					ap.setPreferredLocale(new Locale("\0\0", "\0\0"));
+					meta = ap.getApkMeta();
+				} finally {
+					ap.close();
+				}
 			} catch (Exception e) {
 				LOGGER.error("Could not parse apk: " + apkFilePath);
 				LOGGER.debug("Creating an empty apk meta.");
@@ -146,6 +150,9 @@ public class AppPreScan {
 			while (di.hasNext()) {
 				dex = di.next();
 				if (dex == null) {
+					this.di = new DexIterator(this.apkFilePath);
+					this.usedAPIMembers.clear();
+					this.usedAPIClasses.clear();
 					throw new ExceptionWithContext("DexFile could not be read.");
 				}
 
