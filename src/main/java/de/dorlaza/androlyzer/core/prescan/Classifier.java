@@ -47,6 +47,14 @@ public class Classifier {
 			LOGGER.error("Decoding error: " + e.getMessage(), e);
 		} catch (IOException e) {
 			LOGGER.error("Input error: " + e.getMessage(), e);
+		} finally {
+			if (ruleInputStream != null) {
+				try {
+					ruleInputStream.close();
+				} catch (IOException e) {
+					LOGGER.error("Input error: " + e.getMessage(), e);
+				}
+			}
 		}
 	}
 
