@@ -135,10 +135,15 @@ public class AppScanBuilder {
 
 
         final ApkParser parser = new ApkParser(new File(apkPath));
-        parser.setPreferredLocale(new Locale("\0\0","\0\0"));
-        scan.setApkParser(parser);
-        // Read before the meta is parsed and before the parser is closed below.
-        scan.setApkManifest(parser.getManifestXml());
+        try {
+            parser.setPreferredLocale(new Locale("\0\0","\0\0"));
+            scan.setApkParser(parser);
+            // Read before the meta is parsed and before the parser is closed below.
+            scan.setApkManifest(parser.getManifestXml());
+        } catch (Exception e) {
+            parser.close();
+            throw e;
+        }
 
         ApkMeta parsedMeta;
 
