@@ -226,6 +226,7 @@ public class AppScanCallable implements Callable<AppReport> {
         }
         boolean dexRead = false;
         for (int i = 0; i < rounds; i++) {
+            dexIterator.reset();
             // done keeps counting across dex files within a round, while total is the class count
             // of all dex files together.
             int done = 0;
@@ -240,7 +241,7 @@ public class AppScanCallable implements Callable<AppReport> {
                 // Dex-level analyzers see a dex file before any of its classes are handed to class
                 // analyzers.
                 for (final Analyzer a : analyzers) {
-                    if (a instanceof DexAnalyzer && a.getAnalysisRounds() >= i) {
+                    if (a instanceof DexAnalyzer && a.getAnalysisRounds() > i) {
                         CoreUtil.checkInterrupted();
                         ((DexAnalyzer) a).analyzeDex(df, i);
                     }
@@ -255,7 +256,7 @@ public class AppScanCallable implements Callable<AppReport> {
                             if (a instanceof AbstractClassAnalyzer) {
                                 ((AbstractClassAnalyzer) a).setDexFileAmount(dexIterator.getNumberOfDexFiles());
                             }
-                            if (a.getAnalysisRounds() >= i) {
+                            if (a.getAnalysisRounds() > i) {
                                 CoreUtil.checkInterrupted();
                                 ((ClassAnalyzer) a).analyzeClass(cdi, i);
                             }
@@ -291,6 +292,7 @@ public class AppScanCallable implements Callable<AppReport> {
             rounds = Math.max(a.getPreScanRounds(), rounds);
         }
         for (int i = 0; i < rounds; i++) {
+            dexIterator.reset();
             int done = 0;
             int total = dexIterator.getNumberOfClasses();
             while (dexIterator.hasNext()) {
@@ -299,7 +301,7 @@ public class AppScanCallable implements Callable<AppReport> {
                 CoreUtil.checkInterrupted();
                 if (df == null) continue;
                 for (Analyzer a : analyzers) {
-                    if (a instanceof DexAnalyzer && a.getPreScanRounds() >= i) {
+                    if (a instanceof DexAnalyzer && a.getPreScanRounds() > i) {
                         CoreUtil.checkInterrupted();
                         ((DexAnalyzer) a).preScanDex(df, i);
                     }
@@ -310,7 +312,7 @@ public class AppScanCallable implements Callable<AppReport> {
                     done++;
                     ClassDefItem cdi = (ClassDefItem) df.ClassDefsSection.getItems().get(k);
                     for (Analyzer a : analyzers) {
-                        if (a instanceof ClassAnalyzer && a.getPreScanRounds() >= i) {
+                        if (a instanceof ClassAnalyzer && a.getPreScanRounds() > i) {
                             CoreUtil.checkInterrupted();
                             ((ClassAnalyzer) a).preScanClass(cdi, i);
                         }
