@@ -123,17 +123,20 @@ public class DexDataFlowGraph extends HPPCGraph<DexDataFlowNode> {
 		// The bit set comes from a shared pool and is returned below; it is only used while the
 		// graph is built.
 		this.processedUnits = BitSetPool.getInstance().getBitSet();
-		// Linear blocks must be linked before link(), which relies on processedUnits to skip their
-		// units.
-		if (linearBoost) {
-			processLinearBlocks();
+		try {
+			// Linear blocks must be linked before link(), which relies on processedUnits to skip their
+			// units.
+			if (linearBoost) {
+				processLinearBlocks();
+			}
+			link();
+			if (cleanup) {
+				removeRegistersAndLPs();
+			}
+		} finally {
+			BitSetPool.getInstance().free(processedUnits);
+			this.processedUnits = null;
 		}
-		link();
-		if (cleanup) {
-			removeRegistersAndLPs();
-		}
-		BitSetPool.getInstance().free(processedUnits);
-		this.processedUnits = null;
 	}
 
 	/**
