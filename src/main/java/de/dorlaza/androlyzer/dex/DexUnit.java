@@ -111,6 +111,7 @@ public class DexUnit {
 		this.methodStub = null;
 		this.targetOffset = null;
 		this.targetOffsets = null;
+		this.opcode = null;
 	}
 	
 	
