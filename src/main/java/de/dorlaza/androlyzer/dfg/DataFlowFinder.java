@@ -134,8 +134,8 @@ public class DataFlowFinder {
 				.addProgressDelegate(progress);
 
 		patterns = regex.getPatterns();
-		int[] dims = { 0, 0, 0 };
-		// If search throws, this empty array remains, so nothing is recorded for the report.
+		int[] dims = { patterns.length, 0, 0 };
+		// If search throws, this array with no patterns per type remains, so nothing is recorded for the report.
 		foundSourceVertices = (IntArrayList[][][]) Array.newInstance(IntArrayList.class, dims);
 
 		try {
