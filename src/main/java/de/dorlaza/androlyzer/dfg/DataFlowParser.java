@@ -39,6 +39,7 @@ public class DataFlowParser {
     private static final Logger log = Logger.getLogger(DataFlowParser.class);
     private DataFlowFinder dataFlowFinder;
     private boolean swapped = false;
+    private int checkMemCycle = 0;
 
     /**
      * Shared with every DexClass built in analyze and returned as is by getStubMap.
@@ -129,7 +130,6 @@ public class DataFlowParser {
         Stats.start();
         int instructionsProcessed = 0;
         DexClass dc = new DexClass(c, stubMap, pools);
-        int checkMemCycle = 0;
 
         for (DexMethod m : dc.getMethods()) {
             CoreUtil.checkInterrupted();
@@ -153,9 +153,11 @@ public class DataFlowParser {
 
 
             // check for a necessary swap only when the cycle counter reaches 5
-            if (!swapped && checkMemCycle++ == 5 && graphDBFactory.isSwapNecessary()) {
+            if (!swapped && checkMemCycle++ >= 5) {
                 checkMemCycle = 0;
-                swapGraphImplementation();
+                if (graphDBFactory.isSwapNecessary()) {
+                    swapGraphImplementation();
+                }
             }
         }
         // Kept classes hold on to the pools they were built with. Without keeping them, the pools
