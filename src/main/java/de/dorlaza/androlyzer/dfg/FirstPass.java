@@ -121,6 +121,11 @@ public class FirstPass {
     private HashMap<String, Set<String>> abstractMethodsByClass;
 
     /**
+     * Field references collected during processing, resolved in finish().
+     */
+    private HashSet<String> pendingFields = new HashSet<>();
+
+    /**
      * Constructor.
      */
     public FirstPass(int numberOfDexFiles, GraphDBFactory graphDBFactory) {
@@ -215,9 +220,9 @@ public class FirstPass {
 
         computeMethodMemberships(cdi);
 
-        // Field resolution here only sees classes processed so far. A field whose owner or
-        // declaring ancestor comes later in the order is not linked, so fieldLookup depends on
-        // class order. computeClassIndex and computeInheritanceGraph must run first, so the
+        // Field references are only collected here and resolved in finish(), once all classes
+        // are known, so fieldLookup does not depend on class order. computeClassIndex and
+        // computeInheritanceGraph must run first, so the
         // current class's own fields and parent edges are known.
         instructionCount += computeCallGraphForClass(cdi);
 
@@ -269,8 +274,12 @@ public class FirstPass {
         linkAbstractToSubclass();
         int numberOfClasses = classLookup.size();
 
-        // After this point process() can no longer be called: computeClassIndex and checkField
-        // would hit the nulled lookup maps. finish() itself can run only once, because a second
+        for (String fieldString : pendingFields) {
+            checkField(fieldString);
+        }
+
+        // After this point process() can no longer be called: computeClassIndex and the field
+        // collection would hit the nulled fields. finish() itself can run only once, because a second
         // call reaches the nulled abstractMethodsByClass.
         cleanUpBefore();
 
@@ -298,6 +307,7 @@ public class FirstPass {
         classFieldLookup = null;
         classMethodLookup = null;
         abstractMethodsByClass = null;
+        pendingFields = null;
     }
 
     private void computeClassIndex(ClassDefItem cdi) {
@@ -676,7 +686,7 @@ public class FirstPass {
                         MethodIdItem mii = (MethodIdItem) item;
                         callGraph.addEdge(m.method.getMethodString(), mii.getMethodString());
                     } else if (item.getItemType().equals(ItemType.TYPE_FIELD_ID_ITEM)) {
-                        checkField((FieldIdItem) item);
+                        pendingFields.add(((FieldIdItem) item).getFieldString());
 
                     }
                 }
@@ -689,23 +699,23 @@ public class FirstPass {
     /**
      * Checks a field, if it does not exist, link with superclass.
      *
-     * @param item
+     * @param fieldString the field as "Lc;->name:T"
      */
-    private void checkField (FieldIdItem item) {
-        String c = item.getContainingClass().getTypeDescriptor();
-        String f = virtualFieldName(item);
+    private void checkField (String fieldString) {
+        String c = fieldString.substring(0, fieldString.indexOf("->"));
+        String f = fieldString.substring(fieldString.indexOf("->") + 2);
 
         // Fields owned by classes that have not been processed, including framework types, are
         // never resolved.
         if (classLookup.contains(c)) {
             if (!isFieldDeclaredInClass(c, f)) {
                 // try to resolve this from parents
-                if (!fieldLookup.containsVertex(item.getFieldString())) {
+                if (!fieldLookup.containsVertex(fieldString)) {
                     String parent = lookupField(c, f);
                     if (parent != null) {
                       // Maps the referenced field to the ancestor that declares it, as parent +
                       // "->" + name:type.
-                      fieldLookup.addEdge(item.getFieldString(), parent + "->" + f);
+                      fieldLookup.addEdge(fieldString, parent + "->" + f);
                     }
                 }
             }
