@@ -94,6 +94,7 @@ public class ManifestLayoutParser {
         // use apache commons ZipFile to parse layout files...
         File apk = new File(apkPath);
         ZipFile zf = new ZipFile(apk);
+        try {
         // set up sax parser for layout files...
         SAXParserFactory parseFactory = SAXParserFactory.newInstance();
         SAXParser saxParser = parseFactory.newSAXParser();
@@ -146,7 +147,9 @@ public class ManifestLayoutParser {
                 }
             }
         }
-        zf.close();
+        } finally {
+            zf.close();
+        }
         // if resource id is calculated, do a follow-through for layout files without id
         if (calculateResourceIds) {
             // Runs only after every layout has been read, because an including layout can appear
@@ -174,6 +177,7 @@ public class ManifestLayoutParser {
         ResourceTable resourceTable = resourceIdProvider.resTable;
 
         InputStream in = apkZipFile.getInputStream(entry);
+        try {
 
         ByteBuffer buffer = ByteBuffer.wrap(IOUtils.toByteArray(in));
 
@@ -185,11 +189,13 @@ public class ManifestLayoutParser {
         XmlTranslator xmlTranslator = new XmlTranslator(resourceTable, preferredLocale);
         binaryXmlParser.setXmlStreamer(xmlTranslator);
         binaryXmlParser.parse();
-        in.close();
         //Implementation of getting correct "Resource" argument for Xml Translation methods - end
 
         xml = xmlTranslator.getXml();
         return xml;
+        } finally {
+            in.close();
+        }
     }
 
 
