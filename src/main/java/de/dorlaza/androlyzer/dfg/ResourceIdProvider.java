@@ -40,14 +40,13 @@ public class ResourceIdProvider {
 
     /**
      * Expects a path like "res/layout/main.xml". Part [1] must equal the type name, and part [2]
-     * is checked to contain the entry key. Returns 0 when nothing is found, and callers treat 0 as
+     * must equal the entry key, optionally followed by an extension. Returns 0 when nothing is found, and callers treat 0 as
      * unresolved.
      */
     int getResourceID(String fqn) {
 
         StringBuilder resourceIDString = new StringBuilder("");
         short typeID = 0;
-        int id = 0;
         String[] fqnParts = fqn.split("/");
 
 
@@ -64,20 +63,20 @@ public class ResourceIdProvider {
                 if (t.name.equals(fqnParts[1])) {
                     for (int i = 0; i < t.resourceEntries.length; i++) {
                         ResourceEntry r = t.resourceEntries[i];
-                        if (r != null) {
-                            // The first non-null entry with a non-zero value resource id returns
+                        if (r != null && (fqnParts[2].equals(r.key) || fqnParts[2].startsWith(r.key + "."))) {
+                            // The matching entry with a non-zero value resource id returns
                             // that id.
                             if (r.value != null && r.value.getResourceId() != 0) {
                                 return (int) r.value.getResourceId();
-                            } else if (fqnParts[2].contains(r.key)) {
+                            } else {
                                 // Concatenates the package id, a 0 digit, the type id and four hex
-                                // digits of id. For a layout with id 0 this gives "7f" + "0" + "3"
+                                // digits of the entry index. For a layout with index 0 this gives "7f" + "0" + "3"
                                 // + "0000" = 0x7f030000. The single type digit fits only because
                                 // both type ids are below 0x10.
                                 resourceIDString.append(Integer.toHexString(RES_PKG_ID))
                                         .append(0);
                                 resourceIDString.append(Integer.toHexString(typeID));
-                                resourceIDString.append(String.format("%04x", Integer.parseInt(Integer.toHexString(id), 16)));
+                                resourceIDString.append(String.format("%04x", Integer.parseInt(Integer.toHexString(i), 16)));
                                 return Integer.parseInt(resourceIDString.toString(), 16);
                             }
                         }
@@ -102,8 +101,10 @@ public class ResourceIdProvider {
         if (re == null) {
             throw new IOException("resource table not found");
         }
-        InputStream reIS = zipFile.getInputStream(re);
-        ByteBuffer buffer = ByteBuffer.wrap(IOUtils.toByteArray(reIS));
+        ByteBuffer buffer;
+        try (InputStream reIS = zipFile.getInputStream(re)) {
+            buffer = ByteBuffer.wrap(IOUtils.toByteArray(reIS));
+        }
         ResourceTableParser resourceTableParser = new ResourceTableParser(buffer);
         resourceTableParser.parse();
 
