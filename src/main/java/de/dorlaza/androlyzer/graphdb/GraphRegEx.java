@@ -496,6 +496,7 @@ public class GraphRegEx {
                 // direct predecessor of cursor.
                 boolean[] connectedSources = new boolean[multiSourceMatcher.length];
                 connectedSources[0] = true;
+                allConnected = false;
                 predecessor = graph.predecessorListOf(cursor, predecessor);
                 for (int predecessorId : predecessor) {
 
@@ -533,6 +534,10 @@ public class GraphRegEx {
                     // For a sink merge point, the first fully connected vertex ends the search.
                     if (!currentMultiPattern.mergePointIsNotSink()) {  // MergePoint ist Sink
                         bitSetPool.free(predecessor);
+                        bitSetPool.free(visited);
+                        bitSetPool.free(cursors);
+                        bitSetPool.free(newCursors);
+                        bitSetPool.free(foundMergePoints);
                         return false;
                     } else {
                         foundSources.add(Pair.of("multiSources", currentMultiPattern));
@@ -618,13 +623,13 @@ public class GraphRegEx {
                 cursors.or(newCursors);
                 newCursors.clear();
             }
-
-            // release the BitSets back to the pool for later use
-            pool.free(successors);
-            pool.free(visited);
-            pool.free(cursors);
-            pool.free(newCursors);
         }
+
+        // release the BitSets back to the pool for later use
+        pool.free(successors);
+        pool.free(visited);
+        pool.free(cursors);
+        pool.free(newCursors);
 
         return success;
     }
