@@ -65,13 +65,18 @@ public final class GraphUtil {
         if (!f.exists() && !f.createNewFile()) {
             throw new IOException("Could not create " + f.getAbsolutePath());
         }
-        // If the file is not writable, only an error is logged and nothing is written. No
-        // exception reaches the caller.
+        // If the file is not writable, an error is logged, nothing is written and an IOException
+        // reaches the caller.
         if (f.canWrite()) {
             FileOutputStream output = new FileOutputStream(f);
-            dump(graph, output);
+            try {
+                dump(graph, output);
+            } finally {
+                output.close();
+            }
         } else {
             LOGGER.error("can't write to " + f.getAbsolutePath());
+            throw new IOException("can't write to " + f.getAbsolutePath());
         }
     }
 
@@ -197,7 +202,11 @@ public final class GraphUtil {
     public static GraphDB<String> load(final String filePath) throws IOException {
         File f = new File(filePath);
         FileInputStream fileInputStream = new FileInputStream(f);
-        return load(fileInputStream);
+        try {
+            return load(fileInputStream);
+        } finally {
+            fileInputStream.close();
+        }
     }
 
     /**
