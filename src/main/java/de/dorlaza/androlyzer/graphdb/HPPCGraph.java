@@ -179,6 +179,8 @@ public class HPPCGraph<V> implements GraphDB<V> {
 				// from.
 				predecessors = predecessorListOf(n, predecessors);
 				successors = successorListOf(n, successors);
+				predecessors.clear(n);
+				successors.clear(n);
 				this.removeVertex(n);
 				for (Integer sourceBoxed : predecessors) {
 					int sourceID = sourceBoxed.intValue();
@@ -438,9 +440,11 @@ public class HPPCGraph<V> implements GraphDB<V> {
 	}
 
 	private void removeEdgeInternal(int s, int t) {
+		boolean existed = directed.get(s).contains(t);
 		reversed.get(t).remove(s);
 		directed.get(s).remove(t);
-		edgeCount--;
+		if (existed)
+			edgeCount--;
 	}
 
 	@Override
