@@ -130,8 +130,8 @@ public class HPPCIntGraph {
 
 	private void removeEdgeInternal(int s, int t) {
 		reversed.get(t).remove(s);
-		directed.get(s).remove(t);
-		edgeCount--;
+		if (directed.get(s).remove(t))
+			edgeCount--;
 	}
 
 	public boolean removeVertex(int id) {
