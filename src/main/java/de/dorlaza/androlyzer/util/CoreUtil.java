@@ -74,17 +74,20 @@ public final class CoreUtil {
     public static void dumpSet(Set<String> set, OutputStream outputStream) throws IOException {
         BufferedOutputStream buffered = new BufferedOutputStream(outputStream);
         OutputStreamWriter writer = new OutputStreamWriter(buffered);
-        TreeSet<String> sortedSet = new TreeSet<String>(set);
-        for (String element : sortedSet) {
-            writer.write(element);
-            writer.write(NEWLINE);
+        try {
+            TreeSet<String> sortedSet = new TreeSet<String>(set);
+            for (String element : sortedSet) {
+                writer.write(element);
+                writer.write(NEWLINE);
+            }
+            writer.flush();
+            writer.close();
+            buffered.flush();
+            buffered.close();
+            outputStream.flush();
+        } finally {
+            outputStream.close();
         }
-        writer.flush();
-        writer.close();
-        buffered.flush();
-        buffered.close();
-        outputStream.flush();
-        outputStream.close();
     }
 
     /**
