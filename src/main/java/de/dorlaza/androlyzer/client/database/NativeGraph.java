@@ -152,6 +152,8 @@ public class NativeGraph implements GraphDB<String> {
 			if (containsVertex(n)) {
 				predecessors = predecessorListOf(n, predecessors);
 				successors = successorListOf(n, successors);
+				predecessors.clear(n);
+				successors.clear(n);
 				removeVertex(n);
 				
 				for (int sourceID : predecessors) {
