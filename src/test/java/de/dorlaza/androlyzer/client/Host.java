@@ -150,6 +150,21 @@ public final class Host {
 		top.resume();
 	}
 
+	/** The user leaves the app (e.g. Home) while it works on, then comes back to it. */
+	public void leaveAndReturn() throws Exception {
+		ActivityController<? extends Activity> top = activities.peek();
+		top.pause().stop();
+		idle();
+		if (activities.peek() == top)
+			top.restart().resume();
+		idle();
+	}
+
+	/** The device turns: the activity on top is recreated, as Android does on a configuration change. */
+	public void rotate() {
+		activities.peek().recreate();
+	}
+
 	public Activity top() {
 		return activities.peek().get();
 	}

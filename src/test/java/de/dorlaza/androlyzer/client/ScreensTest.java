@@ -297,12 +297,14 @@ public class ScreensTest {
 		// installed last and last by name: a loader reading the iterator's current app past the end would take it
 		app("org.example.system", null);
 		shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo("org.example.system").applicationInfo.flags |= ApplicationInfo.FLAG_SYSTEM;
+		app("com.example.another", null);
+		// sorted by name, reversed
+		prefs().edit().putString(host.app.getString(R.string.app_sort_key), "NAME")
+				.putBoolean(host.app.getString(R.string.app_sort_revert), true).commit();
 		List<String> shown = new ArrayList<>();
 		for (String[] row : Launcher.rows(start()))
 			shown.add(row[3]);
-		assertTrue(shown.contains("com.example.user"));
-		assertFalse(shown.contains("org.example.system"));
-		assertFalse(shown.contains("com.lge.easyhome"));
+		assertEquals(Arrays.asList("com.example.user", "com.example.another", host.app.getPackageName()), shown);
 	}
 
 	@Test

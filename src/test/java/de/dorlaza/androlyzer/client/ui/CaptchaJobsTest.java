@@ -88,6 +88,9 @@ public class CaptchaJobsTest {
 		Launcher.tap(home, Launcher.row(home, "com.example.leak"));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.idle();
+		// the upload dialog comes back after the device turns
+		host.rotate();
+		host.idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		EditText field = (EditText) dialog.findViewById(R.id.upload_apk_captcha_text);
 		android.view.View upload = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -111,6 +114,9 @@ public class CaptchaJobsTest {
 		}
 		assertEquals(1, uploads.getAdapter().getCount());
 		assertEquals("done", status);
+		// leaving for Home and coming back does not ask again
+		host.leaveAndReturn();
+		assertEquals(dialog, ShadowDialog.getLatestDialog());
 		assertEquals(android.view.View.INVISIBLE, uploads.getAdapter().getView(0, null, uploads)
 				.findViewById(R.id.apk_list_item_upload_progressBar).getVisibility());
 		host.top().onBackPressed();
@@ -156,7 +162,10 @@ public class CaptchaJobsTest {
 		String second = answer(captcha, send, "9");
 		assertEquals("Wrong captcha, please re-enter.", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(second, server.lastCaptchaSolution());
-		answer(captcha, send, "");
+		// the user leaves for Home while the report and its screenshot are sent
+		captcha.setText(server.lastCaptchaSolution());
+		send.performClick();
+		host.leaveAndReturn();
 		assertEquals("Thank you for sending us your bug report!", ShadowToast.getTextOfLatestToast());
 		assertTrue(report.isFinishing() || report.isDestroyed());
 		JSONObject received = server.bugReports().get(0);

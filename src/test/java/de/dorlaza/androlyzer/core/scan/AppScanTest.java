@@ -90,6 +90,12 @@ public class AppScanTest {
             + "invoke-virtual {p0, v0}, Landroid/app/Activity;->getSystemService(Ljava/lang/String;)Ljava/lang/Object;\n"
             + "move-result-object v7\ncheck-cast v7, Landroid/telephony/TelephonyManager;";
 
+    /** sends v3 by SMS */
+    private static final String SMS_OF_V3 = "invoke-static {}, Landroid/telephony/SmsManager;->getDefault()Landroid/telephony/SmsManager;\n"
+            + "move-result-object v0\nconst/4 v1, 0x0\nconst/4 v2, 0x0\nconst/4 v4, 0x0\nconst/4 v5, 0x0\n"
+            + "invoke-virtual/range {v0 .. v5}, Landroid/telephony/SmsManager;->sendTextMessage(Ljava/lang/String;"
+            + "Ljava/lang/String;Ljava/lang/String;Landroid/app/PendingIntent;Landroid/app/PendingIntent;)V";
+
     @Test
     public void followsDataThroughArgumentsCastsArraysAndHandlers() throws Exception {
         String code = SampleApks.activity("com/example/flows",
@@ -103,14 +109,7 @@ public class AppScanTest {
                 "invoke-virtual {v1, v2, v2, v3, v2}, Ljava/lang/String;->getChars(II[CI)V",
                 "invoke-static {v3}, Ljava/lang/String;->valueOf([C)Ljava/lang/String;",
                 "move-result-object v3",
-                "invoke-static {}, Landroid/telephony/SmsManager;->getDefault()Landroid/telephony/SmsManager;",
-                "move-result-object v0",
-                "const/4 v1, 0x0",
-                "const/4 v2, 0x0",
-                "const/4 v4, 0x0",
-                "const/4 v5, 0x0",
-                "invoke-virtual/range {v0 .. v5}, Landroid/telephony/SmsManager;->sendTextMessage(Ljava/lang/String;"
-                        + "Ljava/lang/String;Ljava/lang/String;Landroid/app/PendingIntent;Landroid/app/PendingIntent;)V",
+                SMS_OF_V3,
                 // the subscriber id is logged after a check-cast where two branches meet
                 TELEPHONY_MANAGER_IN_V7,
                 "invoke-virtual {v7}, Landroid/telephony/TelephonyManager;->getSubscriberId()Ljava/lang/String;",
@@ -165,5 +164,26 @@ public class AppScanTest {
         assertEquals(Arrays.asList("Contacts__TO_Log", "IMEI__TO_SMS", "SIM_ID__TO_Log", "SIM_ID__TO_Network",
                 "Telephone_number__TO_Log"),
                 leaks);
+    }
+
+    @Test
+    public void followsAStaticFieldReadThroughTheClassThatDeclaresIt() throws Exception {
+        // Parent and Sub come after MainActivity in the dex, so the field is resolved only once
+        // every class is known.
+        String code = SampleApks.activity("com/example/fields",
+                TELEPHONY_MANAGER_IN_V7,
+                "invoke-virtual {v7}, Landroid/telephony/TelephonyManager;->getDeviceId()Ljava/lang/String;",
+                "move-result-object v6",
+                "sput-object v6, Lcom/example/fields/Sub;->secret:Ljava/lang/String;",
+                "sget-object v3, Lcom/example/fields/Parent;->secret:Ljava/lang/String;",
+                SMS_OF_V3,
+                "return-void");
+        AppReport r = scan(SampleApks.apk(tmp.getRoot(), "fields.apk", SampleApks.manifest("com.example.fields"),
+                Smali.dex(code,
+                        ".class public Lcom/example/fields/Parent;\n.super Ljava/lang/Object;\n"
+                                + ".field public static secret:Ljava/lang/String;\n",
+                        ".class public Lcom/example/fields/Sub;\n.super Lcom/example/fields/Parent;\n")));
+
+        assertEquals(Arrays.asList("IMEI__TO_SMS"), strings(report(r, ThreatAnalyzer.class), "privacy_leaks"));
     }
 }
