@@ -247,9 +247,9 @@ public class SourceSinkProvider {
                 List<String> list = new ArrayList<>();
                 JSONArray pList = pattern.getJSONArray(JSON_KEY_PATTERN);
                 for (int h = 0; h < pList.length(); h++) {
-                    String sink = pList.get(h).toString();
-                    if (sink != null && !sink.trim().equals("")) {
-                        list.add(sink);
+                    String source = pList.get(h).toString();
+                    if (source != null && !source.trim().equals("")) {
+                        list.add(source);
                     }
                 }
 
@@ -288,10 +288,10 @@ public class SourceSinkProvider {
                     List<String> list = new ArrayList<>();
                     JSONArray pList = pattern.getJSONArray(JSON_KEY_PATTERN);
                     for (int h = 0; h < pList.length(); h++) {
-                        String sink = pList.get(h).toString();
+                        String source = pList.get(h).toString();
 
-                        if (sink != null && !sink.trim().equals("")) {
-                            list.add(sink);
+                        if (source != null && !source.trim().equals("")) {
+                            list.add(source);
                         }
                     }
 

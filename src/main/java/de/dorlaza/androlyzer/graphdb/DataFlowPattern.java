@@ -43,7 +43,7 @@ public class DataFlowPattern implements Comparable<DataFlowPattern> {
 	}
 	
 	public DataFlowPattern(String name, List<String> patterns, String mergePointPattern,
-			boolean mergeNoSink, int threatLevel) {
+			boolean mergePointIsSink, int threatLevel) {
 		this.name = name;
 		int len = patterns.size();
 		this.patterns = new Pattern[len];
@@ -52,7 +52,7 @@ public class DataFlowPattern implements Comparable<DataFlowPattern> {
 		}
 		this.mergePointPattern = Pattern.compile(mergePointPattern, Pattern.DOTALL);
 		this.threatLevel = threatLevel;
-		this.mergePointIsSink = mergeNoSink;
+		this.mergePointIsSink = mergePointIsSink;
 	}
 
 	/**

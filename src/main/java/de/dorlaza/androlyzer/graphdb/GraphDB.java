@@ -186,9 +186,9 @@ public interface GraphDB<V> {
     /**
      * Import a graph db into this db.
      */
-    void importGraph(GraphDB<V> callgraph, ProgressNotifier.ProgressDelegate progressUpdater);
+    void importGraph(GraphDB<V> source, ProgressNotifier.ProgressDelegate progress);
 
-    void registerLoopthrough(String className, V methodSignature);
+    void registerLoopthrough(String signature, V loopthroughId);
 
     void registerDeclaredMethod(String methodSignature);
 

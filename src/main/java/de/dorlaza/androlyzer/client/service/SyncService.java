@@ -42,7 +42,7 @@ public class SyncService extends IntentService {
     private static final long CHECKSUM_WAIT_MS = 30000;
 
     private static final Logger LOGGER = Logger.getLogger(SyncService.class);
-    private HashMap<String, AppEntry> appEntryList;
+    private HashMap<String, AppEntry> appEntriesByPackage;
     private PriorityQueue<AppEntry> appsForQueueSubmission;
     private boolean syncOnly;
     private final ProgressManager progress;
@@ -79,7 +79,7 @@ public class SyncService extends IntentService {
         super("SyncService");
         // 11 is PriorityQueue's usual initial capacity; only the comparator matters here.
         appsForQueueSubmission = new PriorityQueue<>(11, DEX_SIZE_COMPARATOR);
-        appEntryList = new HashMap<>();
+        appEntriesByPackage = new HashMap<>();
         syncOnly = false;
         progress = ProgressManager.getInstance(this);
     }
@@ -100,15 +100,15 @@ public class SyncService extends IntentService {
             if (packageName != null) {
                 // we single out the app and resubmit it to the sync state, otherwise we build the
                 // app list from scratch
-                appEntryList.clear();
+                appEntriesByPackage.clear();
                 AppEntry app = AppEntry.getAppEntry(getApplicationContext(), packageName, true);
                 if (app.getChecksum() != null && !ApplicationIterator.isInBlacklist(packageName))
-                    appEntryList.put(packageName, app);
+                    appEntriesByPackage.put(packageName, app);
             } else {
                 ApplicationIterator appIt = new ApplicationIterator(getApplicationContext());
-                appEntryList = buildAppMap(appIt);
+                appEntriesByPackage = buildAppMap(appIt);
             }
-            JSONArray query = ServerBinding.buildAppListQuery(appEntryList.values());
+            JSONArray query = ServerBinding.buildAppListQuery(appEntriesByPackage.values());
             srv = new ServerBinding(getApplicationContext());
             response = srv.syncDeviceProfile(query);
         } else {
@@ -137,9 +137,9 @@ public class SyncService extends IntentService {
     private void recheckPreScanResults() {
         if (Util.isPreScanEnabled(getApplicationContext())) {
             ApplicationIterator appIt = new ApplicationIterator(getApplicationContext());
-            appEntryList = buildAppMap(appIt);
-            for (String pName : appEntryList.keySet()) {
-                AppEntry app = appEntryList.get(pName);
+            appEntriesByPackage = buildAppMap(appIt);
+            for (String pName : appEntriesByPackage.keySet()) {
+                AppEntry app = appEntriesByPackage.get(pName);
                 Context ctx = getApplicationContext();
                 // Prescan version 3 is current. Apps with a current prescan result or any report
                 // need no prescan.
@@ -255,7 +255,7 @@ public class SyncService extends IntentService {
         while (keys.hasNext()) {
             try {
                 String pName = keys.next();
-                AppEntry app = appEntryList.get(pName);
+                AppEntry app = appEntriesByPackage.get(pName);
 
                 if (app != null) {
                     // New format maps a package to an object with an action; old format maps it to
@@ -267,7 +267,7 @@ public class SyncService extends IntentService {
                         processOldServerResponse(srv, response, pName, app);
                     }
                 } else {
-                    LOGGER.error("App with name \"" + pName + "\" not found in appEntryList.");
+                    LOGGER.error("App with name \"" + pName + "\" not found in appEntriesByPackage.");
                 }
             } catch (JSONException e) {
                 LOGGER.error(e.getMessage(), e);

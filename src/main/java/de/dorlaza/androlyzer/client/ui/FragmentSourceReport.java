@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class FragmentSourceReport extends Fragment {
 
 	// mapping of analyzer names
-	public static final String KEY_THREAD_ANALYZER = "de.dorlaza.androlyzer.client.analyzer.ThreatAnalyzer";
+	public static final String KEY_THREAT_ANALYZER = "de.dorlaza.androlyzer.client.analyzer.ThreatAnalyzer";
 	public static final String KEY_REPORT = "report";
 	// report data
 	public static final String KEY_PRIVACY_LEAKS = "privacy_leaks";
@@ -140,7 +140,7 @@ public class FragmentSourceReport extends Fragment {
 			// iterate over the result list
 			for (AppEntry ae : appEntries) {
 				// A JSONException skips only this app. One is thrown for a report lacking the
-				// analyzers/KEY_THREAD_ANALYZER/report path or one of the three arrays.
+				// analyzers/KEY_THREAT_ANALYZER/report path or one of the three arrays.
 				try {
 					// skip if no report file is found at all
 					if (!ae.hasReport() && !ae.hasLocalReport()) {
@@ -149,7 +149,7 @@ public class FragmentSourceReport extends Fragment {
 					// retrieve report
 					JSONObject jsob = new JSONObject(ae.getReport());
 					// extract report
-					jsob = jsob.getJSONObject("analyzers").getJSONObject(KEY_THREAD_ANALYZER).getJSONObject(KEY_REPORT);
+					jsob = jsob.getJSONObject("analyzers").getJSONObject(KEY_THREAT_ANALYZER).getJSONObject(KEY_REPORT);
 					JSONArray leaks = jsob.getJSONArray(KEY_PRIVACY_LEAKS);
 					JSONArray sources = jsob.getJSONArray(KEY_CONFIDENTIAL_SOURCES);
 					JSONArray malicious = jsob.getJSONArray(KEY_MALICIOUS_ACTIVITIES);

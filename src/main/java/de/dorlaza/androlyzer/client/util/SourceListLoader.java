@@ -28,7 +28,7 @@ public class SourceListLoader
 
 	private static final Logger log = Logger.getLogger(SourceListLoader.class);
 
-	public static final String KEY_THREAD_ANALYZER = "de.dorlaza.androlyzer.client.analyzer.ThreatAnalyzer";
+	public static final String KEY_THREAT_ANALYZER = "de.dorlaza.androlyzer.client.analyzer.ThreatAnalyzer";
 	public static final String KEY_REPORT = "report";
 	public static final String KEY_SOURCES = "confidential_sources";
 	public static final String KEY_SUSPICIOUS = "suspicious_functions";
@@ -88,7 +88,7 @@ public class SourceListLoader
 					report = new JSONObject(ae.getReport());
 					JSONObject threatReport = report.getJSONObject(
 							"analyzers").getJSONObject(
-							KEY_THREAD_ANALYZER).getJSONObject(KEY_REPORT);
+							KEY_THREAT_ANALYZER).getJSONObject(KEY_REPORT);
 					JSONArray sources = threatReport
 							.getJSONArray(KEY_SOURCES);
 					JSONArray suspicious = threatReport
