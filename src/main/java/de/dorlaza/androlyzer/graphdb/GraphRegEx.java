@@ -302,7 +302,7 @@ public class GraphRegEx {
     }
 
     /** search graph - forwards */
-    public boolean[] getReachabilityArray(IntArrayList sourceIDs, LocalProgress d) {
+    public boolean[] getReachabilityArray(IntArrayList sourceIDs, LocalProgress progress) {
         Stats.start();
         BitSetPool bitSetPool = BitSetPool.getInstance();
         //Set up SInks [[Sink0DataFlowPattern],[...],...]
@@ -314,7 +314,7 @@ public class GraphRegEx {
         IterableBitSet visited = bitSetPool.getBitSet();
         //Search graph for each source - forwards
         for (int srcIdx = 0; srcIdx < sourceIDs.size(); srcIdx++) {
-            if (d != null) d.notifyProgress(srcIdx);
+            if (progress != null) progress.notifyProgress(srcIdx);
             LOGGER.trace("Searching for paths from source #" + srcIdx + " of " + sourceIDs.size());
             // check, if all paths were found
             boolean allFound = true;
@@ -381,7 +381,7 @@ public class GraphRegEx {
     }
 
     /** search graph forwards from the first sink element for the remaining sink elements */
-    private boolean handleMultiSinks(Matcher[] sinkMatchers, int sink_position) {
+    private boolean handleMultiSinks(Matcher[] sinkMatchers, int sinkVertex) {
         // The remaining elements may be hit in any order and on separate branches. visited is
         // local, so vertices the caller already walked are walked again.
         Stats.start();
@@ -393,7 +393,7 @@ public class GraphRegEx {
         IterableBitSet cursors = bitSetPool.getBitSet();
         IterableBitSet newCursors = bitSetPool.getBitSet();
         IterableBitSet successors = bitSetPool.getBitSet();
-        cursors.set(sink_position);
+        cursors.set(sinkVertex);
         while (!cursors.isEmpty()) {
             for (int cursor : cursors) {
                 successors = graph.successorListOf(cursor, successors);

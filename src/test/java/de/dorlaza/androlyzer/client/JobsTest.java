@@ -167,8 +167,8 @@ public class JobsTest {
 	@Test
 	public void batteryLowWhileIdleEmptiesTheQueueLeftOverWithoutScanning() throws Exception {
 		// a scan the user queued before the app's process ended, never started
-		long notes = DatabaseAdapter.getInstance(host.app).getAppId("com.example.clean");
-		QueueManager.getScanQueue(host.app).add(new ScanTask(notes, false, false));
+		long cleanAppId = DatabaseAdapter.getInstance(host.app).getAppId("com.example.clean");
+		QueueManager.getScanQueue(host.app).add(new ScanTask(cleanAppId, false, false));
 		shadowOf(host.app).clearStartedServices();
 		host.battery(15, false);
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_LOW));

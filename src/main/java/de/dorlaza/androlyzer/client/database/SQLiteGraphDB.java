@@ -556,10 +556,10 @@ public class SQLiteGraphDB implements GraphDB<String> {
 		String filename;
 
 		filename = ":memory:";
-		boolean underRel = getAvailableMemoryFreePercentage() < MEMORY_THRESHOLD;
+		boolean lowOnMemory = getAvailableMemoryFreePercentage() < MEMORY_THRESHOLD;
 
 		// If the temp file cannot be created the database stays in memory.
-		if (underRel) {
+		if (lowOnMemory) {
 			try {
 				File tempfile = File
 						.createTempFile("sqlgraph", "db", ctx.getCacheDir());

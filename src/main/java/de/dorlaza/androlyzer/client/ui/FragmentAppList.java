@@ -1137,22 +1137,22 @@ public class FragmentAppList extends ListFragment implements
 		}
 	}
 
-	public void jumpToAlarm(int ALARM) {
+	public void jumpToAlarm(int alarmCode) {
 		for (int index = 0; index < appListAdapter.getCount(); index++) {
 			AppEntry item = appListAdapter.getAppEntry(index);
 			// Only the first matching entry in adapter order is scrolled to. An entry with a
 			// report but no ReportMeta never matches, and entries with a report are skipped when
 			// jumping to ALARM_UNSCANNED.
-			if (item.hasReport() && item.getReportMeta() != null && ALARM != ALARM_UNSCANNED) {
+			if (item.hasReport() && item.getReportMeta() != null && alarmCode != ALARM_UNSCANNED) {
 				AppEntry.ReportMeta rm = item.getReportMeta();
 				// Yellow also matches alarm code 1, which has no constant of its own, so jumping
 				// to yellow stops at the first entry with code 1 or 2.
-				if (rm.alarmCode == ALARM || (ALARM == ALARM_YELLOW && rm.alarmCode == 1)) {
+				if (rm.alarmCode == alarmCode || (alarmCode == ALARM_YELLOW && rm.alarmCode == 1)) {
 					ListView lv = getListView();
 					lv.smoothScrollToPosition(index);
 					return;
 				}
-			} else if (ALARM == ALARM_UNSCANNED && !item.hasReport()) {
+			} else if (alarmCode == ALARM_UNSCANNED && !item.hasReport()) {
 				ListView lv = getListView();
 				lv.smoothScrollToPosition(index);
 				return;

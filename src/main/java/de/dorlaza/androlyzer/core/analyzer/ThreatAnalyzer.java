@@ -244,7 +244,7 @@ public class ThreatAnalyzer extends AbstractClassAnalyzer {
 
     /**
      * Takes the highest path value or malicious threat level and buckets it. For example, {1, 3,
-     * 2} gives 3, which is RED; {5} is also RED; no values gives GREEN. temp starts at 0, so only
+     * 2} gives 3, which is RED; {5} is also RED; no values gives GREEN. maxThreatLevel starts at 0, so only
      * negative values also give GREEN.
      */
     private int calcAlarmCode(DataFlowFinder dff) {
@@ -258,16 +258,16 @@ public class ThreatAnalyzer extends AbstractClassAnalyzer {
         int alarm = ALARM_CODE_GREEN;
 
         if (values.size() != 0) {
-            int temp = 0;
+            int maxThreatLevel = 0;
             for (int value : values) {
-                if (temp <= value)
-                    temp = value;
+                if (maxThreatLevel <= value)
+                    maxThreatLevel = value;
             }
-            if (temp >= ALARM_CODE_RED)
+            if (maxThreatLevel >= ALARM_CODE_RED)
                 alarm = ALARM_CODE_RED;
-            else if (temp >= ALARM_CODE_ORANGE)
+            else if (maxThreatLevel >= ALARM_CODE_ORANGE)
                 alarm = ALARM_CODE_ORANGE;
-            else if (temp >= ALARM_CODE_YELLOW)
+            else if (maxThreatLevel >= ALARM_CODE_YELLOW)
                 alarm = ALARM_CODE_YELLOW;
             else
                 alarm = ALARM_CODE_GREEN;

@@ -258,14 +258,14 @@ public class AppPreScan {
 		int sources = 0;
 
 		// Telephony sources
-		String[] tsrc = {
+		String[] telephonySources = {
 				getSignature("android/telephony/TelephonyManager", "getLine"),
 				getSignature("android/telephony/TelephonyManager", "getDeviceId"),
 				getSignature("android/telephony/TelephonyManager", "getSubscriber"),
 				getSignature("android/telephony/TelephonyManager", "getSimSerial") };
 
 		// microphone, camera, provider and location sources
-		String[] motherlySources = { getSignature("android/media/MediaRecorder", "start"),
+		String[] deviceSources = { getSignature("android/media/MediaRecorder", "start"),
 				getSignature("android/hardware/Camera"),
 				getSignature("android/provider/Calendar"),
 				getSignature("android/provider/CallLog"),
@@ -277,13 +277,13 @@ public class AppPreScan {
 
 		};
 
-		for (String s : tsrc) {
+		for (String s : telephonySources) {
 			if (this.isInCollection(s, this.usedAPIMembers)) {
 				sources++;
 			}
 		}
 
-		for (String s : motherlySources) {
+		for (String s : deviceSources) {
 			if (this.isInCollection(s, this.usedAPIMembers)) {
 				sources++;
 			}
