@@ -295,7 +295,7 @@ public class FragmentAppList extends ListFragment implements
 		if (taskServiceBound && taskService != null) {
 			try {
 				// Register for messages we are interested in
-				Message msg = Message.obtain(null, 3);
+				Message msg = Message.obtain(null, TaskService.MSG_CUR_STATS);
 				// The service answers on this Messenger, which delivers to IncomingHandler.
 				msg.replyTo = taskServiceMessenger;
 				taskService.send(msg);
@@ -1184,9 +1184,9 @@ public class FragmentAppList extends ListFragment implements
 			}
 
 			switch (msg.what) {
-			// Code 3 is the same code sent by requestUpdateStats, so this is the service's answer
-			// to that request.
-			case 3:
+			// The same code sent by requestUpdateStats, so this is the service's answer to that
+			// request.
+			case TaskService.MSG_CUR_STATS:
 
 				Bundle data = msg.getData();
 				al.scanStatus = data.getString("status_view_status");

@@ -74,11 +74,11 @@ public final class AppListAdapter extends BaseAdapter {
             taskService = new Messenger(service);
             try {
                 // request current scan phases
-                Message msg = Message.obtain(null, 1);
+                Message msg = Message.obtain(null, TaskService.MSG_CUR_ANALYZING);
                 msg.replyTo = taskServiceMessenger;
                 taskService.send(msg);
                 // request current scan progress
-                msg = Message.obtain(null, 2);
+                msg = Message.obtain(null, TaskService.MSG_CUR_PROGRESS);
                 msg.replyTo = taskServiceMessenger;
                 taskService.send(msg);
             } catch (RemoteException e) {
@@ -801,15 +801,15 @@ public final class AppListAdapter extends BaseAdapter {
             if (adapter == null) {
                 super.handleMessage(msg);
             } else {
-                // Case 1 fills the phase map and case 2 the progress map, both shared with prec,
-                // and each triggers a redraw.
+                // MSG_CUR_ANALYZING fills the phase map and MSG_CUR_PROGRESS the progress map, both
+                // shared with prec, and each triggers a redraw.
                 switch (msg.what) {
-                case 1:
+                case TaskService.MSG_CUR_ANALYZING:
                     Util.phaseFromBundle(adapter.prec.getPhases(),
                             msg.getData());
                     adapter.notifyDataSetChanged();
                     break;
-                case 2:
+                case TaskService.MSG_CUR_PROGRESS:
                     Util.progressFromBundle(adapter.prec.getProgress(),
                             msg.getData());
                     adapter.notifyDataSetChanged();
