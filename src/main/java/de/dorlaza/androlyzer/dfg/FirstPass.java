@@ -743,7 +743,7 @@ public class FirstPass {
         // field not found
         LOGGER.trace("Could not locate field " + f + " in " + StringUtils.join(parents, ", "));
 
-        return (String) null;
+        return null;
     }
 
 

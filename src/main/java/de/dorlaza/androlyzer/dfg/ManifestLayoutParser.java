@@ -166,7 +166,6 @@ public class ManifestLayoutParser {
     public String transBinaryXml(String path, ZipFile apkZipFile, ResourceIdProvider resourceIdProvider)
             throws IOException {
         //Implementation of getting correct "Resource" argument for Xml Translation methods - start
-        String xml;
 
         ZipArchiveEntry entry = Utils.getEntry(apkZipFile, path);
 
@@ -191,8 +190,7 @@ public class ManifestLayoutParser {
         binaryXmlParser.parse();
         //Implementation of getting correct "Resource" argument for Xml Translation methods - end
 
-        xml = xmlTranslator.getXml();
-        return xml;
+        return xmlTranslator.getXml();
         } finally {
             in.close();
         }

@@ -479,7 +479,6 @@ public class GraphRegEx {
     ) {
         BitSetPool bitSetPool = BitSetPool.getInstance();
         IterableBitSet visited = bitSetPool.getBitSet();
-        IterableBitSet cursors = bitSetPool.getBitSet();
         IterableBitSet newCursors = bitSetPool.getBitSet();
         IterableBitSet foundMergePoints = bitSetPool.getBitSet();
         // The walk starts from the vertices hit by the merge-point matcher in slot 0.
@@ -535,7 +534,6 @@ public class GraphRegEx {
                     if (!currentMultiPattern.mergePointIsNotSink()) {  // MergePoint ist Sink
                         bitSetPool.free(predecessor);
                         bitSetPool.free(visited);
-                        bitSetPool.free(cursors);
                         bitSetPool.free(newCursors);
                         bitSetPool.free(foundMergePoints);
                         return false;
@@ -556,7 +554,6 @@ public class GraphRegEx {
         bitSetPool.free(predecessor);
 
         bitSetPool.free(visited);
-        bitSetPool.free(cursors);
         bitSetPool.free(newCursors);
         bitSetPool.free(foundMergePoints);
 

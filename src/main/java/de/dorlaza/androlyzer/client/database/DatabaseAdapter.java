@@ -997,8 +997,7 @@ public final class DatabaseAdapter {
 		initialValues.put(KEY_APP_NAME, appName);
 		initialValues.put(KEY_UPLOAD_TOKEN, uploadToken);
 		initialValues.put(KEY_UPLOAD_STATUS, "uploading");
-		final long id = db.insertWithOnConflict(UPLOAD_DATABASE_TABLE, null, initialValues, SQLiteDatabase.CONFLICT_REPLACE);
-		return id;
+		return db.insertWithOnConflict(UPLOAD_DATABASE_TABLE, null, initialValues, SQLiteDatabase.CONFLICT_REPLACE);
 	}
 
 	public void updateUploadStatus(String token, String statusUpdate) {

@@ -567,11 +567,11 @@ public class TaskService extends Service implements TaskCallback {
 		// Entries are removed through the iterator while looping, which avoids a
 		// ConcurrentModificationException on runningTasks.
 		while (it.hasNext()) {
-			Map.Entry<String, CancellableTask> t = (Map.Entry<String, CancellableTask>) it
+			Map.Entry<String, CancellableTask> t = it
 					.next();
 			LOGGER.debug("STOPPING ALL SCANS: entry key = " + t.getKey());
 			if (t.getValue() != null) {
-				((CancellableTask) t.getValue()).cancel();
+				t.getValue().cancel();
 			} else {
 				LOGGER.warn("task is null");
 			}
@@ -599,11 +599,11 @@ public class TaskService extends Service implements TaskCallback {
 			Iterator<Map.Entry<String, CancellableTask>> it = runningTasks
 					.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<String, CancellableTask> t = (Map.Entry<String, CancellableTask>) it
+				Map.Entry<String, CancellableTask> t = it
 						.next();
 				LOGGER.debug("STOPPING SCAN: entry key = " + t.getKey());
 				if (t.getValue() != null) {
-					((CancellableTask) t.getValue()).cancel();
+					t.getValue().cancel();
 				} else {
 					LOGGER.warn("task is null");
 				}
@@ -652,10 +652,10 @@ public class TaskService extends Service implements TaskCallback {
 		Iterator<Map.Entry<String, CancellableTask>> it = runningTasks.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, CancellableTask> t = (Map.Entry<String, CancellableTask>) it
+			Map.Entry<String, CancellableTask> t = it
 					.next();
 			if (t.getValue() != null) {
-				((CancellableTask) t.getValue()).cancel();
+				t.getValue().cancel();
 			} else {
 				LOGGER.warn("task is null");
 			}

@@ -20,7 +20,6 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
 import com.koushikdutta.ion.Response;
-import com.koushikdutta.ion.builder.Builders;
 
 import de.dorlaza.androlyzer.client.R;
 import de.dorlaza.androlyzer.client.database.AppEntry;
@@ -700,9 +699,9 @@ public class ServerBinding {
         JsonObject reportGson = convertToGson(bugReportJson);
         LOGGER.debug("report in GSON: " + reportGson);
         String uri = getAbsoluteURL(BUG_REPORT_URI);
-        ((Builders.Any.F) ((Builders.Any.B) Ion.with(ctx)
-                .load(uri))
-                .setJsonObjectBody(reportGson))
+        Ion.with(ctx)
+                .load(uri)
+                .setJsonObjectBody(reportGson)
                 .asJsonObject()
                 .withResponse()
                 .setCallback(new FutureCallback<com.koushikdutta.ion.Response<JsonObject>>() {
@@ -719,8 +718,7 @@ public class ServerBinding {
      */
     private JsonObject convertToGson(JSONObject bugReportJson) {
         JsonParser parser = new JsonParser();
-        JsonObject result = parser.parse(bugReportJson.toString()).getAsJsonObject();
-        return result;
+        return parser.parse(bugReportJson.toString()).getAsJsonObject();
     }
 
     /**
@@ -829,10 +827,9 @@ public class ServerBinding {
         String uploadUri = getAbsoluteURL(API_PATH_APK_UPLOAD_REQUEST);
 
         try {
-            response = ((Builders.Any.F)
-                    ((Builders.Any.B) Ion.with(ctx)
-                            .load("POST", uploadUri))
-                            .setJsonObjectBody(convertToGson(requestPayload)))
+            response = Ion.with(ctx)
+                            .load("POST", uploadUri)
+                            .setJsonObjectBody(convertToGson(requestPayload))
                     .asJsonObject().get();
         } catch (InterruptedException ie) {
             LOGGER.error("Got interrupted while requesting upload", ie);

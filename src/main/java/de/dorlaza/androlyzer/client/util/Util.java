@@ -454,14 +454,12 @@ public class Util {
 
     public static boolean isCommunicationAllowed(Context ctx){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
-        boolean comAllowed = prefs.getBoolean("communication_option", true);
-        return comAllowed;
+        return prefs.getBoolean("communication_option", true);
     }
 
     public static boolean isPreScanEnabled(Context ctx){
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx.getApplicationContext());
-        boolean preScanEnabled = prefs.getBoolean("pre_scan_option", false);
-        return preScanEnabled;
+        return prefs.getBoolean("pre_scan_option", false);
     }
 
 

@@ -117,9 +117,7 @@ public class Classifier {
 		// one fails.
 		boolean rmem = rcls && applyCategory(condition.optJSONObject("api_methods"), apiMembers);
 		boolean rfea = rmem && applyCategory(condition.optJSONObject("features"), features);
-		boolean rper = rfea && applyCategory(condition.optJSONObject("permissions"), permissions);
-
-		return rper;
+		return rfea && applyCategory(condition.optJSONObject("permissions"), permissions);
 	}
 
 	@SneakyThrows

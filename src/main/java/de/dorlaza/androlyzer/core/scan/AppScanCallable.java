@@ -250,7 +250,7 @@ public class AppScanCallable implements Callable<AppReport> {
                 for (int k = 0; k < classes; k++) {
                     progress(ScanPhase.SCAN_CLASSES, done, total, i, rounds);
                     done++;
-                    ClassDefItem cdi = (ClassDefItem) df.ClassDefsSection.getItems().get(k);
+                    ClassDefItem cdi = df.ClassDefsSection.getItems().get(k);
                     for (final Analyzer a : analyzers) {
                         if (a instanceof ClassAnalyzer) {
                             if (a instanceof AbstractClassAnalyzer) {
@@ -310,7 +310,7 @@ public class AppScanCallable implements Callable<AppReport> {
                 for (int k = 0; k < classes; k++) {
                     progress(ScanPhase.BAKSMALI, done, total, i, rounds);
                     done++;
-                    ClassDefItem cdi = (ClassDefItem) df.ClassDefsSection.getItems().get(k);
+                    ClassDefItem cdi = df.ClassDefsSection.getItems().get(k);
                     for (Analyzer a : analyzers) {
                         if (a instanceof ClassAnalyzer && a.getPreScanRounds() > i) {
                             CoreUtil.checkInterrupted();
