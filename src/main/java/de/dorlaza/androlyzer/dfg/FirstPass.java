@@ -702,8 +702,9 @@ public class FirstPass {
      * @param fieldString the field as "Lc;->name:T"
      */
     private void checkField (String fieldString) {
-        String c = fieldString.substring(0, fieldString.indexOf("->"));
-        String f = fieldString.substring(fieldString.indexOf("->") + 2);
+        int arrow = fieldString.indexOf("->");
+        String c = fieldString.substring(0, arrow);
+        String f = fieldString.substring(arrow + 2);
 
         // Fields owned by classes that have not been processed, including framework types, are
         // never resolved.

@@ -76,7 +76,7 @@ public class ResourceIdProvider {
                                 resourceIDString.append(Integer.toHexString(RES_PKG_ID))
                                         .append(0);
                                 resourceIDString.append(Integer.toHexString(typeID));
-                                resourceIDString.append(String.format("%04x", Integer.parseInt(Integer.toHexString(i), 16)));
+                                resourceIDString.append(String.format("%04x", i));
                                 return Integer.parseInt(resourceIDString.toString(), 16);
                             }
                         }

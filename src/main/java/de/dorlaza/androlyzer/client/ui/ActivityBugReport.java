@@ -272,11 +272,6 @@ public class ActivityBugReport extends BaseActivity implements
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-    }
-
-    @Override
     protected void onDestroy() {
         unregisterReceivers();
         super.onDestroy();

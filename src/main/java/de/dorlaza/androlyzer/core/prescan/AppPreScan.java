@@ -47,7 +47,6 @@ public class AppPreScan {
 	private final SourceSinkProvider ssp = SourceSinkProvider.getInstance();
 	private boolean preScanResult = false;
 	private DexIterator di;
-	private String apkFilePath;
 
 	private ApkMeta apkMeta;
 
@@ -69,7 +68,6 @@ public class AppPreScan {
 	public AppPreScan(String apkFilePath, ApkMeta apkMeta) {
 		// Dex files are only opened later in run(); here the iterator is just created.
 		this.di = new DexIterator(apkFilePath);
-		this.apkFilePath = apkFilePath;
 
 		ApkMeta meta;
 
@@ -150,7 +148,7 @@ public class AppPreScan {
 			while (di.hasNext()) {
 				dex = di.next();
 				if (dex == null) {
-					this.di = new DexIterator(this.apkFilePath);
+					this.di.reset();
 					this.usedAPIMembers.clear();
 					this.usedAPIClasses.clear();
 					throw new ExceptionWithContext("DexFile could not be read.");
