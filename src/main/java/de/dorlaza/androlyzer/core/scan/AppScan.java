@@ -39,7 +39,7 @@ public class AppScan {
     private int versionCode;
 
     AppScan(int numberOfThreads) {
-        // Tasks submitted to this instance run one after another on a single worker thread.
+        // The scan's task runs on a single worker thread.
         executorService = Executors.newSingleThreadExecutor();
         analyzers = new ArrayList<>();
     }
@@ -123,6 +123,8 @@ public class AppScan {
         callable.setProgressNotifier(progressNotifier);
 
         Future<AppReport> result = executorService.submit(callable);
+        // The worker thread ends once this task is done.
+        executorService.shutdown();
 
         try {
             appReport = result.get();

@@ -1,6 +1,7 @@
 package de.dorlaza.androlyzer.core.scan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import de.dorlaza.androlyzer.core.analyzer.AbstractAnalyzer;
 import de.dorlaza.androlyzer.core.analyzer.Analyzer;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +58,15 @@ public class AppScanTest {
     @Test
     public void reportsTheImeiSentBySmsItsUrisAndSignature() throws Exception {
         File apk = SampleApks.leaky(tmp.getRoot());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         AppReport r = scan(apk);
+        // the scan's worker thread ends with its task
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t)) {
+                t.join(10000);
+                assertFalse(t.getName(), t.isAlive());
+            }
+        }
 
         assertEquals(20, r.getPayload().getInt("engine_version"));
         assertEquals(apk.length(), r.getPayload().getLong("app_size"));
