@@ -11,6 +11,8 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
@@ -39,6 +41,7 @@ import org.json.JSONObject;
 public class UploadDialog extends DialogFragment {
 
     private static final Logger LOGGER = Logger.getLogger(UploadDialog.class);
+    private static final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
     public static final String CAPTCHA_ID_KEY = "captcha_id";
     public static final String CAPTCHA_SOLUTION_KEY = "captcha_solution";
     public static final String DEVICE_ID_KEY = "device_id";
@@ -156,103 +159,110 @@ public class UploadDialog extends DialogFragment {
         appText.setText(String.format(ctx.getString(R.string.upload_dialog_app_with_mib), appEntry.getTitle(), appSize));
     }
 
-    public void onDialogPositiveClick(DialogFragment dialog) {
+    public void onDialogPositiveClick(final DialogFragment dialog) {
         // User touched the dialog's positive button
-
-        if(isCaptchaValid()) {
-            Intent startUploadServiceIntent = new Intent(ctx, ApkUploadService.class);
-            startUploadServiceIntent.setAction("upload_apk");
-            startUploadServiceIntent.putExtra("apkPath", appEntry.getAPKPath());
-            startUploadServiceIntent.putExtra("package_name", appEntry.getPackageName());
-            startUploadServiceIntent.putExtra("request_token", uploadToken);
-            ctx.startService(startUploadServiceIntent);
-            // Cleared on both upload and cancel before the dialog is dismissed.
-            appEntry = null;
-            dialog.dismiss();
-
+        // Check if a captcha is written
+        if(captchaField.getText() != null && captchaField.getText().toString().length() != 0) {
+            // Only send the request if the payload holds all of its fields
+            final JSONObject json = createRequestPayload();
+            // The payload has seven top-level keys. If a put throws, or a value is null (org.json
+            // drops the key on a null value), there are fewer keys and no request is sent.
+            if(json.length() > 6) {
+                // The request waits for the server's answer, so it is sent off the UI thread. The
+                // answer is checked back on the UI thread, while the dialog is still there.
+                new Thread(){
+                    @Override
+                    public void run(){
+                        final JsonObject jsonServerAnswer = serverBinding.requestApkUpload(json);
+                        MAIN_THREAD.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(isAdded() && isCaptchaValid(jsonServerAnswer)) {
+                                    Intent startUploadServiceIntent = new Intent(ctx, ApkUploadService.class);
+                                    startUploadServiceIntent.setAction("upload_apk");
+                                    startUploadServiceIntent.putExtra("apkPath", appEntry.getAPKPath());
+                                    startUploadServiceIntent.putExtra("package_name", appEntry.getPackageName());
+                                    startUploadServiceIntent.putExtra("request_token", uploadToken);
+                                    ctx.startService(startUploadServiceIntent);
+                                    // Cleared on both upload and cancel before the dialog is dismissed.
+                                    appEntry = null;
+                                    dialog.dismiss();
+                                }
+                            }
+                        });
+                    }
+                }.start();
+            }
         }
     }
 
     /**
-     * Send the entered captcha with the upload request to the server.
+     * Checks the server's answer to the upload request with the entered captcha.
      * @return true if the server accepted the request and returned an upload token
      */
-    private boolean isCaptchaValid() {
+    private boolean isCaptchaValid(JsonObject jsonServerAnswer) {
         boolean result = true;
-        // Check if a captcha is written
-        if(captchaField.getText() != null && captchaField.getText().toString().length() != 0) {
-            // Only send the request if the payload holds all of its fields
-            JSONObject json = createRequestPayload();
-            // The payload has seven top-level keys. If a put throws, or a value is null (org.json
-            // drops the key on a null value), there are fewer keys and no request is sent.
-            if(json.length() > 6) {
-                JsonObject jsonServerAnswer = serverBinding.requestApkUpload(json);
-                LOGGER.debug("server response for upload request: " + jsonServerAnswer);
-                if(jsonServerAnswer == null){
-                    LOGGER.debug("Server unavailable");
-                    Toast.makeText(ctx,
-                                    "Server is currently unavailable.",
-                                    Toast.LENGTH_SHORT).show();
-                }
-                else if(jsonServerAnswer.has(TOKEN_KEY)){
-                    uploadToken = jsonServerAnswer.get(TOKEN_KEY).getAsString();
-                    // Only this path returns true. uploadToken is set just before, so the upload
-                    // intent always carries the token from this reply.
-                    return result;
-                }
-                // Check why the request was rejected
-                else if(jsonServerAnswer.has("reason")){
-                    String reason = jsonServerAnswer.get("reason").getAsString();
-                    // A prefix match, so any reason starting with "report_already" lands here and
-                    // no upload starts.
-                    if(reason.startsWith("report_already")){
-                        LOGGER.debug("Report already exists, start sync");
-                        Toast.makeText(ctx,
-                                        "Report already exists",
-                                        Toast.LENGTH_SHORT).show();
-                    }
-                    else if(reason.equals(ERROR_BAD_DEVICE_ID)){
-                        LOGGER.debug("Device ID unknown");
-                        // The captcha tied to the rejected request is not reused. A new one is
-                        // fetched once the device profile sync succeeds.
-                        reSyncDeviceProfileAndSetCaptcha();
-                    }
-                    else if(reason.equals(ERROR_SCAN_SERVER_UNAVAILABLE)){
-                        LOGGER.debug("Server unavailable");
-                        Toast.makeText(ctx,
-                                        "Server is currently unavailable.",
-                                        Toast.LENGTH_SHORT).show();
-                    }
-                    else if(reason.equals(ERROR_WRONG_ENGINE_VERSION)){
-                        LOGGER.debug("Server version is older than client.");
-                        Toast.makeText(ctx,
-                                "Your Androlyzer version is newer than the Servers version. Server will be updated soon.",
-                                Toast.LENGTH_LONG).show();
-                    }
-                    else if(reason.equals(ERROR_OUTDATED_SERVER)){
-                        LOGGER.debug("Server version is older than client.");
-                        Toast.makeText(ctx,
-                                "Your Androlyzer version is newer than the Servers version. Server will be updated soon.",
-                                Toast.LENGTH_LONG).show();
-                    }
-                    else if(reason.equals(ERROR_OUTDATED_CLIENT)){
-                        LOGGER.debug("Client version is older than server.");
-                        Toast.makeText(ctx,
-                                "Your Androlyzer version is outdated. Please update.",
-                                Toast.LENGTH_LONG).show();
-                    }
-                    else { // Any other reason means the captcha was wrong
-                        wrongCaptcha();
-                    }
-                }
+        LOGGER.debug("server response for upload request: " + jsonServerAnswer);
+        if(jsonServerAnswer == null){
+            LOGGER.debug("Server unavailable");
+            Toast.makeText(ctx,
+                            "Server is currently unavailable.",
+                            Toast.LENGTH_SHORT).show();
+        }
+        else if(jsonServerAnswer.has(TOKEN_KEY)){
+            uploadToken = jsonServerAnswer.get(TOKEN_KEY).getAsString();
+            // Only this path returns true. uploadToken is set just before, so the upload
+            // intent always carries the token from this reply.
+            return result;
+        }
+        // Check why the request was rejected
+        else if(jsonServerAnswer.has("reason")){
+            String reason = jsonServerAnswer.get("reason").getAsString();
+            // A prefix match, so any reason starting with "report_already" lands here and
+            // no upload starts.
+            if(reason.startsWith("report_already")){
+                LOGGER.debug("Report already exists, start sync");
+                Toast.makeText(ctx,
+                                "Report already exists",
+                                Toast.LENGTH_SHORT).show();
             }
-            // Reached by every outcome except a returned token: server unavailable, a rejection
-            // reason, or a payload that was not sent. The dialog stays open in all of these.
-            result = false;
+            else if(reason.equals(ERROR_BAD_DEVICE_ID)){
+                LOGGER.debug("Device ID unknown");
+                // The captcha tied to the rejected request is not reused. A new one is
+                // fetched once the device profile sync succeeds.
+                reSyncDeviceProfileAndSetCaptcha();
+            }
+            else if(reason.equals(ERROR_SCAN_SERVER_UNAVAILABLE)){
+                LOGGER.debug("Server unavailable");
+                Toast.makeText(ctx,
+                                "Server is currently unavailable.",
+                                Toast.LENGTH_SHORT).show();
+            }
+            else if(reason.equals(ERROR_WRONG_ENGINE_VERSION)){
+                LOGGER.debug("Server version is older than client.");
+                Toast.makeText(ctx,
+                        "Your Androlyzer version is newer than the Servers version. Server will be updated soon.",
+                        Toast.LENGTH_LONG).show();
+            }
+            else if(reason.equals(ERROR_OUTDATED_SERVER)){
+                LOGGER.debug("Server version is older than client.");
+                Toast.makeText(ctx,
+                        "Your Androlyzer version is newer than the Servers version. Server will be updated soon.",
+                        Toast.LENGTH_LONG).show();
+            }
+            else if(reason.equals(ERROR_OUTDATED_CLIENT)){
+                LOGGER.debug("Client version is older than server.");
+                Toast.makeText(ctx,
+                        "Your Androlyzer version is outdated. Please update.",
+                        Toast.LENGTH_LONG).show();
+            }
+            else { // Any other reason means the captcha was wrong
+                wrongCaptcha();
+            }
         }
-        else {
-            result = false;
-        }
+        // Reached by every outcome except a returned token: server unavailable or a rejection
+        // reason. The dialog stays open in all of these.
+        result = false;
 
         return result;
     }

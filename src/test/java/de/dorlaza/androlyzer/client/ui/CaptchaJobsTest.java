@@ -101,7 +101,14 @@ public class CaptchaJobsTest {
 		String second = answer(field, upload, "9");
 		assertEquals("Wrong captcha, please re-enter.", ShadowToast.getTextOfLatestToast());
 		assertNotEquals(second, server.lastCaptchaSolution());
-		answer(field, upload, "");
+		// the tap does not wait for the server's answer
+		field.setText(server.lastCaptchaSolution());
+		int toasts = ShadowToast.shownToastCount();
+		synchronized (server) {
+			upload.performClick();
+		}
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		host.idle();
 		assertTrue(!dialog.isShowing());
 
 		ListView uploads = (ListView) host.top().findViewById(R.id.apk_upload_list);
